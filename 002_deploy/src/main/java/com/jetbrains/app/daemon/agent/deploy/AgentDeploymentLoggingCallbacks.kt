@@ -1,0 +1,8 @@
+package com.jetbrains.app.daemon.agent.deploy
+
+import com.jetbrains.app.daemon.ssh.deploy.SshDeployLoggingCallbacks
+
+interface AgentDeploymentLoggingCallbacks : SshDeployLoggingCallbacks {
+  fun tryLogFromStructuredLoggingOutput(line: String, environmentId: String): Boolean
+  fun getLogMessagePrefix(environmentId: String, className: String): String
+}

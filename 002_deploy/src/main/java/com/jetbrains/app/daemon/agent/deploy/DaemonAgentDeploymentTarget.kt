@@ -1,0 +1,7 @@
+package com.jetbrains.app.daemon.agent.deploy
+
+enum class DaemonAgentDeploymentTarget {
+  Windows,
+  NotWindows,
+  Auto;
+}

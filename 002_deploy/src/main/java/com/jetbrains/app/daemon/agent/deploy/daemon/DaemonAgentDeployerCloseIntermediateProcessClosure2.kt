@@ -1,0 +1,11 @@
+package com.jetbrains.app.daemon.agent.deploy.daemon
+
+import com.jetbrains.app.ssh.SshProcess
+import kotlinx.coroutines.CoroutineScope
+
+internal class DaemonAgentDeployerCloseIntermediateProcessClosure2(
+  private val process: SshProcess
+) : suspend (CoroutineScope) -> Int {
+  override suspend fun invoke(scope: CoroutineScope): Int =
+    process.awaitFinished()
+}

@@ -1,0 +1,17 @@
+package com.jetbrains.app.daemon.agent.endpoints.authn.client.ws
+
+import com.jetbrains.app.daemon.agent.endpoints.authn.shared.ws.AgentCredentials
+import com.jetbrains.app.daemon.agent.endpoints.authn.shared.ws.TokenRefreshRequest
+import kotlinx.coroutines.channels.ReceiveChannel
+import kotlinx.coroutines.channels.SendChannel
+
+/**
+ * Client interface for interacting with AgentAuthn service.
+ */
+interface AgentAuthnWsApi {
+  /**
+   * Opens a WebSocket session for credentials and hands the incoming token refresh requests
+   * and the outgoing credentials channel to [block].
+   */
+  suspend fun credentials(block: suspend (in_: ReceiveChannel<TokenRefreshRequest>, out_: SendChannel<AgentCredentials>) -> Unit)
+}

@@ -1,0 +1,41 @@
+package com.jetbrains.app.daemon.agent.endpoints.system.shared.model
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * Successful `launchTool` response.
+ *
+ * @property buildNumber the build number reported for the launched tool.
+ */
+@Serializable
+@SerialName("success")
+public class LaunchToolSuccess(
+  @SerialName("buildNumber")
+  public val buildNumber: String,
+) : LaunchToolResponse {
+  override fun toString(): String = buildString {
+    append("LaunchToolSuccess(")
+    append("buildNumber=$buildNumber")
+    append(")")
+  }
+
+  override fun equals(other: Any?): Boolean {
+    if (this === other) return true
+    if (other !is LaunchToolSuccess) return false
+    if (buildNumber != other.buildNumber) return false
+    return true
+  }
+
+  override fun hashCode(): Int {
+    val result = buildNumber.hashCode()
+    return result
+  }
+
+  public class Builder {
+    public lateinit var buildNumber: String
+
+    @PublishedApi
+    internal fun build(): LaunchToolSuccess = LaunchToolSuccess(buildNumber)
+  }
+}

@@ -1,0 +1,4 @@
+package com.jetbrains.app.daemon.agent.endpoints.system.shared.model
+
+public fun StatusResponse(block: StatusResponse.Builder.() -> Unit): com.jetbrains.app.daemon.agent.endpoints.system.shared.model.StatusResponse =
+    StatusResponse.Builder().apply(block).build()

@@ -1,0 +1,11 @@
+package com.jetbrains.app.daemon.agent.handshake
+
+internal class AgentHandshakeProcedureClientPartImplClosure2(
+  private val decisions: AgentHandshakeClientDecisions,
+) : suspend (String) -> Boolean {
+  override suspend fun invoke(
+    p1: String,
+  ): Boolean {
+    return decisions.shouldKickUsersAndConnect(p1)
+  }
+}

@@ -1,0 +1,66 @@
+/*
+ * Compares the agentVersion strings of AgentHandshakeVersionNumber values: exact match, or
+ * at-least and at-most by splitting both strings into integer components, falling back to string
+ * equality when either is null or non-numeric. Other helpers require number to be zero and detect
+ * a zero number paired with a 64-character lowercase hex agentVersion.
+ */
+package com.jetbrains.app.daemon.agent.handshake
+
+internal fun AgentHandshakeVersionNumber.isExactVersion(expected: AgentHandshakeVersionNumber): Boolean {
+  return agentVersion == expected.agentVersion
+}
+
+internal fun AgentHandshakeVersionNumber.isAtLeastVersion(required: AgentHandshakeVersionNumber): Boolean {
+  return compareAgentVersion(required) { it >= 0 }
+}
+
+internal fun AgentHandshakeVersionNumber.isAtMostVersion(allowed: AgentHandshakeVersionNumber): Boolean {
+  return compareAgentVersion(allowed) { it <= 0 }
+}
+
+/**
+ * Compares numerically when both versions are present and numeric; otherwise falls back to an exact match.
+ */
+private inline fun AgentHandshakeVersionNumber.compareAgentVersion(
+  other: AgentHandshakeVersionNumber,
+  accept: (Int) -> Boolean,
+): Boolean {
+  // When either side is null, the check passes only if both are null.
+  val actualAgentVersion = agentVersion ?: return isExactVersion(other)
+  val otherAgentVersion = other.agentVersion ?: return isExactVersion(other)
+
+  return compareNumericVersion(actualAgentVersion, otherAgentVersion)
+    ?.let(accept)
+    ?: (actualAgentVersion == otherAgentVersion)
+}
+
+private val versionSeparator = Regex("""[()._\-;:/,\s+~]""")
+
+private fun compareNumericVersion(left: String, right: String): Int? {
+  val leftComponents = left.componentsOrNull() ?: return null
+  val rightComponents = right.componentsOrNull() ?: return null
+
+  // For example, "1.10" vs "1.9" gives a positive result because 10 > 9, while "1.2" vs "1.2.0"
+  // ties on the shared parts, so size decides and the result is -1.
+  return leftComponents.asSequence().zip(rightComponents.asSequence()) { l, r -> l.compareTo(r) }.firstOrNull {
+    it != 0
+  } ?: leftComponents.size.compareTo(rightComponents.size)
+}
+
+private fun String.componentsOrNull(): List<Int>? {
+  val components = split(versionSeparator).filter { it.isNotBlank() }
+
+  // A single non-Int component returns null from the whole function, and input made only of
+  // separators also yields null.
+  return components.takeIf { it.isNotEmpty() }?.map { it.toIntOrNull() ?: return null }
+}
+
+internal fun AgentHandshakeVersionNumber.requireNotVeryOldVersion() {
+  require(number == 0) { "Found deprecated version number $number" }
+}
+
+private val rpcCompatibilityTokenPattern = Regex("[0-9a-f]{64}")
+
+internal fun AgentHandshakeVersionNumber.isSnapshotLike(): Boolean {
+  return number == 0 && agentVersion?.matches(rpcCompatibilityTokenPattern) == true
+}

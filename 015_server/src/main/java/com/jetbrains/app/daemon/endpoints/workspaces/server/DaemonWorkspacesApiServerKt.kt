@@ -1,0 +1,60 @@
+@file:JvmName("DaemonWorkspacesApiServerKt")
+
+package com.jetbrains.app.daemon.endpoints.workspaces.server
+
+import com.jetbrains.app.daemon.endpoints.runtime.server.requiredParameter
+import com.jetbrains.app.daemon.endpoints.runtime.server.respondJson
+
+import io.ktor.server.response.respond
+import io.ktor.server.routing.Route
+import io.ktor.server.routing.delete
+import io.ktor.server.routing.get
+
+fun installDaemonWorkspacesApi(route: Route, api: DaemonWorkspacesApiServer) {
+  route.delete("/workspaces/open-methods/{id}") { 
+    val id = requiredParameter(call, "id")
+    api.deleteOpenMethod(
+      id,
+    )
+    call.respond(io.ktor.http.HttpStatusCode.OK)
+  }
+
+  route.delete("/workspaces/{id}") { 
+    val id = requiredParameter(call, "id")
+    api.deleteWorkspace(
+      id,
+    )
+    call.respond(io.ktor.http.HttpStatusCode.OK)
+  }
+
+  route.get("/workspaces/open-methods") { 
+    val id = call.request.queryParameters.getAll("id")
+    val workspaceId = call.request.queryParameters["workspaceId"]
+    val ret = api.listOpenMethods(
+      id,
+      workspaceId,
+    )
+    call.respondJson(value = ret, serializer = kotlinx.serialization.builtins.ListSerializer(com.jetbrains.app.daemon.endpoints.workspaces.shared.model.OpenMethod.serializer()))
+  }
+
+  route.get("/workspaces/{id}/roots") { 
+    val id = requiredParameter(call, "id")
+    val ret = api.listWorkspaceRoots(
+      id,
+    )
+    if (ret != null) {
+      call.respondJson(value = ret, serializer = kotlinx.serialization.builtins.ListSerializer(com.jetbrains.app.daemon.endpoints.workspaces.shared.model.Root.serializer()))
+    }
+    else {
+      call.respond(io.ktor.http.HttpStatusCode.NoContent)
+    }
+  }
+
+  route.get("/workspaces") { 
+    val id = call.request.queryParameters.getAll("id")
+    val ret = api.listWorkspaces(
+      id,
+    )
+    call.respondJson(value = ret, serializer = kotlinx.serialization.builtins.ListSerializer(com.jetbrains.app.daemon.endpoints.workspaces.shared.model.Workspace.serializer()))
+  }
+}

@@ -1,0 +1,25 @@
+package com.jetbrains.app.daemon.endpoints.workspaces.server.ws
+
+import com.jetbrains.app.daemon.endpoints.runtime.server.optionalParameter
+import com.jetbrains.app.daemon.endpoints.runtime.server.requiredParameter
+import com.jetbrains.app.daemon.endpoints.runtime.server.serverWebSocketOut
+import com.jetbrains.app.daemon.endpoints.runtime.shared.OutSerializers
+import com.jetbrains.app.daemon.endpoints.workspaces.shared.model.OpenMethod
+import com.jetbrains.app.daemon.endpoints.workspaces.shared.model.Workspace
+import com.jetbrains.app.daemon.endpoints.workspaces.shared.ws.OpenWorkspaceMessage
+
+import io.ktor.server.routing.Route
+
+import kotlinx.serialization.builtins.ListSerializer
+
+fun installDaemonWorkspacesWsApi(route: Route, api: DaemonWorkspacesWsApiServer) {
+    route.serverWebSocketOut("/workspaces", OutSerializers(ListSerializer(Workspace.serializer()))) { call, outgoing ->
+        api.workspaces(outgoing)
+    }
+    route.serverWebSocketOut("/workspaces/open-methods", OutSerializers(ListSerializer(OpenMethod.serializer()))) { call, outgoing ->
+        api.openMethods(call.optionalParameter("workspaceId"), outgoing)
+    }
+    route.serverWebSocketOut("/workspaces/{workspaceId}/open", OutSerializers(OpenWorkspaceMessage.serializer())) { call, outgoing ->
+        api.open(call.requiredParameter("workspaceId"), call.optionalParameter("methodId"), outgoing)
+    }
+}

@@ -1,0 +1,15 @@
+package com.jetbrains.app.daemon.endpoints.workspaces.server
+
+import com.jetbrains.app.daemon.endpoints.workspaces.shared.model.OpenMethod
+
+import kotlinx.coroutines.channels.SendChannel
+import kotlinx.coroutines.flow.FlowCollector
+
+internal class DaemonWorkspacesWsApiServerImplOpenMethodsClosure2x5(
+        private val outgoing: SendChannel<List<OpenMethod>>
+) : FlowCollector<List<OpenMethod>> {
+
+    override suspend fun emit(value: List<OpenMethod>) {
+        outgoing.send(value)
+    }
+}

@@ -1,0 +1,11 @@
+package com.jetbrains.app.daemon.entry.satellite
+
+import kotlinx.coroutines.CoroutineScope
+
+internal class LauncherLauncherMainClosure1x1(
+    private val args: Array<String>,
+) : suspend (CoroutineScope) -> Nothing {
+    override suspend fun invoke(scope: CoroutineScope): Nothing {
+        innerMain(args)
+    }
+}

@@ -1,0 +1,8 @@
+package com.jetbrains.app.daemon.entry.satellite
+
+enum class StatusCheckResult {
+  Ok,
+  Error,
+  Hanging,
+  NoResponse,
+}

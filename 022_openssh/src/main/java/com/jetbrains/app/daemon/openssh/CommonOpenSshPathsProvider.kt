@@ -1,0 +1,6 @@
+package com.jetbrains.app.daemon.openssh
+
+interface CommonOpenSshPathsProvider {
+  fun getPaths(): List<SshExecutable>
+  fun getDefaultRecommendedExecutable(): SshExecutable?
+}

@@ -1,0 +1,10 @@
+package com.jetbrains.app.daemon.openssh
+
+import com.jetbrains.app.network.PortRange
+
+import kotlinx.coroutines.flow.StateFlow
+
+interface OpenSshConfig {
+  val sshExecutableOverride: StateFlow<String?>
+  val dynamicForwardingPortRangeOverride: StateFlow<PortRange?>
+}

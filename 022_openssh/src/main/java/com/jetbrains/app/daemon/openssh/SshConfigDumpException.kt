@@ -1,0 +1,7 @@
+package com.jetbrains.app.daemon.openssh
+
+class SshConfigDumpException(message: String, cause: Throwable? = null): SshException(message) {
+  init {
+    initCause(cause)
+  }
+}

@@ -1,0 +1,124 @@
+package com.jetbrains.app.daemon.openssh.impl
+
+import com.jetbrains.app.daemon.openssh.SshEvent
+import com.jetbrains.app.logger.warn
+import com.jetbrains.app.ssh.SshError
+import kotlinx.coroutines.flow.FlowCollector
+import kotlin.jvm.internal.Ref
+
+internal class SshEventParserToEventFlowCollector<T>(
+  private val flow: FlowCollector<SshEvent>,
+  private val proxyCommand: Ref.ObjectRef<String?>,
+  private val proxyOutput: MutableList<String>,
+  private val unresolvedHostProblems: MutableList<SshError.UnresolvedHostname>,
+  private val proxyFailureReported: Ref.BooleanRef,
+  private val currentAuthHost: Ref.ObjectRef<String?>,
+) : FlowCollector<T> {
+  override suspend fun emit(value: T) {
+    val line = value as String
+
+    val parsed = SshEventParser.toParserEvent(line)
+    if (parsed == null) {
+      // A line with no identified event: if a proxy command is active and this
+      // isn't an SSH debug line, keep it as likely proxy diagnostic output.
+      val cmd = proxyCommand.element
+      if (cmd != null && !SSH_DEBUG_LINE.containsMatchIn(line)) {
+        if (proxyOutput.size == 10) proxyOutput.removeAt(0)
+        proxyOutput.add(line)
+      }
+      return
+    }
+
+    when (parsed.type) {
+      SshParserEventType.AuthenticationStarted -> {
+        val event = SshEvent.AuthenticationStarted(parsed.get(1), parsed.get(2))
+        currentAuthHost.element = event.host
+        flow.emit(event)
+      }
+      SshParserEventType.AuthenticationFinished -> {
+        currentAuthHost.element = null
+        flow.emit(SshEvent.AuthenticationFinished)
+      }
+      SshParserEventType.AuthenticationMethodStarted -> {
+        flow.emit(SshEvent.AuthenticationMethodStarted(parsed.get(1)))
+      }
+      SshParserEventType.AskpassRequested -> flow.emit(SshEvent.AskpassRequested)
+      SshParserEventType.AuthenticationFailed -> flow.emit(SshEvent.AuthenticationFailed)
+      SshParserEventType.ForwardingProhibited -> {
+        flow.emit(SshEvent.SshErrorEvent(SshError.ForwardingProhibited))
+      }
+      SshParserEventType.ConnectionTimeout, SshParserEventType.ConnectionTimeout2, SshParserEventType.BannerExchangeTimeout -> {
+        flow.emit(SshEvent.SshErrorEvent(SshError.ConnectionTimeout))
+      }
+      SshParserEventType.UnresolvedHostnameProblem -> {
+        unresolvedHostProblems.add(
+          SshError.UnresolvedHostname(parsed.get(1), parsed.get(2))
+        )
+      }
+      SshParserEventType.UnresolvedHostnameError -> {
+        for (problem in unresolvedHostProblems) {
+          flow.emit(SshEvent.SshErrorEvent(problem))
+        }
+        unresolvedHostProblems.clear()
+      }
+      SshParserEventType.TooManyAuthenticationFailures, SshParserEventType.NoMoreAuthenticationMethods -> {
+        flow.emit(SshEvent.SshErrorEvent(SshError.AuthenticationError))
+      }
+      SshParserEventType.HostUnreachable -> flow.emit(SshEvent.SshErrorEvent(SshError.HostUnreachable))
+      SshParserEventType.ConnectionRefused, SshParserEventType.ConnectionClosed -> {
+        if (!proxyFailureReported.element) {
+          val cmd = proxyCommand.element
+          if (cmd != null && proxyOutput.isNotEmpty() && IDENTIFICATION_EXCHANGE_LINE.containsMatchIn(line)) {
+            proxyFailureReported.element = true
+            flow.emit(
+              SshEvent.SshErrorEvent(SshError.ProxyCommandFailed(cmd, proxyOutput.toList()))
+            )
+          }
+          else {
+            flow.emit(SshEvent.SshErrorEvent(SshError.ConnectionRefused))
+          }
+        }
+      }
+      SshParserEventType.ProxyCommandStarted -> {
+        proxyCommand.element = parsed.get(1)
+        proxyOutput.clear()
+      }
+      SshParserEventType.TooWidePermissions -> {
+        flow.emit(SshEvent.SshErrorEvent(SshError.TooWidePermissions(parsed.get(1))))
+      }
+      SshParserEventType.KeyOperationNotPermitted -> {
+        flow.emit(
+          SshEvent.SshErrorEvent(
+            SshError.InaccessibleFile(
+              "key",
+              parsed.get(1),
+              "Operation not permitted",
+            )
+          )
+        )
+      }
+      SshParserEventType.InaccessibleKey, SshParserEventType.InaccessibleKey2 -> {
+        flow.emit(
+          SshEvent.SshErrorEvent(
+            SshError.InaccessibleFile("key", parsed.get(1), parsed.get(2))
+          )
+        )
+      }
+      SshParserEventType.InaccessibleConfig -> {
+        flow.emit(
+          SshEvent.SshErrorEvent(
+            SshError.InaccessibleFile("config", parsed.get(1), parsed.get(2))
+          )
+        )
+      }
+      SshParserEventType.HostKeyVerificationFailed, SshParserEventType.HostKeyVerificationFailed2, SshParserEventType.PortForwardingMitmMitigationMessage -> {
+        val host = currentAuthHost.element
+        if (host == null) {
+          warn(LOG, "Got Host key verification failed error but there's no authentication session present")
+        }
+        flow.emit(SshEvent.SshErrorEvent(SshError.HostKeyVerificationFailed(host ?: "null")))
+      }
+      SshParserEventType.NoRouteToHost -> flow.emit(SshEvent.SshErrorEvent(SshError.NoRouteToHost))
+    }
+  }
+}

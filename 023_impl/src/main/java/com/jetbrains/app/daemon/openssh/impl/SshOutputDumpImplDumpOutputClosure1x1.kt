@@ -1,0 +1,18 @@
+package com.jetbrains.app.daemon.openssh.impl
+
+import com.jetbrains.app.daemon.openssh.SshOutputDumpFilter
+import com.jetbrains.app.ssh.SshProcess
+import kotlinx.coroutines.CoroutineScope
+
+// Dumps the process's stderr into the dump directory.
+internal class SshOutputDumpImplDumpOutputClosure1x1(
+  private val impl: SshOutputDumpImpl,
+  private val stderrFileName: String,
+  private val process: SshProcess,
+  private val filter: SshOutputDumpFilter,
+) : suspend (CoroutineScope) -> Unit {
+  override suspend fun invoke(scope: CoroutineScope) {
+    val path = impl.dumpDirectory.resolve(stderrFileName)
+    impl.dumpFlow(path, process.command, process.getErrorOutput(), filter)
+  }
+}

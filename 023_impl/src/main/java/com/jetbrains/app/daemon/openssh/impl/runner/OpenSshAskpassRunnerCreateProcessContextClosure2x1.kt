@@ -1,0 +1,10 @@
+package com.jetbrains.app.daemon.openssh.impl.runner
+
+import kotlin.uuid.ExperimentalUuidApi
+import kotlin.uuid.Uuid
+
+@OptIn(ExperimentalUuidApi::class)
+class OpenSshAskpassRunnerCreateProcessContextClosure2x1 internal constructor() : SshContext {
+    override val id: String = "${Uuid.random()}"
+    override val environment: Map<String, String> = mutableMapOf("TB_ASKPASS_SESSION_ID" to id)
+}

@@ -1,0 +1,58 @@
+package com.jetbrains.app.daemon.openssh.impl.runner
+
+import com.jetbrains.app.daemon.openssh.ConnectionInfo
+import com.jetbrains.app.daemon.openssh.SshConfigDumpException
+import com.jetbrains.app.logger.warn
+import kotlin.time.Duration.Companion.seconds
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.withTimeout
+
+internal class SshConfigDumperImplDumpConfigClosure2(
+    private val connectionInfo: ConnectionInfo,
+    private val receiver: SshConfigDumperImpl,
+    private val sshExecutable: String
+) : suspend (CoroutineScope) -> List<String> {
+
+    override suspend fun invoke(scope: CoroutineScope): List<String> {
+        val identityKeys = connectionInfo.privateKeyPaths.orEmpty()
+
+        val command = receiver.commandBuilder.buildConfigDumpCommand(
+            sshExecutable = sshExecutable,
+            connectionInfo = connectionInfo,
+            identityKeys = identityKeys
+        )
+
+        val process = ProcessBuilder().apply {
+            val environmentVariables = receiver.commandBuilder.buildEnvironment(
+                connectionInfo = connectionInfo,
+                sshContexts = emptyMap()
+            )
+
+            command(*command)
+            environment().putAll(environmentVariables)
+        }.start()
+
+        // Collects stdout, stderr and the exit code of the process
+        val (output, errors, exitCode) = withTimeout(15.seconds, SshConfigDumperImplDumpConfigClosure2x1(process))
+
+        if (exitCode != 0) {
+            val connectionDestination = connectionInfo.userName
+                ?.let { "$it@${connectionInfo.host}" }
+                ?: connectionInfo.host
+
+            val errorMessage = """
+        |SSH configuration dump for '$connectionDestination' failed with exit code $exitCode
+        |Command: ${command.joinToString(" ")}
+        |Error output:
+        |${errors.joinToString("\n")}
+        |Output:
+        |${output.joinToString("\n")}
+      """.trimMargin()
+
+            LOG.warn(errorMessage)
+            throw SshConfigDumpException(errorMessage)
+        }
+
+        return output
+    }
+}

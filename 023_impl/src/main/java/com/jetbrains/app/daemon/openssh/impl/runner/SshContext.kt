@@ -1,0 +1,6 @@
+package com.jetbrains.app.daemon.openssh.impl.runner
+
+interface SshContext {
+  val id: String
+  val environment: Map<String, String>
+}

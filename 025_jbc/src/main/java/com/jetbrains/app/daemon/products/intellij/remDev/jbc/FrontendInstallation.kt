@@ -1,0 +1,7 @@
+package com.jetbrains.app.daemon.products.intellij.remDev.jbc
+
+import java.nio.file.Path
+
+data class FrontendInstallation(
+  val installationPath: Path,
+)

@@ -1,0 +1,14 @@
+package com.jetbrains.app.daemon.products.intellij.remDev.jbc.downloader.utils
+
+import java.security.MessageDigest
+
+import kotlin.LazyThreadSafetyMode
+
+private val sha256 = lazy(LazyThreadSafetyMode.PUBLICATION) { MessageDigest.getInstance("SHA-256") }
+
+fun sha256Hex(input: ByteArray): String {
+  // the shared digest is cloned so that callers never share its internal state
+  return (sha256.value.clone() as MessageDigest).let {
+    it.digest(input)
+  }.joinToString("") { "%02x".format(it) }
+}
