@@ -29,7 +29,7 @@ internal class FrontendDownloaderDownloadClosure(
 
                     if (downloadInfo.targetPath.isUpToDate(manifestGenerator)) {
                         LOG.info("Frontend is already installed and up to date, skipping download")
-                        finish(scope, installation)
+                        scope.finish(installation)
                         return@withLock
                     }
 
@@ -37,7 +37,7 @@ internal class FrontendDownloaderDownloadClosure(
                     cleanUpOldInstallation(downloadInfo)
 
                     scope.reportProgress(FrontendDownloadStep.DOWNLOADING_ARCHIVE)
-                    downloadFrontendArchive(scope, downloadInfo)
+                    scope.downloadFrontendArchive(downloadInfo)
 
                     scope.reportProgress(FrontendDownloadStep.VERIFYING_ARCHIVE)
                     verifyArchiveSignature(downloadInfo)
@@ -49,7 +49,7 @@ internal class FrontendDownloaderDownloadClosure(
                         "Frontend downloaded successfully for build number: $buildNumber, " +
                             "installation path: ${downloadInfo.targetPath}"
                     )
-                    finish(scope, installation)
+                    scope.finish(installation)
                 } catch (t: Throwable) {
                     currentCoroutineContext().ensureActive()
                     if (t !is FrontendDownloadException) {

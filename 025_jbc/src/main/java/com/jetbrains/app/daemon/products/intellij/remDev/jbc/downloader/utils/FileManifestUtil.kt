@@ -11,7 +11,8 @@ import java.nio.file.Path
 
 import kotlin.io.path.readText
 
-fun isUpToDate(root: Path, manifestGenerator: ManifestGenerator): Boolean {
+fun Path.isUpToDate(manifestGenerator: ManifestGenerator): Boolean {
+  val root = this
   val manifestFile = root.resolve(".manifest.txt")
   if (Files.notExists(manifestFile)) {
     LOG.info("isUpToDate false for '$root': manifest file $manifestFile does not exist")

@@ -6,9 +6,9 @@ import kotlin.LazyThreadSafetyMode
 
 private val sha256 = lazy(LazyThreadSafetyMode.PUBLICATION) { MessageDigest.getInstance("SHA-256") }
 
-fun sha256Hex(input: ByteArray): String {
+fun ByteArray.sha256Hex(): String {
   // the shared digest is cloned so that callers never share its internal state
   return (sha256.value.clone() as MessageDigest).let {
-    it.digest(input)
+    it.digest(this)
   }.joinToString("") { "%02x".format(it) }
 }
