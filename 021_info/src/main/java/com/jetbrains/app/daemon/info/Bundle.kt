@@ -37,7 +37,7 @@ private fun computeThisBundleDirectory(): Path {
     return bundleDirectory
 }
 
-private val isRunningAsNativeImage: Boolean by lazy {
+private val runningAsNativeImage: Boolean by lazy {
     try {
         val imageInfoClass = Class.forName("org.graalvm.nativeimage.ImageInfo")
         val inImageCodeMethod = imageInfoClass.getMethod("inImageCode")
@@ -48,5 +48,5 @@ private val isRunningAsNativeImage: Boolean by lazy {
 }
 
 fun isRunningAsNativeImage(): Boolean {
-    return isRunningAsNativeImage
+    return runningAsNativeImage
 }

@@ -1,6 +1,6 @@
 package com.jetbrains.app.daemon.shared
 
-internal class DaemonExitCode(val value: Int) {
+class DaemonExitCode(val value: Int) {
   override fun equals(other: Any?): Boolean = other is DaemonExitCode && value == other.value
 
   override fun hashCode(): Int = value
@@ -42,8 +42,8 @@ internal class DaemonExitCode(val value: Int) {
 
   companion object {
     val SUCCESS: DaemonExitCode = DaemonExitCode(0)
-    private val FAILURE: DaemonExitCode = DaemonExitCode(100)
-    private val DE_ELEVATION_FAILURE: DaemonExitCode = DaemonExitCode(101)
+    val FAILURE: DaemonExitCode = DaemonExitCode(100)
+    val DE_ELEVATION_FAILURE: DaemonExitCode = DaemonExitCode(101)
   }
 
   private fun name(): String =
@@ -84,3 +84,5 @@ internal class DaemonExitCode(val value: Int) {
       else -> "UNKNOWN_EXIT_CODE"
     }
 }
+
+fun exitProcess(code: DaemonExitCode): Nothing = kotlin.system.exitProcess(code.value)

@@ -47,7 +47,7 @@ internal object DaemonPaths {
     envPath("JETBRAINS_DAEMON_SNAPSHOT_BASE_PATH")?.resolve("logs")
       ?: envPath("JETBRAINS_DAEMON_LOG_DIRECTORY")
       ?: (
-        if (Os.isMac()) {
+        if (Os.isMac) {
           userHome().resolve("Library").resolve("Logs").resolve(getProductPath())
         } else {
           getSystemDaemonDataDirectory().resolve("logs")
@@ -101,7 +101,7 @@ internal object DaemonPaths {
 
     return """
       PID:         $pid
-      Socket:      ${DaemonSocket.getSocketPath()}
+      Socket:      ${DaemonSocket.socketPath}
       Executable:  $currentDaemonExecutable
       Bundles dir: $bundlesDirectory
       Logs dir:    $logDirectory

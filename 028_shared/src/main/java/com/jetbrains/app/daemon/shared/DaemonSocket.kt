@@ -35,11 +35,11 @@ object DaemonSocket {
     }
 
     fun getSuitableSocketPath(socketBaseName: String): Path {
-        val processDataDirectoryHash = DaemonPaths.getDataDirectory().toString().stableHash()
+        val processDataDirectoryHash = DaemonPaths.dataDirectory.toString().stableHash()
 
         // Try the $runtime_dir location first - UDS sockets tend to have a small maximum path length,
         // so the resulting path is checked before it is used
-        val runtimeDir = getSocketBaseDirectory()
+        val runtimeDir = socketBaseDirectory
         if (runtimeDir != null) {
             val runtimeDirSocketPath = runtimeDir.resolve("$socketBaseName-$processDataDirectoryHash")
             if (UnixDomainSocketsUtil.isValidUdsPath(runtimeDirSocketPath)) {
@@ -50,7 +50,7 @@ object DaemonSocket {
         // Many possible tmp dirs (e.g. /tmp) are globally shared across all users,
         // so make sure that the socket path is unique per user
         val socketPathPerUser = "$socketBaseName-$userNameHash-$processDataDirectoryHash"
-        val tmpDir = getSocketFallbackDirectory()
+        val tmpDir = socketFallbackDirectory
         if (tmpDir != null) {
             val tempDirSocketPath = tmpDir.resolve(socketPathPerUser)
             if (UnixDomainSocketsUtil.isValidUdsPath(tempDirSocketPath)) {

@@ -4,11 +4,9 @@ import kotlin.time.Duration.Companion.days
 import kotlin.time.Duration.Companion.seconds
 
 // Both values can be overridden through environment variables
-private val daemonUpdateHost = System.getenv("JETBRAINS_DAEMON_UPDATE_HOST")
+val daemonUpdateHost = System.getenv("JETBRAINS_DAEMON_UPDATE_HOST")
     ?: "https://updates-check.example"
 
-private val defaultUpdateCheckDelay = System.getenv(
+val defaultUpdateCheckDelay = System.getenv(
     "JETBRAINS_DAEMON_UPDATE_INITIAL_DELAY_SECONDS"
 )?.toLongOrNull()?.seconds ?: 1.days
-
-fun getDaemonUpdateHost(): String = daemonUpdateHost
