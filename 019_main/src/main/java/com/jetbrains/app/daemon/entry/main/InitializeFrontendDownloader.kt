@@ -12,8 +12,11 @@ import com.jetbrains.app.daemon.shared.DaemonPaths
 import java.net.URI
 import java.nio.file.Files
 
-private const val FRONTEND_DOWNLOAD_BASE_URL = "https://cache-redirector.jetbrains.com/download.jetbrains.com/idea/code-with-me"
-private const val FRONTEND_DOWNLOAD_PGP_KEYS_URL = "https://cache-redirector.jetbrains.com/download.jetbrains.com/KEYS"
+// The download host can be overridden through an environment variable
+private val FRONTEND_DOWNLOAD_HOST = System.getenv("JETBRAINS_DAEMON_FRONTEND_DOWNLOAD_HOST")
+    ?: "https://cache-redirector.jetbrains.com/download.jetbrains.com"
+private val FRONTEND_DOWNLOAD_BASE_URL = "$FRONTEND_DOWNLOAD_HOST/idea/code-with-me"
+private val FRONTEND_DOWNLOAD_PGP_KEYS_URL = "$FRONTEND_DOWNLOAD_HOST/KEYS"
 
 fun frontendDownloader(httpClientProvider: HttpClientProvider): FrontendDownloader {
     val frontendCacheDirectory = DaemonPaths.cacheDirectory
@@ -27,29 +30,29 @@ fun frontendDownloader(httpClientProvider: HttpClientProvider): FrontendDownload
     Files.createDirectories(tempDirectory)
 
     val downloaderConfig = FrontendDownloaderConfiguration(
-        baseUrl = FRONTEND_DOWNLOAD_BASE_URL,
-        frontendCacheDirPath = frontendCacheDirectory,
-        frontendTempDirPath = tempDirectory
+        downloadUrl = FRONTEND_DOWNLOAD_BASE_URL,
+        cacheDirectory = frontendCacheDirectory,
+        tempDirectory = tempDirectory
     )
 
     val signatureVerifierConfig = SignatureVerifierConfiguration(
-        publicKeyFileUri = URI(FRONTEND_DOWNLOAD_PGP_KEYS_URL),
-        tempDir = tempDirectory
+        downloadPgpPublicKeyUrl = URI(FRONTEND_DOWNLOAD_PGP_KEYS_URL),
+        tempDirectory = tempDirectory
     )
 
     val manifestGeneratorConfig = ManifestGeneratorConfiguration(
-        sha256SumsExist = true
+        modifiedDateInManifestIncluded = true
     )
 
     return FrontendDownloader(
-        configuration = downloaderConfig,
+        config = downloaderConfig,
         httpClientProvider = httpClientProvider,
         signatureVerifier = SignatureVerifier(
-            configuration = signatureVerifierConfig,
+            config = signatureVerifierConfig,
             httpClientProvider = httpClientProvider
         ),
         manifestGenerator = ManifestGenerator(
-            configuration = manifestGeneratorConfig
+            config = manifestGeneratorConfig
         )
     )
 }
