@@ -86,7 +86,7 @@ abstract class WorkspaceEntity : Entity {
     fun findById(id: WorkspaceId): WorkspaceEntity? =
       getWorkspaceTypes()
         .firstNotNullOfOrNull { et ->
-          entity<WorkspaceEntity>(et.idAttr, id)
+          entity(et.idAttr, id)
         }
   }
 }

@@ -23,7 +23,7 @@ import kotlin.uuid.Uuid
 
 abstract class OpenMethodEntity : Entity {
   private val type: Type<OpenMethodEntity>
-    get() = getRequired(Entity.type) as Type<OpenMethodEntity>
+    get() = getRequired(Entity.Type) as Type<OpenMethodEntity>
 
   val id: OpenMethodId
     get() = getRequired(type.idAttr) as OpenMethodId
@@ -47,10 +47,10 @@ abstract class OpenMethodEntity : Entity {
     "",
     cons,
   ) {
-    val idAttr: Attributes.Required<OpenMethodId> =
+    val idAttr: Required<OpenMethodId> =
       requiredValue("id", OpenMethodId.serializer(), Indexing.UNIQUE) { OpenMethodId(Uuid.generateV7()) }
 
-    val titleAttr: Attributes.Required<String> = requiredValue("title", String.serializer())
+    val titleAttr: Required<String> = requiredValue("title", String.serializer())
 
     protected fun EntityBuilder.Target<E>.fill(title: String) {
       this[titleAttr] = title
