@@ -7,4 +7,6 @@ import kotlinx.coroutines.flow.StateFlow
 interface OpenSshConfig {
   val sshExecutableOverride: StateFlow<String?>
   val dynamicForwardingPortRangeOverride: StateFlow<PortRange?>
+  val sshOutputDumpFilter: SshOutputDumpFilter
+    get() = SshOutputDumpFilter.NoOp
 }

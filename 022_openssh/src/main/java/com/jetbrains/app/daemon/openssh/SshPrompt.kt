@@ -16,6 +16,8 @@ sealed interface SshPrompt {
 
   class Passphrase(
     override val originalPrompt: String,
-    private val privateKeyPath: String?
+    val privateKeyPath: String?
   ) : SshPrompt
+
+  class Generic(override val originalPrompt: String) : SshPrompt
 }

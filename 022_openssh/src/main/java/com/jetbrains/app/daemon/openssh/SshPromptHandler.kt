@@ -10,9 +10,11 @@ interface SshPromptHandler {
 
   suspend fun handle(sessionId: String, prompt: SshPrompt.Fingerprint): SshPromptAnswer.Fingerprint
 
-  suspend fun shouldAddKeyToSshAgent(sessionId: String): Boolean
+  suspend fun handle(sessionId: String, prompt: SshPrompt.Generic): SshPromptAnswer.Auth
 
-  suspend fun notifyAddKeyToAgentFailed(sessionId: String, message: String)
+  suspend fun shouldAddKeyToSshAgent(keyPath: String): Boolean
+
+  suspend fun notifyAddKeyToAgentFailed(keyPath: String, message: String)
 
   suspend fun reportError(sessionId: String, message: String)
 

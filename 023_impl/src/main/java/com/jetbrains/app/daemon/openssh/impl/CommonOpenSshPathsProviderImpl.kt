@@ -21,14 +21,14 @@ internal class CommonOpenSshPathsProviderImpl(private val validator: SshExecutab
 
     private val availablePaths: List<SshExecutable> = calculate()
 
-    override val defaultRecommendedExecutable: SshExecutable? =
+    private val defaultRecommendedExecutable: SshExecutable? =
         availablePaths.firstOrNull { it.location == sshOnPath }
             ?: availablePaths.firstOrNull { it.type == SshExecutableType.OPENSSH_WINDOWS }
             ?: availablePaths.firstOrNull()
 
+    override fun getDefaultRecommendedExecutable(): SshExecutable? = defaultRecommendedExecutable
 
-    override val paths: List<SshExecutable>
-        get() = availablePaths
+    override fun getPaths(): List<SshExecutable> = availablePaths
 
     private fun calculate(): List<SshExecutable> {
         val path = Pair(sshOnPath + " (PATH)", sshOnPath)

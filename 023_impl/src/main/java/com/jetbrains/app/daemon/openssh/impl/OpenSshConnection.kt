@@ -2,6 +2,7 @@ package com.jetbrains.app.daemon.openssh.impl
 
 import com.jetbrains.app.daemon.openssh.OpenSshConfig
 import com.jetbrains.app.daemon.openssh.SshConnectionId
+import com.jetbrains.app.daemon.openssh.SshPromptHandler
 import com.jetbrains.app.daemon.openssh.impl.runner.OpenSshCommand
 import com.jetbrains.app.daemon.openssh.impl.runner.OpenSshProcess
 import com.jetbrains.app.daemon.openssh.impl.runner.OpenSshRunner
@@ -20,6 +21,7 @@ class OpenSshConnection(
   private val openSshFactory: OpenSshRunnerFactory,
   private val sshOutputDump: SshOutputDumpImpl?,
   private val openSshConfig: OpenSshConfig,
+  private val promptHandler: SshPromptHandler,
   private val sshListeners: List<SshListener>,
   private val eventHandler: ToolboxSshEventHandler?,
   private val scope: CoroutineScope,
@@ -30,13 +32,14 @@ class OpenSshConnection(
 
   private val runner: OpenSshRunner by lazy { openSshFactory.create(validatedConfig, openSshConfig, sshListeners) }
 
-  fun withConfig(config: OpenSshConfig): OpenSshConnection =
+  fun withConfig(config: OpenSshConfig, promptHandler: SshPromptHandler): OpenSshConnection =
     OpenSshConnection(
       sshConnectionId,
       validatedConfig,
       openSshFactory,
       sshOutputDump,
       config,
+      promptHandler,
       sshListeners,
       eventHandler,
       scope,
@@ -64,6 +67,6 @@ class OpenSshConnection(
       allocatePty,
       allocateDynamicProxy,
       redirectStderrToStdout,
-      openSshConfig.promptHandler,
+      promptHandler,
     ).let { executeWithLogAndAuthentication(it) }
 }

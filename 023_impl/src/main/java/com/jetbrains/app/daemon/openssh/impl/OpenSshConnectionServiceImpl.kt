@@ -5,6 +5,7 @@ import com.jetbrains.app.daemon.openssh.ConnectionInfo
 import com.jetbrains.app.daemon.openssh.OpenSshConfig
 import com.jetbrains.app.daemon.openssh.SshConnectionId
 import com.jetbrains.app.daemon.openssh.SshExecutableValidator
+import com.jetbrains.app.daemon.openssh.SshPromptHandler
 import com.jetbrains.app.daemon.openssh.askpass.AskpassServiceInfo
 import com.jetbrains.app.daemon.openssh.impl.runner.OpenSshRunnerFactory
 import com.jetbrains.app.daemon.openssh.impl.runner.SshAgentConflictDetector
@@ -18,13 +19,13 @@ class OpenSshConnectionServiceImpl(
   private val authenticationManager: SshAuthenticationManager,
   private val openSshFactory: OpenSshRunnerFactory,
   private val askpassServiceInfo: AskpassServiceInfo,
-  private val cacheDirectory: Path,
-  private val sshOutputDumpImpl: SshOutputDumpImpl?,
+  private val sshCacheDir: Path,
+  private val sshOutputDump: SshOutputDumpImpl?,
   private val commonOpenSshPathsProvider: CommonOpenSshPathsProvider,
-  private val executableValidator: SshExecutableValidator,
-  private val configDumper: SshConfigDumper,
-  private val keyResolver: SshKeyResolver,
-  private val conflictDetector: SshAgentConflictDetector,
+  private val sshExecutableValidator: SshExecutableValidator,
+  private val sshConfigDumper: SshConfigDumper,
+  private val sshKeyResolver: SshKeyResolver,
+  private val sshAgentConflictDetector: SshAgentConflictDetector,
   private val scope: CoroutineScope,
 ) : SshConnectionService {
 
@@ -42,6 +43,7 @@ class OpenSshConnectionServiceImpl(
 
   override suspend fun connect(
     openSshConfig: OpenSshConfig,
+    promptHandler: SshPromptHandler,
     connectionInfo: ConnectionInfo,
   ): OpenSshConnection {
     val id = generateId(connectionInfo)
@@ -54,15 +56,15 @@ class OpenSshConnectionServiceImpl(
     val askpassExecutableEnabled = connectionInfo.askpassExecutablePath != null
     val sshListener =
       if (askpassExecutableEnabled.not())
-        ToolboxSshListenerImpl(id, authenticationManager, cacheDirectory)
+        ToolboxSshListenerImpl(id, authenticationManager, sshCacheDir)
       else null
     val toolboxSshAddResultListener =
       SshAddResultSshListenerImpl(
         connectionInfo,
         id,
         authenticationManager,
-        openSshConfig.promptHandler,
-        cacheDirectory,
+        promptHandler,
+        sshCacheDir,
       )
 
     val askpassEnvironment =
@@ -80,19 +82,20 @@ class OpenSshConnectionServiceImpl(
       ValidatedSshConfig.create(
         sshClientPath,
         validatedConnectionInfo,
-        executableValidator = executableValidator,
-        configDumper = configDumper,
-        keyResolver = keyResolver,
-        conflictDetector = conflictDetector,
-        listOf(toolboxSshAddResultListener),
+        validator = sshExecutableValidator,
+        configDumper = sshConfigDumper,
+        keyResolver = sshKeyResolver,
+        conflictDetector = sshAgentConflictDetector,
+        sshListeners = listOf(toolboxSshAddResultListener),
       )
 
     return OpenSshConnection(
       id,
       validatedConfig,
       openSshFactory,
-      sshOutputDumpImpl,
+      sshOutputDump,
       openSshConfig,
+      promptHandler,
       listOfNotNull(sshListener),
       eventHandler =
         if (askpassExecutableEnabled.not()) {

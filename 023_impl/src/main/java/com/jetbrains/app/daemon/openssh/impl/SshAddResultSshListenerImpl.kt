@@ -6,8 +6,12 @@ import com.jetbrains.app.daemon.openssh.SshPromptHandler
 import com.jetbrains.app.daemon.openssh.impl.runner.SshAddContext
 import com.jetbrains.app.daemon.openssh.impl.runner.SshAddResult
 import com.jetbrains.app.daemon.openssh.impl.runner.SshListener
+import com.jetbrains.app.logger.Logger
 import com.jetbrains.app.logger.info
+import com.jetbrains.app.logger.tag
 import java.nio.file.Path
+
+private val LOG = Logger.tag("daemon-ssh")
 
 internal class SshAddResultSshListenerImpl(
   private val connectionInfo: ConnectionInfo,

@@ -1,10 +1,14 @@
 package com.jetbrains.app.daemon.openssh.impl
 
 import com.jetbrains.app.daemon.openssh.SshEvent
+import com.jetbrains.app.logger.Logger
+import com.jetbrains.app.logger.tag
 import com.jetbrains.app.logger.warn
 import com.jetbrains.app.ssh.SshError
 import kotlinx.coroutines.flow.FlowCollector
 import kotlin.jvm.internal.Ref
+
+private val LOG = Logger.tag("daemon-ssh")
 
 internal class SshEventParserToEventFlowCollector<T>(
   private val flow: FlowCollector<SshEvent>,
@@ -55,12 +59,7 @@ internal class SshEventParserToEventFlowCollector<T>(
           SshError.UnresolvedHostname(parsed.get(1), parsed.get(2))
         )
       }
-      SshParserEventType.UnresolvedHostnameError -> {
-        for (problem in unresolvedHostProblems) {
-          flow.emit(SshEvent.SshErrorEvent(problem))
-        }
-        unresolvedHostProblems.clear()
-      }
+      SshParserEventType.UnresolvedHostnameError -> flushUnresolvedHostnames()
       SshParserEventType.TooManyAuthenticationFailures, SshParserEventType.NoMoreAuthenticationMethods -> {
         flow.emit(SshEvent.SshErrorEvent(SshError.AuthenticationError))
       }
@@ -120,5 +119,13 @@ internal class SshEventParserToEventFlowCollector<T>(
       }
       SshParserEventType.NoRouteToHost -> flow.emit(SshEvent.SshErrorEvent(SshError.NoRouteToHost))
     }
+  }
+
+  /** Emits the unresolved hostnames seen so far; also called at the end of the lines. */
+  suspend fun flushUnresolvedHostnames() {
+    for (problem in unresolvedHostProblems) {
+      flow.emit(SshEvent.SshErrorEvent(problem))
+    }
+    unresolvedHostProblems.clear()
   }
 }

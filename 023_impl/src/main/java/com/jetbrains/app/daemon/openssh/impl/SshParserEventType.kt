@@ -16,7 +16,7 @@ internal enum class SshParserEventType(@Language("RegExp") pattern: String) {
   UnresolvedHostnameError("Could not resolve host "),
   TooManyAuthenticationFailures("Too many authentication failures"),
   HostUnreachable("Network is unreachable"),
-  ConnectionRefused("^(?!channel \\d+:).*Connection refused"),
+  ConnectionRefused("^(?!channel \\d+:|debug\\d: ).*Connection refused"),
   ConnectionClosed(
     "(Connection closed by remote host|Connection to (.*) closed by remote host|Connection reset by peer)"),
   TooWidePermissions("Load key \"(.*)\": bad permissions"),

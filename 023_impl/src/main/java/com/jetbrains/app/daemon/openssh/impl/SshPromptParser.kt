@@ -30,7 +30,7 @@ object SshPromptParser {
     val matchGroups = PASSPHRASE_REGEX_2.find(prompt)?.groupValues
     if (matchGroups != null) return SshPrompt.Passphrase(prompt, matchGroups[1])
     if (!PASSPHRASE_REGEX.containsMatchIn(prompt)) return null
-    return SshPrompt.Passphrase(prompt, keyPath = null)
+    return SshPrompt.Passphrase(prompt, privateKeyPath = null)
   }
 
   fun parse(prompt: String): SshPrompt {

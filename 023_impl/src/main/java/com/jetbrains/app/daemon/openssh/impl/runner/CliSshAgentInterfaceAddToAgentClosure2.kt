@@ -1,7 +1,9 @@
 package com.jetbrains.app.daemon.openssh.impl.runner
 
 import com.jetbrains.app.daemon.openssh.impl.SshEventParser
+import com.jetbrains.app.logger.Logger
 import com.jetbrains.app.logger.info
+import com.jetbrains.app.logger.tag
 import com.jetbrains.app.ssh.util.InputStreamRepeatableFlow
 import java.nio.file.Path
 import kotlinx.coroutines.CoroutineScope
@@ -11,6 +13,8 @@ import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.future.await
+
+private val LOG = Logger.tag("daemon-ssh")
 
 internal class CliSshAgentInterfaceAddToAgentClosure2(
   private val keyPath: Path,
@@ -22,7 +26,7 @@ internal class CliSshAgentInterfaceAddToAgentClosure2(
     val sshAddPath = "ssh-add"
 
     val command = arrayOf(sshAddPath, "-vv", keyPath.toString())
-    val addToAgentProcess = ProcessBuilder(*command).also { receiver.setEnv(it, context.environment) }.start()
+    val addToAgentProcess = ProcessBuilder(*command).also { with(receiver) { it.setEnv(context.environment) } }.start()
 
     val errorFlow = InputStreamRepeatableFlow(
       scope = GlobalScope,
@@ -33,7 +37,7 @@ internal class CliSshAgentInterfaceAddToAgentClosure2(
     val errorOutput = receiver.scope.async {
       val errorCollector = StringBuilder()
       SshEventParser.toEventFlow(errorFlow.flow.onEach(CliSshAgentInterfaceAddToAgentErrorOutputClosure2x1x1(errorCollector)))
-        .collect(CliSshAgentInterfaceAddToAgentErrorOutputClosure2x1x2(receiver, context))
+        .collect(AskpassEventCollector(receiver, context))
       errorCollector.toString()
     }
 

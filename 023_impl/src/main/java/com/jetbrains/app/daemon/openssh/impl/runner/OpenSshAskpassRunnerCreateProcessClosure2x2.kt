@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 // Waits for the ssh process to finish and cleans up afterwards, also when waiting fails.
 internal class OpenSshAskpassRunnerCreateProcessClosure2x2(
     private val process: OpenSshProcess,
-    private val dynamicPortForSshAgentProxy: DynamicPortAllocator.Port,
+    private val dynamicPortForSshAgentProxy: DynamicPortAllocator.Port?,
     private val runner: OpenSshAskpassRunner,
     private val sshContext: OpenSshAskpassRunnerCreateProcessContextClosure2x1
 ) : suspend (CoroutineScope) -> Unit {

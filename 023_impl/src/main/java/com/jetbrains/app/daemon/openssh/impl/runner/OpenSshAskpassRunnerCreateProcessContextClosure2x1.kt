@@ -6,5 +6,5 @@ import kotlin.uuid.Uuid
 @OptIn(ExperimentalUuidApi::class)
 class OpenSshAskpassRunnerCreateProcessContextClosure2x1 internal constructor() : SshContext {
     override val id: String = "${Uuid.random()}"
-    override val environment: Map<String, String> = mutableMapOf("TB_ASKPASS_SESSION_ID" to id)
+    override val environment: MutableMap<String, String> = mutableMapOf("TB_ASKPASS_SESSION_ID" to id)
 }

@@ -1,5 +1,5 @@
 package com.jetbrains.app.daemon.openssh.impl.runner
 
 interface OpenSshRunner {
-  suspend fun createProcess(command: OpenSshCommand): OpenSshProcess?
+  suspend fun createProcess(command: OpenSshCommand): OpenSshProcess
 }

@@ -7,8 +7,8 @@ import kotlinx.coroutines.CoroutineScope
 class OpenSshRunnerFactoryImpl(
   private val commandBuilder: SshCommandBuilder,
   private val portAllocator: DynamicPortAllocator,
-  private val validator: SshExecutableValidator,
-  private val appScope: CoroutineScope,
+  private val sshExecutableValidator: SshExecutableValidator,
+  private val scope: CoroutineScope,
 ) : OpenSshRunnerFactory {
   override fun create(
     validatedConfig: ValidatedSshConfig,
@@ -17,12 +17,12 @@ class OpenSshRunnerFactoryImpl(
   ): OpenSshRunner {
     return OpenSshAskpassRunner(
       validatedConfig = validatedConfig,
-      validator = validator,
+      executableValidator = sshExecutableValidator,
       openSshConfig = openSshConfig,
       commandBuilder = commandBuilder,
       portAllocator = portAllocator,
       sshListeners = sshListeners,
-      appScope = appScope,
+      scope = scope,
     )
   }
 }

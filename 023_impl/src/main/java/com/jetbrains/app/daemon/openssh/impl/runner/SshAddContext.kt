@@ -9,7 +9,7 @@ interface SshAddContext {
   /** The key path this context is associated with. */
   val keyPath: String
 
-  val environment: Map<String, String>
+  val environment: MutableMap<String, String>
 
   /** Cancels the `ssh-add` operation. */
   fun cancel()

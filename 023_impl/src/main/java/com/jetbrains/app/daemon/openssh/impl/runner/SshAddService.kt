@@ -29,7 +29,7 @@ internal class SshAddService(
     val context = object : SshAddContext {
       override val id = Uuid.random().toString()
       override val keyPath: String = displayName
-      override val environment: Map<String, String> = mutableMapOf("TB_ASKPASS_SESSION_ID" to id)
+      override val environment: MutableMap<String, String> = mutableMapOf("TB_ASKPASS_SESSION_ID" to id)
       override fun cancel() {
         shouldAdd = false
       }

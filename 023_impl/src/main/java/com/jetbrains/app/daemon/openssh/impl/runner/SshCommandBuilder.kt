@@ -6,7 +6,7 @@ import java.net.InetAddress
 /**
  * Abstraction for building SSH command arguments and environment variables.
  */
-internal interface SshCommandBuilder {
+interface SshCommandBuilder {
   /**
    * Builds the complete SSH command for executing a remote command.
    *

@@ -21,7 +21,7 @@ private fun allowsAmbiguousProcessCommands(): Boolean {
   return !value.equals("false", ignoreCase = true)
 }
 
-internal open class SshCommandBuilderImpl : SshCommandBuilder {
+open class SshCommandBuilderImpl : SshCommandBuilder {
   override fun buildExecCommand(
     sshExecutable: String,
     connectionInfo: ConnectionInfo,

@@ -2,7 +2,7 @@ package com.jetbrains.app.daemon.openssh.impl.runner
 
 import com.jetbrains.app.daemon.openssh.ConnectionInfo
 
-internal interface SshConfigDumper {
+interface SshConfigDumper {
   /**
    * Dumps the SSH configuration using `ssh -G` for the given connection info.
    *

@@ -2,10 +2,14 @@ package com.jetbrains.app.daemon.openssh.impl.runner
 
 import com.jetbrains.app.daemon.openssh.ConnectionInfo
 import com.jetbrains.app.daemon.openssh.SshConfigDumpException
+import com.jetbrains.app.logger.Logger
+import com.jetbrains.app.logger.tag
 import com.jetbrains.app.logger.warn
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.withTimeout
+
+private val LOG = Logger.tag("daemon-ssh")
 
 internal class SshConfigDumperImplDumpConfigClosure2(
     private val connectionInfo: ConnectionInfo,
@@ -25,7 +29,7 @@ internal class SshConfigDumperImplDumpConfigClosure2(
         val process = ProcessBuilder().apply {
             val environmentVariables = receiver.commandBuilder.buildEnvironment(
                 connectionInfo = connectionInfo,
-                sshContexts = emptyMap()
+                additionalEnv = emptyMap()
             )
 
             command(*command)

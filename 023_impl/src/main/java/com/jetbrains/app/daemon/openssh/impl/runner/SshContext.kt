@@ -2,5 +2,5 @@ package com.jetbrains.app.daemon.openssh.impl.runner
 
 interface SshContext {
   val id: String
-  val environment: Map<String, String>
+  val environment: MutableMap<String, String>
 }

@@ -7,19 +7,19 @@ interface SshKeyResolver {
   /**
    * Resolves SSH keys.
    *
-   * @param keyPaths Explicitly provided private key paths
+   * @param identityFiles Private key paths from the dumped ssh config
    * @param connectionInfo SSH connection information
-   * @param disableAgent If true, skip agent-based key resolution
-   * @param identityAgentOption State of the `IdentityAgent` option
-   * @param listeners Listeners to notify about resolution
+   * @param shouldUseAgent If false, skip agent-based key resolution
+   * @param identityAgentPath State of the `IdentityAgent` option
+   * @param sshListeners Listeners to notify about resolution
    * @return the resolved keys
    */
   suspend fun resolveKeys(
-    keyPaths: List<String>,
+    identityFiles: List<String>,
     connectionInfo: ConnectionInfo,
-    disableAgent: Boolean,
-    identityAgentOption: String?,
-    listeners: List<SshListener>
-  ): ResolvedKeys?
+    shouldUseAgent: Boolean,
+    identityAgentPath: String?,
+    sshListeners: List<SshListener>
+  ): ResolvedKeys
 
 }

@@ -28,7 +28,9 @@ internal class SshKeyResolverImpl(
     identityAgentPath: String?,
     sshListeners: List<SshListener>,
   ): ResolvedKeys {
-    val keys = identityFiles.filter { keyPath ->
+    // ssh -G prints the default identity files with `~` unexpanded
+    val home = System.getProperty("user.home")
+    val keys = identityFiles.map { if (it == "~" || it.startsWith("~/")) home + it.substring(1) else it }.filter { keyPath ->
       if (!Files.exists(Path.of(keyPath))) {
         LOG.warn("Key at path '$keyPath' doesn't exist and will be ignored")
         return@filter false
@@ -61,7 +63,7 @@ internal class SshKeyResolverImpl(
       connectionInfo,
       agentSock,
       sshListeners,
-    ).copy(inaccessibleKeys = inaccessible)
+    ).copy(unreadableKeys = inaccessible)
   }
 
   private fun getAgentSockPath(
@@ -73,7 +75,7 @@ internal class SshKeyResolverImpl(
   private suspend fun addKeysToAgent(
     keys: List<String>,
     connectionInfo: ConnectionInfo,
-    identityAgentPath: String?,
+    identityAgentPath: String,
     listeners: List<SshListener>,
   ): ResolvedKeys {
     val sshAuthSockEnv = mapOf("SSH_AUTH_SOCK" to identityAgentPath)
@@ -84,9 +86,9 @@ internal class SshKeyResolverImpl(
     val agentKeysAdded = keys.filter { it !in agentKeysNotAdded }
     LOG.info("Keys added to agent: ${agentKeysAdded.size}, keys for CLI: ${agentKeysNotAdded.size}")
     return ResolvedKeys(
-      allKeys = keys,
-      keysForCli = agentKeysNotAdded,
-      keysInCliViaAgent = agentKeysAdded,
+      identityFiles = keys,
+      keysForCommandLine = agentKeysNotAdded,
+      keysAddedToAgent = agentKeysAdded,
     )
   }
 }

@@ -1,6 +1,6 @@
 package com.jetbrains.app.daemon.openssh.impl.runner
 
-internal interface SshListener {
+interface SshListener {
   suspend fun beforeSshAdd(context: SshAddContext) {}
   suspend fun afterSshAdd(context: SshAddContext, result: SshAddResult) {}
   suspend fun beforeSsh(context: SshContext) {}

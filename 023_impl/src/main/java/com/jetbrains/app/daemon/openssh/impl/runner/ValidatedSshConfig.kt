@@ -33,7 +33,7 @@ data class ValidatedSshConfig(
             val identityAgent = parser.identityAgent
             // The dumped ssh config already sets a connect timeout, so ours is dropped
             val fixedConnectionInfo = if (parser.connectTimeout != null) {
-                connectionInfo.copy(connectTimeout = null)
+                connectionInfo.copy(connectionTimeoutMillis = null)
             } else connectionInfo
             val conflict = conflictDetector.detectConflict(sshConfig, connectionInfo)
             val useSystemAgent = connectionInfo.shouldUseSystemSshAgent
