@@ -41,24 +41,24 @@ abstract class KeychainSecret<V : Any>(
   /** Suspends until [secret] is set. */
   suspend fun awaitSecret(): Result<V> = waitForNotNull { secret }
 
-  context(ChangeScope)
+  context(_: ChangeScope)
   fun clearSecret(message: String, cause: Throwable? = null) {
     setState(KeychainSecretState.Failure(message, cause, deleted = true))
   }
 
-  context(ChangeScope)
+  context(_: ChangeScope)
   fun setSecret(value: V) {
     setState(KeychainSecretState.Value(value))
   }
 
-  context(ChangeScope)
+  context(_: ChangeScope)
   internal fun setFailure(message: String, cause: Throwable?) {
     setState(KeychainSecretState.Failure(message, cause, deleted = false))
   }
 
-  context(ChangeScope)
+  context(_: ChangeScope)
   private fun setState(state: KeychainSecretState<V>) {
-    set(this, stateAttr, state)
+    this[stateAttr] = state
   }
 
   override fun toString(): String {

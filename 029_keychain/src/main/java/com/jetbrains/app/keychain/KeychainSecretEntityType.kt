@@ -48,7 +48,7 @@ abstract class KeychainSecretEntityType<E : KeychainSecret<V>, V : Any>(
    * Creates an entity with the given storage key, service id, account id and initial secret value.
    * The storage key has to be provided by the caller.
    */
-  context(ChangeScope)
+  context(_: ChangeScope)
   protected fun new(storageKey: StorageKey, serviceId: String, accountId: String, secretValue: V): E =
     new {
       it.init(storageKey, serviceId, accountId, secretValue)

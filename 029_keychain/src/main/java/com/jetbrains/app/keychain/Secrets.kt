@@ -44,7 +44,7 @@ fun CoroutineScope.handleSecrets(keychain: Keychain): Job {
   }
 }
 
-suspend fun <E : KeychainSecret<V>, V> handleKeychainEntityType(
+suspend fun <E : KeychainSecret<V>, V : Any> handleKeychainEntityType(
   keychain: Keychain,
   entityType: KeychainSecretEntityType<E, V>,
 ): Nothing {
@@ -66,7 +66,7 @@ suspend fun <E : KeychainSecret<V>, V> handleKeychainEntityType(
   }
 }
 
-private suspend fun <V> readSecretFromKeychain(
+private suspend fun <V : Any> readSecretFromKeychain(
   keychain: Keychain,
   serializer: KSerializer<V>,
   entity: KeychainSecret<V>,
@@ -78,7 +78,7 @@ private suspend fun <V> readSecretFromKeychain(
     when (val lookupResult = keychain.read(serviceId, accountId)) {
       is LookupResult.NotFound -> {
         change {
-          entity.setFailure(message = "$entity: not found in keychain. Message: ${lookupResult.message}", error = null)
+          entity.setFailure(message = "$entity: not found in keychain. Message: ${lookupResult.message}", cause = null)
         }
         break
       }
@@ -90,7 +90,7 @@ private suspend fun <V> readSecretFromKeychain(
           }
           catch (e: SerializationException) {
             change {
-              entity.setFailure(message = "$entity: failed to deserialize secret", error = e)
+              entity.setFailure(message = "$entity: failed to deserialize secret", cause = e)
             }
             break
           }
@@ -107,7 +107,7 @@ private suspend fun <V> readSecretFromKeychain(
   }
 }
 
-private suspend fun <V> writeSecretToKeychain(
+private suspend fun <V : Any> writeSecretToKeychain(
   keychain: Keychain,
   serializer: KSerializer<V>,
   entity: KeychainSecret<V>,

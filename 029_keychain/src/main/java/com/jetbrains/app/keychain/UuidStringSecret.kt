@@ -21,9 +21,9 @@ class UuidStringSecret(eid: Int) : KeychainSecret<String>(eid, Companion) {
             return secret.awaitSecret().getOrThrow()
         }
 
-        context(ChangeScope)
+        context(_: ChangeScope)
         fun new(storageKey: StorageKey, secretId: Uuid, secretValue: String): UuidStringSecret = new {
-            init(it, storageKey, "", secretId.toString(), secretValue)
+            it.init(storageKey, "", secretId.toString(), secretValue)
             it[idAttr] = secretId
         }
     }

@@ -1,0 +1,3 @@
+package com.jetbrains.app.keychain
+
+class KeychainSecretException(message: String, cause: Throwable?) : Exception(message, cause)
