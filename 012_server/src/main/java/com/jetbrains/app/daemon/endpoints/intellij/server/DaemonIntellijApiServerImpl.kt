@@ -57,7 +57,7 @@ class DaemonIntellijApiServerImpl : DaemonIntellijApiServer {
         val lastModified = w.lastModified?.let { Instant.fromEpochMilliseconds(it) }
         val productCodes = w.productCodes?.map { ProductCode(it) }?.toSet() ?: emptySet()
         val entity = IntelliJWorkspaceEntity.upsert(
-          nioPath = w.path,
+          path = w.path,
           title = w.title,
           environment = LocalEnvironmentEntity.single(),
           productCodes = productCodes,
@@ -78,7 +78,7 @@ class DaemonIntellijApiServerImpl : DaemonIntellijApiServer {
       OpenWithLocalIntelliJ.upsert(
         toolPath = toolPath,
         productCode = ProductCode(request.productCode),
-        name = request.toolName,
+        toolName = request.toolName,
       )
     }
     return IntellijOpenMethodUpsertResponse {

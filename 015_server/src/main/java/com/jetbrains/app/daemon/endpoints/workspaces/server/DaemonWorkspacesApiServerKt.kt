@@ -10,8 +10,8 @@ import io.ktor.server.routing.Route
 import io.ktor.server.routing.delete
 import io.ktor.server.routing.get
 
-fun installDaemonWorkspacesApi(route: Route, api: DaemonWorkspacesApiServer) {
-  route.delete("/workspaces/open-methods/{id}") { 
+fun Route.installDaemonWorkspacesApi(api: DaemonWorkspacesApiServer) {
+  delete("/workspaces/open-methods/{id}") { 
     val id = requiredParameter(call, "id")
     api.deleteOpenMethod(
       id,
@@ -19,7 +19,7 @@ fun installDaemonWorkspacesApi(route: Route, api: DaemonWorkspacesApiServer) {
     call.respond(io.ktor.http.HttpStatusCode.OK)
   }
 
-  route.delete("/workspaces/{id}") { 
+  delete("/workspaces/{id}") { 
     val id = requiredParameter(call, "id")
     api.deleteWorkspace(
       id,
@@ -27,7 +27,7 @@ fun installDaemonWorkspacesApi(route: Route, api: DaemonWorkspacesApiServer) {
     call.respond(io.ktor.http.HttpStatusCode.OK)
   }
 
-  route.get("/workspaces/open-methods") { 
+  get("/workspaces/open-methods") { 
     val id = call.request.queryParameters.getAll("id")
     val workspaceId = call.request.queryParameters["workspaceId"]
     val ret = api.listOpenMethods(
@@ -37,7 +37,7 @@ fun installDaemonWorkspacesApi(route: Route, api: DaemonWorkspacesApiServer) {
     call.respondJson(value = ret, serializer = kotlinx.serialization.builtins.ListSerializer(com.jetbrains.app.daemon.endpoints.workspaces.shared.model.OpenMethod.serializer()))
   }
 
-  route.get("/workspaces/{id}/roots") { 
+  get("/workspaces/{id}/roots") { 
     val id = requiredParameter(call, "id")
     val ret = api.listWorkspaceRoots(
       id,
@@ -50,7 +50,7 @@ fun installDaemonWorkspacesApi(route: Route, api: DaemonWorkspacesApiServer) {
     }
   }
 
-  route.get("/workspaces") { 
+  get("/workspaces") { 
     val id = call.request.queryParameters.getAll("id")
     val ret = api.listWorkspaces(
       id,

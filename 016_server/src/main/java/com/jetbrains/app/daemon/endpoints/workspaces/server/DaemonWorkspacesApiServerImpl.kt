@@ -14,7 +14,7 @@ import fleet.kernel.change
 private val LOG: Logger = Logger.tag("DaemonWorkspacesApiServer")
 
 public class DaemonWorkspacesApiServerImpl : DaemonWorkspacesApiServer {
-  override suspend fun listWorkspaces(id: List<String>?): List<Workspace>? {
+  override suspend fun listWorkspaces(id: List<String>?): List<Workspace> {
     LOG.info("GET /workspaces" + queryString("id" to id))
     val ids = id?.map { workspaceId(it) }?.toSet()
     return WorkspaceEntity.all()
@@ -28,12 +28,12 @@ public class DaemonWorkspacesApiServerImpl : DaemonWorkspacesApiServer {
         }
       }
       .map { ent ->
-        ent.convert()
+        convert(ent)
       }
       .toList()
   }
 
-  override suspend fun listOpenMethods(id: List<String>?, workspaceId: String?): List<OpenMethod>? {
+  override suspend fun listOpenMethods(id: List<String>?, workspaceId: String?): List<OpenMethod> {
     LOG.info("GET /workspaces/open-methods" + queryString("id" to id, "workspaceId" to workspaceId))
     val ids = id?.map { openMethodId(it) }?.toSet()
     val workspaceFilter = workspaceId?.let { workspaceId(it) }
@@ -58,7 +58,7 @@ public class DaemonWorkspacesApiServerImpl : DaemonWorkspacesApiServer {
         }
       }
       .map { ent ->
-        ent.convert()
+        convert(ent)
       }
   }
 
@@ -66,7 +66,7 @@ public class DaemonWorkspacesApiServerImpl : DaemonWorkspacesApiServer {
     WorkspaceEntity.findById(workspaceId(id))
       ?.roots
       ?.map { root ->
-        root.convert()
+        convert(root)
       }
 
   override suspend fun deleteOpenMethod(id: String) {

@@ -25,7 +25,7 @@ internal class DaemonWorkspacesWsApiServerImplOpenMethodsClosure2(
       return
     }
 
-    val workspace = WorkspaceEntity.findById(workspaceId.workspaceId())
+    val workspace = WorkspaceEntity.findById(workspaceId(workspaceId))
                     ?: return
 
     query { OpenMethodEntity.all() }

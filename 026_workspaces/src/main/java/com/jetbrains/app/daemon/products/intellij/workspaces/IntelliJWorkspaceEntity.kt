@@ -16,7 +16,7 @@ class IntelliJWorkspaceEntity(override val eid: Int) : WorkspaceEntity() {
 
   val root: String by rootAttr
 
-  override fun getRoots(): Set<String> = setOf(root)
+  override val roots: Set<String> get() = setOf(root)
 
   val productCodes: Set<ProductCode> by productCodesAttr
 
@@ -28,7 +28,7 @@ class IntelliJWorkspaceEntity(override val eid: Int) : WorkspaceEntity() {
     private val branchAttr = optionalValue("branch", String.serializer())
 
     // An existing workspace only gains the new product codes; otherwise a new one is created.
-    context(ChangeScope)
+    context(_: ChangeScope)
     fun upsert(
       path: String,
       title: String,
@@ -41,7 +41,7 @@ class IntelliJWorkspaceEntity(override val eid: Int) : WorkspaceEntity() {
       this[productCodesAttr] = getMany(productCodesAttr) + productCodes
       updateLastModified(lastModified)
     } ?: IntelliJWorkspaceEntity.new {
-      fill(it, title, location ?: path, environment, lastModified)
+      it.fill(title, location ?: path, environment, lastModified)
       it[rootAttr] = path
       it[productCodesAttr] = productCodes
       it[branchAttr] = branch

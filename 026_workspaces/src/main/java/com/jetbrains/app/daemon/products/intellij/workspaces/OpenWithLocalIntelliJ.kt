@@ -35,7 +35,7 @@ class OpenWithLocalIntelliJ(override val eid: Int) : OpenMethodEntity() {
         true
       }
       catch (ex: Exception) {
-        LOG.error("Failed to open workspace id=$id(path=$workspacePath) with '$title': ${ex.message}", ex)
+        LOG.error("Failed to open workspace id=${workspace.id}(path=$workspacePath) with '$title': ${ex.message}", ex)
         false
       }
     }
@@ -45,9 +45,9 @@ class OpenWithLocalIntelliJ(override val eid: Int) : OpenMethodEntity() {
     private val toolPathAttr = requiredValue("toolPath", PathSerializer, Indexing.UNIQUE)
     private val productCodeAttr = requiredValue("productCode", ProductCode.serializer())
 
-    context(ChangeScope)
+    context(_: ChangeScope)
     fun upsert(toolPath: Path, productCode: ProductCode, toolName: String): OpenWithLocalIntelliJ = Companion.upsert(toolPathAttr, toolPath) {
-      fill(it, toolName)
+      it.fill(toolName)
       it[productCodeAttr] = productCode
     }
   }

@@ -34,11 +34,11 @@ class OpenWithRemoteIntelliJ(override val eid: EID) : OpenMethodEntity() {
     private val environmentAttr = requiredRef<EnvironmentEntity>("environment")
     private val productCodeAttr = requiredValue("productCode", ProductCode.serializer())
 
-    context(ChangeScope)
+    context(_: ChangeScope)
     fun upsert(environment: EnvironmentEntity, productCode: ProductCode, toolName: String): OpenWithRemoteIntelliJ =
-      findByEnvironmentAndProductCode(environment, productCode)?.also { it.title = toolName }
+      findByEnvironmentAndProductCode(environment, productCode)?.also { it.setTitle(toolName) }
       ?: new {
-        fill(it, toolName)
+        it.fill(toolName)
         it[productCodeAttr] = productCode
         it[environmentAttr] = environment
       }

@@ -18,7 +18,7 @@ class SshEnvironmentEntity(override val eid: EID) : EnvironmentEntity() {
     private val hostAttr = requiredValue("host", String.serializer())
     private val portAttr = optionalValue("port", Int.serializer())
 
-    context(ChangeScope)
+    context(_: ChangeScope)
     fun upsert(
       user: String?,
       host: String,
@@ -27,7 +27,7 @@ class SshEnvironmentEntity(override val eid: EID) : EnvironmentEntity() {
       val provider = ProviderEntity.upsert(PROVIDER_ID, "SSH")
       return findBySshAttributes(user, host, port)
              ?: new {
-               fill(it, sshAttributesToName(user, host, port), provider)
+               it.fill(sshAttributesToName(user, host, port), provider)
                it[userAttr] = user
                it[hostAttr] = host
                it[portAttr] = port

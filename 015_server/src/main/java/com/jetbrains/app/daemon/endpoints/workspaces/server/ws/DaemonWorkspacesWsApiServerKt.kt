@@ -12,14 +12,14 @@ import io.ktor.server.routing.Route
 
 import kotlinx.serialization.builtins.ListSerializer
 
-fun installDaemonWorkspacesWsApi(route: Route, api: DaemonWorkspacesWsApiServer) {
-    route.serverWebSocketOut("/workspaces", OutSerializers(ListSerializer(Workspace.serializer()))) { call, outgoing ->
+fun Route.installDaemonWorkspacesWsApi(api: DaemonWorkspacesWsApiServer) {
+    serverWebSocketOut("/workspaces", OutSerializers(ListSerializer(Workspace.serializer()))) { call, outgoing ->
         api.workspaces(outgoing)
     }
-    route.serverWebSocketOut("/workspaces/open-methods", OutSerializers(ListSerializer(OpenMethod.serializer()))) { call, outgoing ->
+    serverWebSocketOut("/workspaces/open-methods", OutSerializers(ListSerializer(OpenMethod.serializer()))) { call, outgoing ->
         api.openMethods(call.optionalParameter("workspaceId"), outgoing)
     }
-    route.serverWebSocketOut("/workspaces/{workspaceId}/open", OutSerializers(OpenWorkspaceMessage.serializer())) { call, outgoing ->
+    serverWebSocketOut("/workspaces/{workspaceId}/open", OutSerializers(OpenWorkspaceMessage.serializer())) { call, outgoing ->
         api.open(call.requiredParameter("workspaceId"), call.optionalParameter("methodId"), outgoing)
     }
 }

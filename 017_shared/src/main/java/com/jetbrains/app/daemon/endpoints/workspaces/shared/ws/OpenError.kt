@@ -23,7 +23,7 @@ public sealed interface OpenError {
   @SerialName("workspace-not-found")
   public data object WorkspaceNotFoundError : OpenError {}
 
-  @Serializable
+  @Serializable(with = OpenErrorUnknownSerializer::class)
   @SerialName("unknown")
   public data class Unknown(public val data: JsonObject) : OpenError
 

@@ -17,7 +17,7 @@ sealed interface OpenWorkspaceMessage {
         val error: OpenError,
     ) : OpenWorkspaceMessage
 
-    @Serializable
+    @Serializable(with = OpenWorkspaceMessageUnknownSerializer::class)
     @SerialName("unknown")
     data class Unknown(val data: JsonObject) : OpenWorkspaceMessage
 }

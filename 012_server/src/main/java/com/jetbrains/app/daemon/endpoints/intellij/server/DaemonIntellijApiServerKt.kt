@@ -1,0 +1,47 @@
+@file:JvmName("DaemonIntellijApiServerKt")
+
+package com.jetbrains.app.daemon.endpoints.intellij.server
+
+import com.jetbrains.app.daemon.endpoints.intellij.shared.model.IntellijIdeDiscoveryRequest
+import com.jetbrains.app.daemon.endpoints.intellij.shared.model.IntellijOpenMethodUpsertRequest
+import com.jetbrains.app.daemon.endpoints.intellij.shared.model.IntellijOpenMethodUpsertResponse
+import com.jetbrains.app.daemon.endpoints.intellij.shared.model.IntellijWorkspace
+import com.jetbrains.app.daemon.endpoints.intellij.shared.model.IntellijWorkspacesBatchUpsertRequest
+import com.jetbrains.app.daemon.endpoints.intellij.shared.model.IntellijWorkspacesBatchUpsertResponse
+import com.jetbrains.app.daemon.endpoints.runtime.server.respondJson
+import com.jetbrains.app.daemon.endpoints.runtime.shared.apiJson
+
+import io.ktor.server.application.ApplicationCall
+import io.ktor.server.request.receiveText
+import io.ktor.server.response.respond
+import io.ktor.server.routing.Route
+import io.ktor.server.routing.get
+import io.ktor.server.routing.post
+
+import kotlinx.serialization.DeserializationStrategy
+import kotlinx.serialization.builtins.ListSerializer
+
+fun Route.installDaemonIntellijApi(api: DaemonIntellijApiServer) {
+  post("/intellij/discover") {
+    api.intellijDiscover(call.receiveJson(IntellijIdeDiscoveryRequest.serializer()))
+    call.respond(io.ktor.http.HttpStatusCode.OK)
+  }
+
+  get("/intellij/workspaces") {
+    val ret = api.listWorkspaces(call.request.queryParameters.getAll("id"))
+    call.respondJson(value = ret, serializer = ListSerializer(IntellijWorkspace.serializer()))
+  }
+
+  post("/intellij/workspaces") {
+    val ret = api.batchUpsertWorkspaces(call.receiveJson(IntellijWorkspacesBatchUpsertRequest.serializer()))
+    call.respondJson(value = ret, serializer = IntellijWorkspacesBatchUpsertResponse.serializer())
+  }
+
+  post("/intellij/open-methods") {
+    val ret = api.upsertOpenMethod(call.receiveJson(IntellijOpenMethodUpsertRequest.serializer()))
+    call.respondJson(value = ret, serializer = IntellijOpenMethodUpsertResponse.serializer())
+  }
+}
+
+private suspend fun <T> ApplicationCall.receiveJson(deserializer: DeserializationStrategy<T>): T =
+  apiJson.decodeFromString(deserializer, receiveText())
