@@ -22,7 +22,7 @@ class IntelliJWorkspaceEntity(override val eid: Int) : WorkspaceEntity() {
 
   val branch: String? by branchAttr
 
-  companion object : Type<IntelliJWorkspaceEntity>(Companion::class, ::IntelliJWorkspaceEntity) {
+  companion object : Type<IntelliJWorkspaceEntity>(IntelliJWorkspaceEntity.Companion::class, ::IntelliJWorkspaceEntity) {
     private val rootAttr = requiredValue("root", String.serializer(), Indexing.INDEXED)
     private val productCodesAttr = manyValues("productCodes", ProductCode.serializer())
     private val branchAttr = optionalValue("branch", String.serializer())

@@ -41,12 +41,12 @@ class OpenWithLocalIntelliJ(override val eid: Int) : OpenMethodEntity() {
     }
   }
 
-  companion object : Type<OpenWithLocalIntelliJ>(Companion::class, ::OpenWithLocalIntelliJ) {
+  companion object : Type<OpenWithLocalIntelliJ>(OpenWithLocalIntelliJ.Companion::class, ::OpenWithLocalIntelliJ) {
     private val toolPathAttr = requiredValue("toolPath", PathSerializer, Indexing.UNIQUE)
     private val productCodeAttr = requiredValue("productCode", ProductCode.serializer())
 
     context(_: ChangeScope)
-    fun upsert(toolPath: Path, productCode: ProductCode, toolName: String): OpenWithLocalIntelliJ = Companion.upsert(toolPathAttr, toolPath) {
+    fun upsert(toolPath: Path, productCode: ProductCode, toolName: String): OpenWithLocalIntelliJ = OpenWithLocalIntelliJ.upsert(toolPathAttr, toolPath) {
       it.fill(toolName)
       it[productCodeAttr] = productCode
     }

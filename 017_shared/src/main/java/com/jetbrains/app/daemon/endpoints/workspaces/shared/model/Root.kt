@@ -21,12 +21,6 @@ import kotlinx.serialization.json.contentOrNull
 @Serializable(with = Root.Serializer::class)
 @JsonClassDiscriminator("type")
 sealed interface Root {
-    companion object {
-        fun serializer(): KSerializer<Root> {
-            return Serializer
-        }
-    }
-
     @Serializable
     @SerialName("unknown_api_sealed_value")
     object Unknown : Root

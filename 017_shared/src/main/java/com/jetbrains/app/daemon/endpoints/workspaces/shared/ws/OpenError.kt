@@ -1,6 +1,5 @@
 package com.jetbrains.app.daemon.endpoints.workspaces.shared.ws
 
-import kotlinx.serialization.KSerializer
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.JsonObject
@@ -26,8 +25,4 @@ public sealed interface OpenError {
   @Serializable(with = OpenErrorUnknownSerializer::class)
   @SerialName("unknown")
   public data class Unknown(public val data: JsonObject) : OpenError
-
-  public companion object {
-    public fun serializer(): KSerializer<OpenError> = OpenErrorSerializer
-  }
 }
