@@ -1,8 +1,9 @@
 /*
- * Holds the client build's version string as a single read-only value.
+ * Holds the client build's version string: the daemon's build constant, so the client requires the
+ * version that a daemon built with it reports.
  */
 package com.jetbrains.app.daemon.client
 
 internal object BuildInfo {
-    val VERSION: String = "0.8.7992"
+    val VERSION: String = com.jetbrains.app.daemon.info.BuildInfo.VERSION
 }

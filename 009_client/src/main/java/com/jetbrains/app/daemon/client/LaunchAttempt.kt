@@ -1,6 +1,6 @@
 package com.jetbrains.app.daemon.client
 
-private data class LaunchAttempt(
+internal data class LaunchAttempt(
     val result: DaemonLaunchResult,
     val bestEffortDaemonVersion: String?,
 )

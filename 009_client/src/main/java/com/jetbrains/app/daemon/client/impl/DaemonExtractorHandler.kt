@@ -59,7 +59,7 @@ internal class DaemonExtractorHandler(private val daemonLogger: Logger, private 
                 if (pid != this.pid && ProcessHandle.of(pid).isPresent) {
                     return@forEach
                 }
-                deleteRecursivelySafe(extractTarget, daemonLogger)
+                extractTarget.deleteRecursivelySafe(daemonLogger)
             } catch (e: Exception) {
             }
         }

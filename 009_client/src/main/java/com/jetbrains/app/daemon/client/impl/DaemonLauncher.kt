@@ -4,5 +4,5 @@ import com.jetbrains.app.daemon.client.DaemonLaunchResult
 import java.nio.file.Path
 
 interface DaemonLauncher {
-    suspend fun launch(name: String, workDir: Path, args: Array<String>): DaemonLaunchResult
+    suspend fun launch(debugPrefix: String, executable: Path, arguments: Array<String>): DaemonLaunchResult
 }

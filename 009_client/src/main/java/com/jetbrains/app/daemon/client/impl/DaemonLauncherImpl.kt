@@ -51,8 +51,8 @@ class DaemonLauncherImpl(private val jvmDebug: Boolean) : DaemonLauncher {
     return DaemonLaunchResult(
       command = command,
       exitCode = exitCode,
-      standardOut = stdOutLines,
-      standardError = stdErrLines,
+      stdout = stdOutLines,
+      stderr = stdErrLines,
     )
   }
 

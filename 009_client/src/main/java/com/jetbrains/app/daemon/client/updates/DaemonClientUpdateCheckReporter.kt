@@ -85,7 +85,7 @@ public class DaemonClientUpdateCheckReporter(
     private suspend fun checkForUpdates(reason: String, exitCode: Int?) {
         checkMutex.withLock {
             // Snapshot builds skip the check against the default update host.
-            if (daemonUpdateHost == "https://updates.example" && checker.isApplicationSnapshot) {
+            if (daemonUpdateHost == "https://updates-check.example" && checker.isApplicationSnapshot) {
                 Logger.info("Updates check is disabled")
                 return
             }
