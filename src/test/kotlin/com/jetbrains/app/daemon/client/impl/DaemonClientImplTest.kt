@@ -108,7 +108,7 @@ class DaemonClientImplTest {
             assertTrue(success is DaemonConnectionResult.Success && success.processInfo.socketPath == socket)
 
             assertEquals(listOf("--require-version", BuildInfo.VERSION), launches[0].second)
-            assertEquals(emptyList(), launches[1].second)
+            assertEquals(emptyList<String>(), launches[1].second)
             assertEquals(dir.resolve("extracted"), launches[1].first.parent.parent.parent.parent)
             assertEquals("1.2", (client.connectionState.value as DaemonConnectionState.Connected).version)
         }

@@ -47,14 +47,14 @@ class DaemonClientUpdateCheckReporterTest {
             report(LaunchSource.CURRENT_INSTALLED, 7)
             report(LaunchSource.BUNDLED, 7)
         }
-        assertEquals(listOf(Triple("launch_failure", 1, 43)), checker.calls)
-        assertEquals(3600, state().checkDelaySeconds)
+        assertEquals(listOf(Triple<String, Int, Int?>("launch_failure", 1, 43)), checker.calls)
+        assertEquals(3600L, state().checkDelaySeconds)
         assertEquals(0, state().triggerCount)
 
         val snapshot = Checker(snapshot = true)
         Files.delete(stateFile)
         reporter(snapshot).report(LaunchSource.BUNDLED, 7)
-        assertEquals(emptyList(), snapshot.calls)
+        assertEquals(emptyList<Any>(), snapshot.calls)
     }
 
     @Test
@@ -65,7 +65,7 @@ class DaemonClientUpdateCheckReporterTest {
             report(LaunchSource.BUNDLED, 7)
         }
         assertEquals(1, checker.calls.size)
-        assertEquals(2 * 86400, state().checkDelaySeconds)
+        assertEquals(2 * 86400L, state().checkDelaySeconds)
         assertEquals(2, state().triggerCount)
     }
 }
