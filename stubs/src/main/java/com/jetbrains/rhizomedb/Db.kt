@@ -54,7 +54,7 @@ internal class Db {
   }
 
   suspend fun <T> change(f: ChangeScope.() -> T): T = mutex.withLock {
-    val change = Change(this, HashMap(committed.value.records))
+    val change = Change(this, LinkedHashMap(committed.value.records))
     val result = read(change.records) { change.f() }
     committed.value = Snapshot(change.records)
     result
