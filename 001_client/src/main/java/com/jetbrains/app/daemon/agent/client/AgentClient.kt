@@ -23,9 +23,9 @@ interface AgentClient : AutoCloseable {
         ): AgentClient {
             val transportFactory = DefaultAgentTransportFactory(logger.tag("TransportFactory"))
             val transportManager = DefaultAgentTransportManager(
-                logger = logger.tag("AgentTransportManager"),
+                agentLogger = logger.tag("AgentTransportManager"),
                 deployer = deployer,
-                scope = GlobalScope,
+                coroutineScope = GlobalScope,
                 transportFactory = transportFactory
             )
             val client = AgentClientImpl(

@@ -26,7 +26,7 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.channels.ReceiveChannel
 import kotlinx.coroutines.channels.SendChannel
 
-private val LOG = Logger.tag("daemon-client-ws")
+internal val LOG = Logger.tag("daemon-client-ws")
 
 /**
  * Opens an incoming WebSocket connection to [endpoint] and invokes [block] with a
@@ -175,7 +175,7 @@ internal fun Throwable.isRetryableWebSocketFailure(): Boolean {
  * false, so such a close is not retried.
  */
 private fun isRetryableWebSocketCloseReason(reasonCode: CloseReason.Codes?): Boolean =
-    reasonCode?.code == 1006 ||
+    reasonCode?.code == 1006.toShort() ||
         reasonCode == CloseReason.Codes.GOING_AWAY ||
         reasonCode == CloseReason.Codes.SERVICE_RESTART ||
         reasonCode == CloseReason.Codes.TRY_AGAIN_LATER

@@ -19,13 +19,22 @@ import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 
-internal class WsTryWebsocketClosure2x1<In : Any, Out : Any, C>(
+internal suspend fun <In : Any, Out : Any> CoroutineScope.tryWebsocketBody(
+  hasIncoming: Boolean,
+  endpoint: String,
+  hasOutgoing: Boolean,
+  session: DefaultClientWebSocketSession,
+  serializers: Serializers<In, Out>,
+  block: suspend (ClientChannels<In, Out>) -> Unit,
+) = WsTryWebsocketClosure2x1(hasIncoming, endpoint, hasOutgoing, session, serializers, block).invoke(this)
+
+internal class WsTryWebsocketClosure2x1<In : Any, Out : Any>(
   private val hasIncoming: Boolean,
   private val endpoint: String,
   private val hasOutgoing: Boolean,
   private val session: DefaultClientWebSocketSession,
-  private val serializers: Serializers,
-  private val block: suspend CoroutineScope.() -> C,
+  private val serializers: Serializers<In, Out>,
+  private val block: suspend (ClientChannels<In, Out>) -> Unit,
 ) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
     val handlerJob = CompletableDeferred<Job>()

@@ -10,7 +10,7 @@ import com.jetbrains.app.daemon.endpoints.runtime.client.throwOnError
 import io.ktor.client.HttpClient
 import io.ktor.client.request.request
 import io.ktor.http.HttpMethod
-import io.ktor.http.setEncodedPath
+import io.ktor.http.encodedPath
 
 internal suspend fun listToolsRequest(httpClient: HttpClient): InstalledToolsResponse {
     val httpResponse = httpClient.request {
@@ -18,7 +18,7 @@ internal suspend fun listToolsRequest(httpClient: HttpClient): InstalledToolsRes
         url {
             // Only the path is set here, so scheme, host and port come from how httpClient was
             // configured.
-            setEncodedPath("/tools")
+            encodedPath = "/tools"
         }
     }
     httpResponse.throwOnError()

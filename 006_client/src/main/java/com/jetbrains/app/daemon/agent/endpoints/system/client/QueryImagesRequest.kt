@@ -12,14 +12,14 @@ import com.jetbrains.app.daemon.endpoints.runtime.client.throwOnError
 import io.ktor.client.HttpClient
 import io.ktor.client.request.request
 import io.ktor.http.HttpMethod
-import io.ktor.http.setEncodedPath
+import io.ktor.http.encodedPath
 
 internal suspend fun queryImagesRequest(httpClient: HttpClient, request: ImagesRequest): ImagesResponse {
     val httpResponse = httpClient.request {
         // POST is used so the query can travel as a JSON body instead of in the URL.
         method = HttpMethod.Post
         url {
-            setEncodedPath("/data/images/query")
+            encodedPath = "/data/images/query"
         }
         setJsonBody(request, ImagesRequest.serializer())
     }

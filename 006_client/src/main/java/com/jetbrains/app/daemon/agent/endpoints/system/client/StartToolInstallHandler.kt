@@ -12,3 +12,11 @@ import io.ktor.client.HttpClient
 internal suspend fun startToolInstallHandler(httpClient: HttpClient, request: StartToolInstallRequest): StartToolOperationResponse = handleExceptions {
     startToolInstallRequest(httpClient, request)
 }
+
+internal class StartToolInstallHandler(
+    private val request: StartToolInstallRequest,
+) {
+    suspend operator fun invoke(httpClient: HttpClient): StartToolOperationResponse = handleExceptions {
+        startToolInstallRequest(httpClient, request)
+    }
+}

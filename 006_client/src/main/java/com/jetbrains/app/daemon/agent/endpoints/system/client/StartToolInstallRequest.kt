@@ -12,7 +12,7 @@ import com.jetbrains.app.daemon.endpoints.runtime.client.throwOnError
 import io.ktor.client.HttpClient
 import io.ktor.client.request.request
 import io.ktor.http.HttpMethod
-import io.ktor.http.setEncodedPath
+import io.ktor.http.encodedPath
 
 internal suspend fun startToolInstallRequest(
     httpClient: HttpClient,
@@ -21,7 +21,7 @@ internal suspend fun startToolInstallRequest(
     val httpResponse = httpClient.request {
         method = HttpMethod.Post
         url {
-            setEncodedPath("/tools/install")
+            encodedPath = "/tools/install"
         }
         // The body is encoded with StartToolInstallRequest's serializer, so the JSON shape follows
         // that model's fields.

@@ -42,25 +42,25 @@ internal class AgentSystemWsApiImpl(private val client: AgentClient) : AgentSyst
         // InOutSerializers takes the incoming server type first and the outgoing client type
         // second. This matches the block's receive channel and send channel in that order.
         val serializers = InOutSerializers(SystemConnectionServerMessage.serializer(), SystemConnectionClientMessage.serializer())
-        client.executeWebSocket { clientWebSocketInOut(it, endpoint, serializers, block) }
+        client.executeWebSocket { it.clientWebSocketInOut(endpoint, serializers, block) }
     }
 
     override suspend fun internalPingpong(block: suspend (ReceiveChannel<PongMessage>, SendChannel<PingMessage>) -> Unit) {
         val endpoint = "/system/internal/pingpong"
         val serializers = InOutSerializers(PongMessage.serializer(), PingMessage.serializer())
-        client.executeWebSocket { clientWebSocketInOut(it, endpoint, serializers, block) }
+        client.executeWebSocket { it.clientWebSocketInOut(endpoint, serializers, block) }
     }
 
     override suspend fun sideInstallTool(block: suspend (ReceiveChannel<ToolOperationResponse>, SendChannel<SideInstallToolRequest>) -> Unit) {
         val endpoint = "/system/side-install-tool"
         val serializers = InOutSerializers(ToolOperationResponse.serializer(), SideInstallToolRequest.serializer())
-        client.executeWebSocket { clientWebSocketInOut(it, endpoint, serializers, block) }
+        client.executeWebSocket { it.clientWebSocketInOut(endpoint, serializers, block) }
     }
 
     override suspend fun updateTool(block: suspend (ReceiveChannel<ToolOperationResponse>, SendChannel<UpdateToolRequest>) -> Unit) {
         val endpoint = "/system/update-tool"
         val serializers = InOutSerializers(ToolOperationResponse.serializer(), UpdateToolRequest.serializer())
-        client.executeWebSocket { clientWebSocketInOut(it, endpoint, serializers, block) }
+        client.executeWebSocket { it.clientWebSocketInOut(endpoint, serializers, block) }
     }
 
     override suspend fun toolOperationStatus(channelId: String, block: suspend (ReceiveChannel<ToolOperationEvent>) -> Unit) {
@@ -70,7 +70,7 @@ internal class AgentSystemWsApiImpl(private val client: AgentClient) : AgentSyst
         val serializers = InSerializers(ToolOperationEvent.serializer())
         // Only an incoming serializer is given, so the block receives a ReceiveChannel and has no
         // way to send on this endpoint.
-        client.executeWebSocket { clientWebSocketIn(it, endpoint, serializers, block) }
+        client.executeWebSocket { it.clientWebSocketIn(endpoint, serializers, block) }
     }
 
     override suspend fun waitForIdle(toolId: String, block: suspend (ReceiveChannel<List<ToolState>>) -> Unit) {
@@ -78,7 +78,7 @@ internal class AgentSystemWsApiImpl(private val client: AgentClient) : AgentSyst
         // Each incoming message decodes as a whole list of ToolState values, not as one state per
         // message.
         val serializers = InSerializers(ListSerializer(ToolState.serializer()))
-        client.executeWebSocket { clientWebSocketIn(it, endpoint, serializers, block) }
+        client.executeWebSocket { it.clientWebSocketIn(endpoint, serializers, block) }
     }
 
     override suspend fun getToolStatus(channelId: String, block: suspend (ReceiveChannel<ToolStatus>) -> Unit) {
@@ -86,7 +86,7 @@ internal class AgentSystemWsApiImpl(private val client: AgentClient) : AgentSyst
         // path segment.
         val endpoint = "/system/get-tool-status/${channelId.encodeURLPathPart()}"
         val serializers = InSerializers(ToolStatus.serializer())
-        client.executeWebSocket { clientWebSocketIn(it, endpoint, serializers, block) }
+        client.executeWebSocket { it.clientWebSocketIn(endpoint, serializers, block) }
     }
 
     override suspend fun logs(channelId: String?, block: suspend (ReceiveChannel<LogArchiveChunk>) -> Unit) {
@@ -100,7 +100,7 @@ internal class AgentSystemWsApiImpl(private val client: AgentClient) : AgentSyst
             if (queryParams.isNotEmpty()) append('?').append(queryParams.joinToString("&"))
         }
         val serializers = InSerializers(LogArchiveChunk.serializer())
-        client.executeWebSocket { clientWebSocketIn(it, endpoint, serializers, block) }
+        client.executeWebSocket { it.clientWebSocketIn(endpoint, serializers, block) }
     }
 
     override suspend fun projects(block: suspend (ReceiveChannel<List<Project>>) -> Unit) {
@@ -108,6 +108,6 @@ internal class AgentSystemWsApiImpl(private val client: AgentClient) : AgentSyst
         // As in waitForIdle, each incoming message is a complete list of projects rather than a
         // single project.
         val serializers = InSerializers(ListSerializer(Project.serializer()))
-        client.executeWebSocket { clientWebSocketIn(it, endpoint, serializers, block) }
+        client.executeWebSocket { it.clientWebSocketIn(endpoint, serializers, block) }
     }
 }

@@ -25,9 +25,7 @@ public enum class RunAsMode(
   @SerialName(value = "unknown_default_open_api")
   unknown_default_open_api("unknown_default_open_api");
 
-  public companion object {
-    public fun serializer(): KSerializer<RunAsMode> = Serializer
-  }
+  public companion object
 
   /** Encodes the mode as its string value; unrecognised values decode to [unknown_default_open_api]. */
   public object Serializer : KSerializer<RunAsMode> {

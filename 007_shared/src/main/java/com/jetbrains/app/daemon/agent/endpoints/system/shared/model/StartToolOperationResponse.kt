@@ -36,9 +36,7 @@ public sealed interface StartToolOperationResponse {
     @SerialName(value = "unknown_api_sealed_value")
     public object Unknown : StartToolOperationResponse
 
-    public companion object {
-        public fun serializer(): KSerializer<StartToolOperationResponse> = Serializer
-    }
+    public companion object
 
     public object Serializer : KSerializer<StartToolOperationResponse> {
         /**

@@ -17,9 +17,7 @@ import kotlinx.serialization.json.contentOrNull
 @Serializable(StopToolResponse.Serializer::class)
 @JsonClassDiscriminator(discriminator = "type")
 sealed interface StopToolResponse {
-  companion object {
-    fun serializer(): KSerializer<StopToolResponse> = com.jetbrains.app.daemon.agent.endpoints.system.shared.model.StopToolResponse.Serializer
-  }
+  companion object
 
   @Serializable
   @SerialName("unknown_api_sealed_value")

@@ -146,9 +146,7 @@ sealed interface ToolErrorCause {
     }
   }
 
-  companion object {
-    fun serializer(): KSerializer<ToolErrorCause> = Serializer
-  }
+  companion object
 }
 
 /**

@@ -1,7 +1,13 @@
-/*
- * Applies the given block to a new Builder, then returns its build() result.
- */
 package com.jetbrains.app.daemon.agent.endpoints.system.shared.model
 
-public fun UpdateSettingsRequest(block: UpdateSettingsRequest.Builder.() -> Unit): UpdateSettingsRequest =
-  UpdateSettingsRequest.Builder().apply(block).build()
+import kotlinx.serialization.Serializable
+
+/**
+ * Settings sent to the agent's `/updateSettings`. No caller sets a setting yet, so it carries none.
+ */
+@Serializable
+class UpdateSettingsRequest {
+    class Builder {
+        internal fun build(): UpdateSettingsRequest = UpdateSettingsRequest()
+    }
+}

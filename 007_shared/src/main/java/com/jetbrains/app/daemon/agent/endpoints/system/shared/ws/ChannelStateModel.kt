@@ -47,6 +47,10 @@ sealed interface ChannelStateModel {
     data object Cancelling : ChannelStateModel
 
     @Serializable
+    @SerialName("UpdateBlocked")
+    data object UpdateBlocked : ChannelStateModel
+
+    @Serializable(with = ChannelStateModelUnknownSerializer::class)
     @SerialName("unknown")
     data class Unknown(
         val data: JsonObject,

@@ -8,7 +8,7 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal sealed interface SystemConnectionServerMessage {
+sealed interface SystemConnectionServerMessage {
     @Serializable
     @SerialName("welcome")
     data class Welcome(val agentVersion: AgentVersion, val concurrentConnection: Boolean) : SystemConnectionServerMessage

@@ -1,6 +1,6 @@
-package com.jetbrains.app.daemon.agent.handshake
+package com.jetbrains.app.daemon.shared.agent.handshake
 
-internal sealed interface AgentHandshakeResult {
+sealed interface AgentHandshakeResult {
   data object Success : AgentHandshakeResult
   sealed interface Failed : AgentHandshakeResult
   data class Error(

@@ -7,7 +7,7 @@
  * message plus an error result. Every send must be followed by the read the server expects next,
  * so the order of steps is part of the protocol.
  */
-package com.jetbrains.app.daemon.agent.handshake
+package com.jetbrains.app.daemon.shared.agent.handshake
 
 import java.io.BufferedReader
 import java.io.BufferedWriter

@@ -1,4 +1,4 @@
-package com.jetbrains.app.daemon.agent.handshake
+package com.jetbrains.app.daemon.shared.agent.handshake
 
 /**
  * Message prefix signalling that the authorization is missing

@@ -1,4 +1,4 @@
-package com.jetbrains.app.daemon.agent.handshake
+package com.jetbrains.app.daemon.shared.agent.handshake
 
 internal class AgentHandshakeProcedureClientPartImplClosure2(
   private val decisions: AgentHandshakeClientDecisions,

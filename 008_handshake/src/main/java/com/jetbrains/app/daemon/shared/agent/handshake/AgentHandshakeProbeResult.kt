@@ -1,4 +1,4 @@
-package com.jetbrains.app.daemon.agent.handshake
+package com.jetbrains.app.daemon.shared.agent.handshake
 
 /**
  * Outcome of a handshake probe: either a [Compatible] pair of local and remote versions,

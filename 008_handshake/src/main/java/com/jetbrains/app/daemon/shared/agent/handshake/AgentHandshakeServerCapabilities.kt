@@ -1,7 +1,7 @@
 /*
  * Serializable holder of the concurrent-connections capability used in the agent handshake.
  */
-package com.jetbrains.app.daemon.agent.handshake
+package com.jetbrains.app.daemon.shared.agent.handshake
 
 import kotlinx.serialization.Serializable
 

@@ -1,4 +1,4 @@
-package com.jetbrains.app.daemon.agent.handshake
+package com.jetbrains.app.daemon.shared.agent.handshake
 
 import java.io.BufferedReader
 import java.io.Writer
@@ -13,8 +13,8 @@ object AgentHandshakeUtils {
         ignoreUnknownKeys = true
     }
 
-    fun BufferedReader.readAgentHandshakeMessage(allowAbort: Boolean = false): AgentHandshakeMessage {
-        val line = readLine() ?: handshakeError("Remote end finished connection")
+    fun readAgentHandshakeMessage(reader: BufferedReader, allowAbort: Boolean = false): AgentHandshakeMessage {
+        val line = reader.readLine() ?: handshakeError("Remote end finished connection")
 
         if (line.startsWith(AGENT_HANDSHAKE_NO_AUTH_MESSAGE)) {
             handshakeError("Unauthorized connection to agent")
@@ -32,17 +32,15 @@ object AgentHandshakeUtils {
         return result
     }
 
-    fun Writer.sendAgentHandshakeMessage(msg: AgentHandshakeMessage) {
-        with(Json) {
-            val encoded = encodeToString(AgentHandshakeMessage.serializer(), msg)
-            write("$encoded\n")
-            flush()
-        }
+    fun sendAgentHandshakeMessage(writer: Writer, msg: AgentHandshakeMessage) {
+        val encoded = Json.encodeToString(AgentHandshakeMessage.serializer(), msg)
+        writer.write("$encoded\n")
+        writer.flush()
     }
 
-    internal suspend fun AgentHandshakeConcurrentConnectionsCapability.askUserIfNeeded(userDecision: suspend (String) -> Boolean): Boolean =
-        if (concurrentConnections.isNotEmpty() && !concurrentConnectionsSupport) {
-            userDecision(concurrentConnections[0].identity)
+    internal suspend fun askUserIfNeeded(capability: AgentHandshakeConcurrentConnectionsCapability, userDecision: suspend (String) -> Boolean): Boolean =
+        if (capability.concurrentConnections.isNotEmpty() && !capability.concurrentConnectionsSupport) {
+            userDecision(capability.concurrentConnections[0].identity)
         } else {
             true
         }
