@@ -182,7 +182,7 @@ internal class DaemonClientImpl(
             )
             previousFinishedAt = finished.finishedAt
             val elapsed = finished.finishedAt - iteration.startedAt
-            milestones.lastOrNull { it <= elapsed }?.let { milestone ->
+            if (result !is DaemonConnectionResult.Success) milestones.lastOrNull { it <= elapsed }?.let { milestone ->
                 daemonLogger.warn("Daemon not connected for $milestone (iteration ${iteration.number}, attempt $attempt)")
                 milestones = milestones.filter { it > elapsed }
             }
