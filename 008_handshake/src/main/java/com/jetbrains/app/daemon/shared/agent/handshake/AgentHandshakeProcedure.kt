@@ -56,17 +56,17 @@ class AgentHandshakeProcedure(
      * update/redeploy flow and reports its result.
      */
     suspend fun clientRedeployProbe(
-        reader: BufferedReader,
-        writer: BufferedWriter,
-        clientDecisions: AgentHandshakeClientDecisions,
+        socketInput: BufferedReader,
+        socketOutput: BufferedWriter,
+        decisions: AgentHandshakeClientDecisions,
         supportsRedeploy: Boolean,
     ): AgentHandshakeProbeResult =
         try {
-            clientRedeployProbeImpl(reader, writer, clientDecisions, supportsRedeploy)
+            clientRedeployProbeImpl(socketInput, socketOutput, decisions, supportsRedeploy)
         } catch (e: AgentHandshakeException) {
             // Same recovery as clientPart, wrapped in Completed so callers see a finished
             // handshake rather than a Compatible probe.
-            AgentHandshakeUtils.sendAgentHandshakeMessage(writer, AgentHandshakeMessage.Abort)
+            AgentHandshakeUtils.sendAgentHandshakeMessage(socketOutput, AgentHandshakeMessage.Abort)
             AgentHandshakeProbeResult.Completed(
                 AgentHandshakeResult.Error(e.message),
             )
