@@ -22,6 +22,7 @@ import com.jetbrains.app.daemon.agent.endpoints.system.shared.ws.SideInstallTool
 import com.jetbrains.app.daemon.agent.endpoints.system.shared.ws.ToolOperationEvent
 import com.jetbrains.app.daemon.agent.endpoints.system.shared.ws.ToolOperationResponse
 import com.jetbrains.app.daemon.agent.endpoints.system.shared.ws.ToolStatus
+import com.jetbrains.app.daemon.agent.endpoints.system.shared.ws.UpdateToolRequest
 import com.jetbrains.app.daemon.shared.agent.handshake.AgentHandshakeVersionNumber
 import com.jetbrains.app.logger.Logger
 import com.jetbrains.app.logger.tag
@@ -121,16 +122,24 @@ class AgentClientTest {
     }
 
     @Test
-    fun `side-installs a tool over the WebSocket and lists projects`() = withClient { client ->
+    fun `side-installs and updates a tool over the WebSocket and lists projects`() = withClient { client ->
+        toolArchive("demo-1.0.tar.gz")
         toolArchive("demo-2.0.tar.gz")
         dir.resolve("projects/alpha").createDirectories()
-        val responses = mutableListOf<ToolOperationResponse>()
+        val installed = mutableListOf<ToolOperationResponse>()
         client.agentSystemWsApi().sideInstallTool { incoming, outgoing ->
-            outgoing.send(SideInstallToolRequest("demo", "2.0"))
-            for (response in incoming) responses += response
+            outgoing.send(SideInstallToolRequest("demo", "1.0"))
+            for (response in incoming) installed += response
         }
-        responses.dropLast(1).forEach { assertIs<ToolOperationResponse.ToolOperationStateUpdate>(it) }
-        assertEquals("2.0", assertIs<ToolOperationResponse.ToolOperationFinished>(responses.last()).buildNumber)
+        installed.dropLast(1).forEach { assertIs<ToolOperationResponse.ToolOperationStateUpdate>(it) }
+        val channelId = assertIs<ToolOperationResponse.ToolOperationFinished>(installed.last()).channelId
+        val updated = mutableListOf<ToolOperationResponse>()
+        client.agentSystemWsApi().updateTool { incoming, outgoing ->
+            outgoing.send(UpdateToolRequest(channelId, "2.0"))
+            for (response in incoming) updated += response
+        }
+        assertEquals("2.0", assertIs<ToolOperationResponse.ToolOperationFinished>(updated.last()).buildNumber)
+        assertEquals(listOf("2.0"), client.agentSystemApi().listTools().tools.map { it.buildNumber })
         client.agentSystemWsApi().projects { projects ->
             assertEquals(listOf("alpha"), projects.receive().map { assertIs<Project.IntellijProject>(it).name })
         }
