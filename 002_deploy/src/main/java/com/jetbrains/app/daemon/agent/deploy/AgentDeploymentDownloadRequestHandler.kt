@@ -8,5 +8,5 @@ import com.jetbrains.app.ssh.SshProcess
  * Called when the remote side wants to download the agent or jre from the given url.
  */
 interface AgentDeploymentDownloadRequestHandler : SshDeployDownloadRequestHandler {
-  suspend fun handleDownloadRequest(url: String, remotePath: String, sshConnection: SshConnection, command: SshProcess, isWindowsHost: Boolean)
+  override suspend fun handleDownloadRequest(url: String, remotePath: String, sshConnection: SshConnection, command: SshProcess, isWindowsHost: Boolean)
 }

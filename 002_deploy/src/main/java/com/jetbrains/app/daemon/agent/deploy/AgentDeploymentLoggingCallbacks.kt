@@ -4,5 +4,5 @@ import com.jetbrains.app.daemon.ssh.deploy.SshDeployLoggingCallbacks
 
 interface AgentDeploymentLoggingCallbacks : SshDeployLoggingCallbacks {
   fun tryLogFromStructuredLoggingOutput(line: String, environmentId: String): Boolean
-  fun getLogMessagePrefix(environmentId: String, className: String): String
+  override fun getLogMessagePrefix(environmentId: String, className: String): String
 }

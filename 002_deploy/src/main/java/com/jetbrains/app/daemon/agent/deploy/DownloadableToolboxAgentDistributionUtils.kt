@@ -13,6 +13,10 @@ import java.net.URI
 import kotlin.math.pow
 import kotlin.time.Duration.Companion.milliseconds
 
+// The download host of the agent and its JRE can be overridden through an environment variable
+internal val AGENT_DOWNLOAD_HOST = System.getenv("JETBRAINS_DAEMON_AGENT_DOWNLOAD_HOST")
+    ?: "https://download.jetbrains.com"
+
 internal object DownloadableToolboxAgentDistributionUtils {
   private const val AGENT_NOT_FOUND_CONTENT = "AGENT_NOT_FOUND"
 
@@ -98,5 +102,5 @@ internal object DownloadableToolboxAgentDistributionUtils {
     }
   }
 
-  private const val AGENT_DOWNLOAD_ROOT = "https://download.jetbrains.com/toolbox/agent/"
+  private val AGENT_DOWNLOAD_ROOT = "$AGENT_DOWNLOAD_HOST/toolbox/agent/"
 }

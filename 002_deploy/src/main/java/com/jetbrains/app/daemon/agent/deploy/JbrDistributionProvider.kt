@@ -23,7 +23,7 @@ class JbrDistributionProvider {
     val (os, arch) = target
     target to DaemonDistributionInfo(
       URI(
-        "https://download.jetbrains.com/toolbox/agent/jre/" + JBR_PREFIX + "-${urlString(os, arch)}-" + JBR_SUFFIX + ".tar.gz"
+        "$AGENT_DOWNLOAD_HOST/toolbox/agent/jre/" + JBR_PREFIX + "-${urlString(os, arch)}-" + JBR_SUFFIX + ".tar.gz"
       ),
       hash
     )

@@ -7,12 +7,11 @@ import kotlinx.serialization.json.Json
 
 object SharedDeployUtil {
     fun decodeDeployResult(line: String): DaemonConnectionDetails? {
-        SshDeployUtil.extractJsonPayload(line, "~RESULT: ")?.let { value ->
-            // Try to decode as connection details
-            return decodeConnectionDetails(value)
-                // If failed, check for a legacy case
-                ?: decodeLegacyConnectionDetails(value)
-        } ?: return null
+        val value = SshDeployUtil.extractJsonPayload(line, "~RESULT: ") ?: return null
+        // Try to decode as connection details
+        return decodeConnectionDetails(value)
+            // If failed, check for a legacy case
+            ?: decodeLegacyConnectionDetails(value)
     }
 
     private fun decodeLegacyConnectionDetails(value: String): DaemonConnectionDetails? {

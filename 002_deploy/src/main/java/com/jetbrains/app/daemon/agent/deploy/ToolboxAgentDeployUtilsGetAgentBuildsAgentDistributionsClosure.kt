@@ -10,8 +10,8 @@ import kotlinx.coroutines.awaitAll
 internal class ToolboxAgentDeployUtilsGetAgentBuildsAgentDistributionsClosure(
   private val osArchPairs: List<Pair<Os, CpuArch>>,
   private val agentDistributionProvider: DaemonAgentDistributionProvider
-) : suspend (CoroutineScope) -> List<Pair<Pair<Os, CpuArch>, DaemonDistributionInfo>> {
-  override suspend fun invoke(scope: CoroutineScope): List<Pair<Pair<Os, CpuArch>, DaemonDistributionInfo>> =
+) : suspend (CoroutineScope) -> List<Pair<Pair<Os, CpuArch>, DaemonDistributionInfo?>> {
+  override suspend fun invoke(scope: CoroutineScope): List<Pair<Pair<Os, CpuArch>, DaemonDistributionInfo?>> =
     osArchPairs.map { (osType, arch) ->
       scope.async {
         val info = agentDistributionProvider.getAgentDistribution(osType, arch, false)

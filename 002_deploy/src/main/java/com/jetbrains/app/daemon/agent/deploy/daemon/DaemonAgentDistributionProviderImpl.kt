@@ -14,7 +14,7 @@ class DaemonAgentDistributionProviderImpl(private val buildNumber: String) : Dae
 
   override suspend fun getAgentDistribution(os: Os, arch: CpuArch, jreIncluded: Boolean): DaemonDistributionInfo? {
     return DownloadableToolboxAgentDistributionUtils.resolveDownloadableClient(
-      buildNumber = buildNumber,
+      build = buildNumber,
       os = os,
       arch = arch,
       jreIncluded = jreIncluded,

@@ -15,7 +15,8 @@ import okhttp3.ResponseBody
 import kotlin.io.use
 
 /**
- * Downloads text and files over HTTP with fixed connect and request timeouts.
+ * Downloads text and files over HTTP with fixed connect and request timeouts; a file's download as a
+ * whole has no time limit, only each read does.
  */
 object DaemonFileDownloader {
     private val CONNECT_TIMEOUT = Duration.ofSeconds(10)
@@ -30,19 +31,26 @@ object DaemonFileDownloader {
         .writeTimeout(REQUEST_TIMEOUT.toMillis(), TimeUnit.MILLISECONDS)
         .build()
 
+    private val fileHttpClient = httpClient.newBuilder().callTimeout(0, TimeUnit.MILLISECONDS).build()
+
     suspend fun downloadString(url: String, notFound: () -> Throwable): Result<String> =
         download(url, notFound) { it.string() }
 
     suspend fun downloadFile(url: String, targetFile: Path): Result<Unit> =
-        download(url, notFound = { Exception("File not found: $url") }) { it.bytes() }
+        download(url, notFound = { Exception("File not found: $url") }, fileHttpClient) { it.bytes() }
             .map { Files.write(targetFile, it) }
 
     // A 404 is reported through notFound; any other exception becomes a failed result.
-    private suspend fun <T> download(url: String, notFound: () -> Throwable, read: (ResponseBody) -> T): Result<T> {
+    private suspend fun <T> download(
+        url: String,
+        notFound: () -> Throwable,
+        client: OkHttpClient = httpClient,
+        read: (ResponseBody) -> T,
+    ): Result<T> {
         return try {
             val request = Request.Builder().url(url).get().build()
             val response = withContext(Dispatchers.IO) {
-                httpClient.newCall(request).execute()
+                client.newCall(request).execute()
             }
             response.use {
                 when {

@@ -47,7 +47,7 @@ class AgentVersionProbe(
   private val acceptRedeployDecisions = object : AgentHandshakeClientDecisions {
     override suspend fun shouldKickUsersAndConnect(userIdentity: String): Boolean = true
 
-    override suspend fun shouldCloseAgentAndRedeploy(concurrentUserIdentity: String): Boolean = true
+    override suspend fun shouldCloseAgentAndRedeploy(concurrentUserIdentity: String?): Boolean = true
   }
 
   private fun AgentHandshakeProbeResult.toRedeployProbeResult(): AgentVersionCheckResult =

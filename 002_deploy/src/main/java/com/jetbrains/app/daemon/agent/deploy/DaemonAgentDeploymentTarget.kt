@@ -1,7 +1,0 @@
-package com.jetbrains.app.daemon.agent.deploy
-
-enum class DaemonAgentDeploymentTarget {
-  Windows,
-  NotWindows,
-  Auto;
-}
