@@ -1,3 +1,5 @@
+// [I] issue 10 joins this file back into the build (it needs parts that issue brings).
+/*
 package com.jetbrains.app.daemon.entry.main
 
 import com.jetbrains.app.daemon.network.HttpClientProvider
@@ -53,3 +55,4 @@ fun frontendDownloader(httpClientProvider: HttpClientProvider): FrontendDownload
         )
     )
 }
+*/

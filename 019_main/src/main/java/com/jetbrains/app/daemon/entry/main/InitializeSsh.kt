@@ -1,3 +1,5 @@
+// [D] issue 5 joins this file back into the build (it needs parts that issue brings).
+/*
 package com.jetbrains.app.daemon.entry.main
 
 import com.jetbrains.app.daemon.endpoints.ssh.server.ProcessSocketManager
@@ -98,3 +100,4 @@ internal fun CoroutineScope.initializeSsh(cacheDirectory: Path, logDirectory: Pa
         askpassHandler = askpassHandlerDelegate,
     )
 }
+*/

@@ -23,7 +23,7 @@ private val LOG = Logger.tag("pid-file")
  *
  * Under normal conditions, it should contain the daemon PID.
  */
-internal fun getPidFilePath(): Path = DaemonPaths.dataDirectory.resolve("pid")
+internal val pidFilePath: Path get() = DaemonPaths.dataDirectory.resolve("pid")
 
 /**
  * @return `null` if the path does not exist, is empty or its first line is not a valid PID.
@@ -61,9 +61,8 @@ internal fun Path.readPidFile(): Long? {
  *
  * @return the [ProcessHandle] if a running process with the specified PID exists, or null otherwise.
  */
-internal fun getProcessByPidFile(): ProcessHandle? {
-    return getPidFilePath().readPidFile()?.let { daemonProcessHandle(it) }
-}
+internal val processByPidFile: ProcessHandle?
+    get() = pidFilePath.readPidFile()?.let { daemonProcessHandle(it) }
 
 /**
  * Returns a ProcessHandle for the given PID if it exists and looks like the daemon process given its command name
@@ -114,7 +113,7 @@ internal fun String.isExecutableNamed(name: String, os: Os = Os.current): Boolea
 }
 
 internal fun pidFileDiagnosticInfo(): String {
-    val pid = getPidFilePath().readPidFile()
+    val pid = pidFilePath.readPidFile()
     val processHandle = pid?.let { ProcessHandle.of(it).getOrNull() }
     val commandLine = processHandle?.info()?.commandLine()?.getOrNull()
     return "pid: $pid, processHandle: ${processHandle != null}, commandLine: $commandLine"

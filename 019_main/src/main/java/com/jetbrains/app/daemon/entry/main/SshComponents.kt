@@ -1,3 +1,5 @@
+// [D] issue 5 joins this file back into the build (it needs parts that issue brings).
+/*
 package com.jetbrains.app.daemon.entry.main
 
 import com.jetbrains.app.daemon.endpoints.ssh.server.SshProcessTracker
@@ -11,3 +13,4 @@ internal data class SshComponents(
     val sshPromptHandlerRegistry: WebSocketPromptHandlerRegistry,
     val askpassHandler: AskpassHandler,
 )
+*/

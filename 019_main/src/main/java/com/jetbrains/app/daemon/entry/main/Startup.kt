@@ -1,16 +1,20 @@
 package com.jetbrains.app.daemon.entry.main
 
-import com.jetbrains.app.daemon.agent.endpoints.authn.shared.ws.AgentCredentials
-import com.jetbrains.app.daemon.agent.endpoints.authn.shared.ws.JbAccount
-import com.jetbrains.app.daemon.agent.endpoints.authn.shared.ws.JbAuthToken
-import com.jetbrains.app.daemon.applications.JetBrainsApp
-import com.jetbrains.app.daemon.applications.JetBrainsAppProcess
-import com.jetbrains.app.daemon.applications.intellij.IntellijIde
-import com.jetbrains.app.daemon.applications.intellij.IntellijIdeProcess
-import com.jetbrains.app.daemon.auth.authn.AuthNUser
-import com.jetbrains.app.daemon.auth.authn.asAccountInfo
+// [L] issue 13 joins this back:
+// import com.jetbrains.app.daemon.agent.endpoints.authn.shared.ws.AgentCredentials
+// import com.jetbrains.app.daemon.agent.endpoints.authn.shared.ws.JbAccount
+// import com.jetbrains.app.daemon.agent.endpoints.authn.shared.ws.JbAuthToken
+// [M] issue 14 joins this back:
+// import com.jetbrains.app.daemon.applications.JetBrainsApp
+// import com.jetbrains.app.daemon.applications.JetBrainsAppProcess
+// [F] issue 7 joins this back:
+// import com.jetbrains.app.daemon.applications.intellij.IntellijIde
+// import com.jetbrains.app.daemon.applications.intellij.IntellijIdeProcess
+// [L] issue 13 joins this back:
+// import com.jetbrains.app.daemon.auth.authn.AuthNUser
+// import com.jetbrains.app.daemon.auth.authn.asAccountInfo
 import com.jetbrains.app.daemon.config.DaemonConfig
-import com.jetbrains.app.daemon.endpoints.ssh.server.SshCommandRecordEntity
+// [E] issue 6: import com.jetbrains.app.daemon.endpoints.ssh.server.SshCommandRecordEntity
 import com.jetbrains.app.daemon.entry.main.runtime.StartupPhase
 import com.jetbrains.app.daemon.entry.main.runtime.StartupReporter
 import com.jetbrains.app.daemon.network.HttpClientProvider
@@ -18,11 +22,12 @@ import com.jetbrains.app.daemon.observability.coroutines.DefaultCoroutineExcepti
 import com.jetbrains.app.daemon.rhizome.getDaemonStorageKey
 import com.jetbrains.app.daemon.rhizome.withDaemonJsonStorage
 import com.jetbrains.app.daemon.shared.DaemonPaths
-import com.jetbrains.app.daemon.tools.ToolFamilyEntity
-import com.jetbrains.app.daemon.updates.UpdatesMonitorEntity
-import com.jetbrains.app.daemon.uri.handler.shared.FallbackUriHandler
-import com.jetbrains.app.daemon.uri.handler.shared.ProcessUriHandlerHolder
-import com.jetbrains.app.keychain.UuidStringSecret
+// [M] issue 14 joins this back:
+// import com.jetbrains.app.daemon.tools.ToolFamilyEntity
+// import com.jetbrains.app.daemon.updates.UpdatesMonitorEntity
+// import com.jetbrains.app.daemon.uri.handler.shared.FallbackUriHandler
+// import com.jetbrains.app.daemon.uri.handler.shared.ProcessUriHandlerHolder
+// [L] issue 13: import com.jetbrains.app.keychain.UuidStringSecret
 import com.jetbrains.app.logger.Logger
 import com.jetbrains.app.logger.tag
 import com.jetbrains.rhizomedb.ChangeScope
@@ -52,8 +57,7 @@ internal val LOG = Logger.tag("startup")
 private val JETBRAINS_DOWNLOADS_PGP_PUBLIC_KEY_URL: URI = URI("https://downloads.example/KEYS")
 private const val JBC_DOWNLOAD_URL = "https://downloads.example/idea/code-with-me"
 
-context(HttpClientProvider)
-fun runDaemonBlocking(startupReporter: StartupReporter, staticConfig: DaemonConfig): Nothing = runBlocking(
+fun runDaemonBlocking(httpClientProvider: HttpClientProvider, startupReporter: StartupReporter, staticConfig: DaemonConfig): Nothing = runBlocking(
   CoroutineName("daemon root") +
   Dispatchers.Default +
   DefaultCoroutineExceptionHandler()
@@ -62,7 +66,7 @@ fun runDaemonBlocking(startupReporter: StartupReporter, staticConfig: DaemonConf
   startupReporter.startupPhase(StartupPhase.LOADING_STORAGE)
   withDb {
     startupReporter.startupPhase(StartupPhase.CONFIGURING)
-    runWithDb(this@HttpClientProvider, startupReporter, rootJob, staticConfig)
+    runWithDb(httpClientProvider, startupReporter, rootJob, staticConfig)
   }
 }
 
@@ -81,16 +85,19 @@ private suspend fun <T> withDb(block: suspend CoroutineScope.() -> T): T =
   }
 
 private fun ChangeScope.registerEntityTypes() {
-  register(UpdatesMonitorEntity)
-  register(JetBrainsApp)
-  register(JetBrainsAppProcess)
-  register(IntellijIde)
-  register(IntellijIdeProcess)
-  register(ProcessUriHandlerHolder)
-  register(FallbackUriHandler)
-  register(ToolFamilyEntity)
-  register(UuidStringSecret)
-  register(SshCommandRecordEntity)
+  // [M] issue 14 joins this back:
+  // register(UpdatesMonitorEntity)
+  // register(JetBrainsApp)
+  // register(JetBrainsAppProcess)
+  // [F] issue 7 joins this back:
+  // register(IntellijIde)
+  // register(IntellijIdeProcess)
+  // [M] issue 14 joins this back:
+  // register(ProcessUriHandlerHolder)
+  // register(FallbackUriHandler)
+  // register(ToolFamilyEntity)
+  // [L] issue 13: register(UuidStringSecret)
+  // [E] issue 6: register(SshCommandRecordEntity)
 }
 
 //endregion
@@ -108,25 +115,26 @@ internal suspend fun runWithDb(
   )
 }
 
-internal suspend fun currentAgentCredentials(rhizomeContext: CoroutineContext): AgentCredentials? = withContext(rhizomeContext) {
-  AuthNUser.withLoggedInUser { _, tokens ->
-    val idToken = tokens.idToken ?: return@withLoggedInUser null
-    val accountInfo = tokens.asAccountInfo()
-    AgentCredentials(
-      account = JbAccount(
-        id = accountInfo.userId,
-        fullName = accountInfo.name,
-        username = accountInfo.jbaLogin ?: accountInfo.email,
-        email = accountInfo.email,
-      ),
-      authToken = JbAuthToken(
-        authorizationHeaderValue = "Bearer $idToken",
-        idTokenJwt = idToken,
-        accessTokenJwt = tokens.accessToken.value,
-        expirationTime = tokens.accessToken.expiresAt.epochSeconds,
-      ),
-    )
-  }
-}
+// [L] issue 13 joins this back:
+// internal suspend fun currentAgentCredentials(rhizomeContext: CoroutineContext): AgentCredentials? = withContext(rhizomeContext) {
+//   AuthNUser.withLoggedInUser { _, tokens ->
+//     val idToken = tokens.idToken ?: return@withLoggedInUser null
+//     val accountInfo = tokens.asAccountInfo()
+//     AgentCredentials(
+//       account = JbAccount(
+//         id = accountInfo.userId,
+//         fullName = accountInfo.name,
+//         username = accountInfo.jbaLogin ?: accountInfo.email,
+//         email = accountInfo.email,
+//       ),
+//       authToken = JbAuthToken(
+//         authorizationHeaderValue = "Bearer $idToken",
+//         idTokenJwt = idToken,
+//         accessTokenJwt = tokens.accessToken.value,
+//         expirationTime = tokens.accessToken.expiresAt.epochSeconds,
+//       ),
+//     )
+//   }
+// }
 
 //endregion

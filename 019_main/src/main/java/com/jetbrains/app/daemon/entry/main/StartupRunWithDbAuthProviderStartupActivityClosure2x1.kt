@@ -1,3 +1,5 @@
+// [J] issue 11 joins this file back into the build (it needs parts that issue brings).
+/*
 package com.jetbrains.app.daemon.entry.main
 
 import com.jetbrains.app.daemon.agent.endpoints.authn.shared.ws.AgentCredentials
@@ -10,3 +12,4 @@ internal class StartupRunWithDbAuthProviderStartupActivityClosure2x1(
         return currentAgentCredentials(rhizomeContext)
     }
 }
+*/

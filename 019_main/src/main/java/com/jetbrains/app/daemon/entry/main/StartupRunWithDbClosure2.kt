@@ -1,63 +1,72 @@
 package com.jetbrains.app.daemon.entry.main
 
-import com.jetbrains.app.daemon.applications.SystemJetBrainsAppLocator
-import com.jetbrains.app.daemon.applications.launchJetBrainsAppProcessWorker
-import com.jetbrains.app.daemon.applications.lookForAppInstallationPath
-import com.jetbrains.app.daemon.applications.registerJetBrainsAppFallbackUriHandler
-import com.jetbrains.app.daemon.applications.intellij.intellijIdeCleanupWorker
-import com.jetbrains.app.daemon.applications.intellij.intellijProcessWatcherWorker
-import com.jetbrains.app.daemon.applications.intellij.registerIntellijToolFamilyProvider
-import com.jetbrains.app.daemon.auth.authn.AuthNUserHandler
-import com.jetbrains.app.daemon.auth.authn.impl.initAuthN
-import com.jetbrains.app.daemon.auth.authn.impl.initJcp
-import com.jetbrains.app.daemon.auth.jcp.JcpHandler
+// [M] issue 14 joins this back:
+// import com.jetbrains.app.daemon.applications.SystemJetBrainsAppLocator
+// import com.jetbrains.app.daemon.applications.launchJetBrainsAppProcessWorker
+// import com.jetbrains.app.daemon.applications.lookForAppInstallationPath
+// import com.jetbrains.app.daemon.applications.registerJetBrainsAppFallbackUriHandler
+// import com.jetbrains.app.daemon.applications.intellij.intellijIdeCleanupWorker
+// import com.jetbrains.app.daemon.applications.intellij.intellijProcessWatcherWorker
+// import com.jetbrains.app.daemon.applications.intellij.registerIntellijToolFamilyProvider
+// [L] issue 13 joins this back:
+// import com.jetbrains.app.daemon.auth.authn.AuthNUserHandler
+// import com.jetbrains.app.daemon.auth.authn.impl.initAuthN
+// import com.jetbrains.app.daemon.auth.authn.impl.initJcp
+// import com.jetbrains.app.daemon.auth.jcp.JcpHandler
 import com.jetbrains.app.daemon.config.DaemonConfig
-import com.jetbrains.app.daemon.endpoints.air.server.DaemonAirWsApiServerImpl
-import com.jetbrains.app.daemon.endpoints.authn.server.DaemonAuthNApiServerImpl
-import com.jetbrains.app.daemon.endpoints.environments.server.DaemonEnvironmentsApiServerImpl
-import com.jetbrains.app.daemon.endpoints.ijent.server.DaemonIjentApiServerImpl
-import com.jetbrains.app.daemon.endpoints.ijent.server.DaemonIjentWsApiServerImpl
-import com.jetbrains.app.daemon.endpoints.intellij.server.DaemonIntellijApiServerImpl
-import com.jetbrains.app.daemon.endpoints.jcp.server.DaemonJcpApiServerImpl
-import com.jetbrains.app.daemon.endpoints.navigation.server.DaemonNavigationApiServerImpl
-import com.jetbrains.app.daemon.endpoints.remDev.server.DaemonAgentClientProvider
-import com.jetbrains.app.daemon.endpoints.remDev.server.DaemonRemDevApiServerImpl
-import com.jetbrains.app.daemon.endpoints.remDev.server.DaemonRemDevWsApiServerImpl
-import com.jetbrains.app.daemon.endpoints.remDev.server.agent.AgentConnectionActivity
-import com.jetbrains.app.daemon.endpoints.remDev.server.agent.AuthProviderStartupActivity
-import com.jetbrains.app.daemon.endpoints.remDev.server.agent.CollectProjectsActivity
-import com.jetbrains.app.daemon.endpoints.ssh.server.DaemonSshApiServerImpl
-import com.jetbrains.app.daemon.endpoints.ssh.server.DaemonSshWsApiServerImpl
-import com.jetbrains.app.daemon.endpoints.ssh.server.SshConnectionRegistry
+// [N] issue 15: import com.jetbrains.app.daemon.endpoints.air.server.DaemonAirWsApiServerImpl
+// [L] issue 13: import com.jetbrains.app.daemon.endpoints.authn.server.DaemonAuthNApiServerImpl
+// [F] issue 7: import com.jetbrains.app.daemon.endpoints.environments.server.DaemonEnvironmentsApiServerImpl
+// [N] issue 15 joins this back:
+// import com.jetbrains.app.daemon.endpoints.ijent.server.DaemonIjentApiServerImpl
+// import com.jetbrains.app.daemon.endpoints.ijent.server.DaemonIjentWsApiServerImpl
+// [F] issue 7: import com.jetbrains.app.daemon.endpoints.intellij.server.DaemonIntellijApiServerImpl
+// [L] issue 13: import com.jetbrains.app.daemon.endpoints.jcp.server.DaemonJcpApiServerImpl
+// [N] issue 15: import com.jetbrains.app.daemon.endpoints.navigation.server.DaemonNavigationApiServerImpl
+// [J] issue 11: import com.jetbrains.app.daemon.endpoints.remDev.server.DaemonAgentClientProvider
+// [H] issue 9: import com.jetbrains.app.daemon.endpoints.remDev.server.DaemonRemDevApiServerImpl
+// [J] issue 11 joins this back:
+// import com.jetbrains.app.daemon.endpoints.remDev.server.DaemonRemDevWsApiServerImpl
+// import com.jetbrains.app.daemon.endpoints.remDev.server.agent.AgentConnectionActivity
+// import com.jetbrains.app.daemon.endpoints.remDev.server.agent.AuthProviderStartupActivity
+// import com.jetbrains.app.daemon.endpoints.remDev.server.agent.CollectProjectsActivity
+// [E] issue 6 joins this back:
+// import com.jetbrains.app.daemon.endpoints.ssh.server.DaemonSshApiServerImpl
+// import com.jetbrains.app.daemon.endpoints.ssh.server.DaemonSshWsApiServerImpl
+// import com.jetbrains.app.daemon.endpoints.ssh.server.SshConnectionRegistry
 import com.jetbrains.app.daemon.endpoints.system.server.DaemonInternalApiServerImpl
 import com.jetbrains.app.daemon.endpoints.system.server.DaemonSystemApiServerImpl
-import com.jetbrains.app.daemon.endpoints.system.server.DaemonSystemWsApiServerImpl
+// [N] issue 15: import com.jetbrains.app.daemon.endpoints.system.server.DaemonSystemWsApiServerImpl
 import com.jetbrains.app.daemon.endpoints.test.server.DaemonTestApiServerImpl
-import com.jetbrains.app.daemon.endpoints.test.server.DaemonTestWsApiServerImpl
-import com.jetbrains.app.daemon.endpoints.workspaces.server.DaemonWorkspacesApiServerImpl
-import com.jetbrains.app.daemon.endpoints.workspaces.server.DaemonWorkspacesWsApiServerImpl
+// [N] issue 15: import com.jetbrains.app.daemon.endpoints.test.server.DaemonTestWsApiServerImpl
+// [F] issue 7 joins this back:
+// import com.jetbrains.app.daemon.endpoints.workspaces.server.DaemonWorkspacesApiServerImpl
+// import com.jetbrains.app.daemon.endpoints.workspaces.server.DaemonWorkspacesWsApiServerImpl
 import com.jetbrains.app.daemon.entry.main.runtime.StartupReporter
-import com.jetbrains.app.daemon.entry.main.keychain.handleKeychainSecrets
-import com.jetbrains.app.daemon.entry.main.keychain.initKeychain
-import com.jetbrains.app.daemon.ijent.IjentConnectionService
+// [L] issue 13 joins this back:
+// import com.jetbrains.app.daemon.entry.main.keychain.handleKeychainSecrets
+// import com.jetbrains.app.daemon.entry.main.keychain.initKeychain
+// [N] issue 15: import com.jetbrains.app.daemon.ijent.IjentConnectionService
 import com.jetbrains.app.daemon.info.DaemonVersion
+import com.jetbrains.app.daemon.openssh.askpass.AskpassHandler
 import com.jetbrains.app.daemon.logger.LogbackLoggerService
 import com.jetbrains.app.daemon.logger.launchLogHousekeeper
 import com.jetbrains.app.daemon.network.HttpClientProvider
-import com.jetbrains.app.daemon.os.desktop.SystemUriLauncher
-import com.jetbrains.app.daemon.os.desktop.SystemUriSchemeHandler
-import com.jetbrains.app.daemon.os.linux.LinuxJetBrainsAppLocator
-import com.jetbrains.app.daemon.os.linux.LinuxUriLauncher
-import com.jetbrains.app.daemon.os.linux.LinuxUriSchemeHandler
-import com.jetbrains.app.daemon.os.mac.MacJetBrainsAppLocator
-import com.jetbrains.app.daemon.os.mac.MacUriLauncher
-import com.jetbrains.app.daemon.os.mac.MacUriSchemeHandler
-import com.jetbrains.app.daemon.os.win.WinJetBrainsAppLocator
-import com.jetbrains.app.daemon.os.win.WinUriLauncher
-import com.jetbrains.app.daemon.os.win.WinUriSchemeHandler
-import com.jetbrains.app.daemon.products.intellij.workspaces.impl.initIntelliJWorkspaces
+// [M] issue 14 joins this back:
+// import com.jetbrains.app.daemon.os.desktop.SystemUriLauncher
+// import com.jetbrains.app.daemon.os.desktop.SystemUriSchemeHandler
+// import com.jetbrains.app.daemon.os.linux.LinuxJetBrainsAppLocator
+// import com.jetbrains.app.daemon.os.linux.LinuxUriLauncher
+// import com.jetbrains.app.daemon.os.linux.LinuxUriSchemeHandler
+// import com.jetbrains.app.daemon.os.mac.MacJetBrainsAppLocator
+// import com.jetbrains.app.daemon.os.mac.MacUriLauncher
+// import com.jetbrains.app.daemon.os.mac.MacUriSchemeHandler
+// import com.jetbrains.app.daemon.os.win.WinJetBrainsAppLocator
+// import com.jetbrains.app.daemon.os.win.WinUriLauncher
+// import com.jetbrains.app.daemon.os.win.WinUriSchemeHandler
+// [F] issue 7: import com.jetbrains.app.daemon.products.intellij.workspaces.impl.initIntelliJWorkspaces
 import com.jetbrains.app.daemon.shared.DaemonPaths
-import com.jetbrains.app.keychain.UuidStringSecret
+// [L] issue 13: import com.jetbrains.app.keychain.UuidStringSecret
 import com.jetbrains.app.logger.debug
 import com.jetbrains.app.logger.error
 import com.jetbrains.app.logger.info
@@ -89,124 +98,136 @@ internal class StartupRunWithDbClosure2(
 ) : suspend (CoroutineScope) -> Nothing {
 
   override suspend fun invoke(scope: CoroutineScope): Nothing = with(scope) {
-    val processShutdownSignal = CompletableDeferred<Unit>()
+    val processShutdownSignal = CompletableDeferred<String>()
 
     launchLogHousekeeper()
 
-    try {
-      val locator: SystemJetBrainsAppLocator = when(Os.current) {
-        Os.Windows -> WinJetBrainsAppLocator()
-        Os.Linux -> LinuxJetBrainsAppLocator()
-        Os.Mac -> MacJetBrainsAppLocator()
-      }
+    // [M] issue 14 joins this back:
+    // try {
+    //   val locator: SystemJetBrainsAppLocator = when(Os.current) {
+    //     Os.Windows -> WinJetBrainsAppLocator()
+    //     Os.Linux -> LinuxJetBrainsAppLocator()
+    //     Os.Mac -> MacJetBrainsAppLocator()
+    //   }
+    //
+    //   locator.lookForAppInstallationPath()
+    // } catch (e: Throwable) {
+    //   currentCoroutineContext().ensureActive()
+    //   LOG.error("'lookForAppInstallationPath' failed", e)
+    // }
+    //
+    // val systemUriSchemeHandler: SystemUriSchemeHandler = when (Os.current) {
+    //   Os.Windows -> WinUriSchemeHandler()
+    //   Os.Linux -> LinuxUriSchemeHandler()
+    //   Os.Mac -> MacUriSchemeHandler()
+    // }
+    //
+    // if (isSystemUriSchemeHandler()) {
+    //   LOG.debug("Registering 'jetbrains' URI scheme handler...")
+    //   try {
+    //     systemUriSchemeHandler.registerSystemUriSchemeHandler(this)
+    //   } catch (t: Throwable) {
+    //     currentCoroutineContext().ensureActive()
+    //     LOG.error("'registerSystemUriSchemeHandler' failed", t)
+    //   }
+    // } else {
+    //   LOG.info("System URI scheme handler is turned off")
+    // }
+    //
+    // val systemUriLauncher: SystemUriLauncher = when (Os.current) {
+    //   Os.Windows -> WinUriLauncher()
+    //   Os.Linux -> LinuxUriLauncher()
+    //   Os.Mac -> MacUriLauncher()
+    // }
 
-      locator.lookForAppInstallationPath()
-    } catch (e: Throwable) {
-      currentCoroutineContext().ensureActive()
-      LOG.error("'lookForAppInstallationPath' failed", e)
-    }
+    // [L] issue 13 joins this back:
+    // val keychain = initKeychain()
+    // handleKeychainSecrets(this, keychain, UuidStringSecret)
+    //
+    // val jcpHandler: JcpHandler = initJcp(httpClientProvider, this, keychain)
+    // val authNUserHandler: AuthNUserHandler = initAuthN(httpClientProvider, this, systemUriLauncher, keychain)
+    // [D] issue 5: val sshComponents = initializeSsh(this, DaemonPaths.cacheDirectory, DaemonPaths.logDirectory)
 
-    val systemUriSchemeHandler: SystemUriSchemeHandler = when (Os.current) {
-      Os.Windows -> WinUriSchemeHandler()
-      Os.Linux -> LinuxUriSchemeHandler()
-      Os.Mac -> MacUriSchemeHandler()
-    }
+    // [E] issue 6 joins this back:
+    // try {
+    //   sshComponents.sshProcessTracker.reconcileSshCommandRecords()
+    // } catch (e: Exception) {
+    //   LOG.warn("Failed to reconcile SSH command records at startup", e)
+    // }
 
-    if (isSystemUriSchemeHandler()) {
-      LOG.debug("Registering 'jetbrains' URI scheme handler...")
-      try {
-        systemUriSchemeHandler.registerSystemUriSchemeHandler(this)
-      } catch (t: Throwable) {
-        currentCoroutineContext().ensureActive()
-        LOG.error("'registerSystemUriSchemeHandler' failed", t)
-      }
-    } else {
-      LOG.info("System URI scheme handler is turned off")
-    }
-
-    val systemUriLauncher: SystemUriLauncher = when (Os.current) {
-      Os.Windows -> WinUriLauncher()
-      Os.Linux -> LinuxUriLauncher()
-      Os.Mac -> MacUriLauncher()
-    }
-
-    val keychain = initKeychain()
-    handleKeychainSecrets(this, keychain, UuidStringSecret)
-
-    val jcpHandler: JcpHandler = initJcp(httpClientProvider, this, keychain)
-    val authNUserHandler: AuthNUserHandler = initAuthN(httpClientProvider, this, systemUriLauncher, keychain)
-    val sshComponents = initializeSsh(this, DaemonPaths.cacheDirectory, DaemonPaths.logDirectory)
-
-    try {
-      sshComponents.sshProcessTracker.reconcileSshCommandRecords()
-    } catch (e: Exception) {
-      LOG.warn("Failed to reconcile SSH command records at startup", e)
-    }
-
-    val ijentConnectionService = IjentConnectionService(coroutineScope = this)
+    // [N] issue 15: val ijentConnectionService = IjentConnectionService(coroutineScope = this)
 
     val transactor = transactor()
     val context = transactor + coroutineContext[Rete]!!
     val rhizomeContext = context + coroutineContext[DbSource.ContextElement]!!
 
     val systemApi = DaemonSystemApiServerImpl(LogbackLoggerService())
-    val systemWsApi = DaemonSystemWsApiServerImpl(rhizomeContext)
-    val authNApi = DaemonAuthNApiServerImpl(httpClientProvider, authNUserHandler)
-    val jcpApi = DaemonJcpApiServerImpl(jcpHandler)
+    // [N] issue 15: val systemWsApi = DaemonSystemWsApiServerImpl(rhizomeContext)
+    // [L] issue 13 joins this back:
+    // val authNApi = DaemonAuthNApiServerImpl(httpClientProvider, authNUserHandler)
+    // val jcpApi = DaemonJcpApiServerImpl(jcpHandler)
     val internalApi = DaemonInternalApiServerImpl(
-      askpassHandler = sshComponents.askpassHandler,
+      // [D] issue 5 joins this back in place of the line after it:
+      // askpassHandler = sshComponents.askpassHandler,
+      askpassHandler = AskpassHandler { _, _ -> null },
       processShutdownSignal = processShutdownSignal,
       daemonConfig = staticConfig,
     )
-    val sshConnectionRegistry = SshConnectionRegistry()
-    val sshApi = DaemonSshApiServerImpl(
-      sshComponents.sshConnectionService,
-      sshComponents.sshPromptHandlerRegistry,
-      sshComponents.sshProcessTracker,
-      this,
-      sshConnectionRegistry,
-    )
-    val sshWsApi = DaemonSshWsApiServerImpl(sshComponents.sshPromptHandlerRegistry, sshComponents.sshProcessTracker)
+    // [E] issue 6 joins this back:
+    // val sshConnectionRegistry = SshConnectionRegistry()
+    // val sshApi = DaemonSshApiServerImpl(
+    //   sshComponents.sshConnectionService,
+    //   sshComponents.sshPromptHandlerRegistry,
+    //   sshComponents.sshProcessTracker,
+    //   this,
+    //   sshConnectionRegistry,
+    // )
+    // val sshWsApi = DaemonSshWsApiServerImpl(sshComponents.sshPromptHandlerRegistry, sshComponents.sshProcessTracker)
     val serverShutdownSignal = CompletableDeferred<Unit>()
     val testApi = DaemonTestApiServerImpl(serverShutdownSignal)
-    val testWsApi = DaemonTestWsApiServerImpl(DaemonVersion.CURRENT_STRING)
-    val intellijApi = DaemonIntellijApiServerImpl()
-    val workspacesApi = DaemonWorkspacesApiServerImpl()
-    val workspacesWsApi = DaemonWorkspacesWsApiServerImpl(rhizomeContext)
-    val environmentsApi = DaemonEnvironmentsApiServerImpl()
-    val authProviderStartupActivity = AuthProviderStartupActivity(StartupRunWithDbAuthProviderStartupActivityClosure2x1(rhizomeContext))
-    val collectProjectsStartupActivity = CollectProjectsActivity()
-    val sshConnectionService = sshComponents.sshConnectionService
-    val sshPromptHandlerRegistry = sshComponents.sshPromptHandlerRegistry
-    val agentClientProvider = DaemonAgentClientProvider(
-      coroutineScope = this,
-      sshConnectionService = sshConnectionService,
-      sshPromptHandlerRegistry = sshPromptHandlerRegistry,
-      sshConnectionRegistry = sshConnectionRegistry,
-      connectionActivities = listOf<AgentConnectionActivity>(authProviderStartupActivity, collectProjectsStartupActivity),
-    )
-    val remDevApi = DaemonRemDevApiServerImpl(sshComponents.sshConnectionService, sshComponents.sshPromptHandlerRegistry, sshConnectionRegistry)
-    val remDevWsApi = DaemonRemDevWsApiServerImpl(
-      transactor = rhizomeContext, coroutineScope = this,
-      connectionRegistry = sshConnectionRegistry,
-      promptHandlerRegistry = sshComponents.sshPromptHandlerRegistry, agentClientProvider, frontendDownloader = frontendDownloader(httpClientProvider)
-    )
-    val ijentApi = DaemonIjentApiServerImpl(
-      sshComponents.sshConnectionService,
-      sshComponents.sshPromptHandlerRegistry,
-      sshConnectionRegistry,
-      ijentConnectionService,
-    )
-    val ijentWsApi = DaemonIjentWsApiServerImpl()
-    val navigationApi = DaemonNavigationApiServerImpl()
-    val airWsApi = DaemonAirWsApiServerImpl(rhizomeContext)
+    // [N] issue 15: val testWsApi = DaemonTestWsApiServerImpl(DaemonVersion.CURRENT_STRING)
+    // [F] issue 7 joins this back:
+    // val intellijApi = DaemonIntellijApiServerImpl()
+    // val workspacesApi = DaemonWorkspacesApiServerImpl()
+    // val workspacesWsApi = DaemonWorkspacesWsApiServerImpl(rhizomeContext)
+    // val environmentsApi = DaemonEnvironmentsApiServerImpl()
+    // [J] issue 11 joins this back:
+    // val authProviderStartupActivity = AuthProviderStartupActivity(StartupRunWithDbAuthProviderStartupActivityClosure2x1(rhizomeContext))
+    // val collectProjectsStartupActivity = CollectProjectsActivity()
+    // val sshConnectionService = sshComponents.sshConnectionService
+    // val sshPromptHandlerRegistry = sshComponents.sshPromptHandlerRegistry
+    // val agentClientProvider = DaemonAgentClientProvider(
+    //   coroutineScope = this,
+    //   sshConnectionService = sshConnectionService,
+    //   sshPromptHandlerRegistry = sshPromptHandlerRegistry,
+    //   sshConnectionRegistry = sshConnectionRegistry,
+    //   connectionActivities = listOf<AgentConnectionActivity>(authProviderStartupActivity, collectProjectsStartupActivity),
+    // )
+    // [H] issue 9: val remDevApi = DaemonRemDevApiServerImpl(sshComponents.sshConnectionService, sshComponents.sshPromptHandlerRegistry, sshConnectionRegistry)
+    // [J] issue 11 joins this back:
+    // val remDevWsApi = DaemonRemDevWsApiServerImpl(
+    //   transactor = rhizomeContext, coroutineScope = this,
+    //   connectionRegistry = sshConnectionRegistry,
+    //   promptHandlerRegistry = sshComponents.sshPromptHandlerRegistry, agentClientProvider, frontendDownloader = frontendDownloader(httpClientProvider)
+    // )
+    // [N] issue 15 joins this back:
+    // val ijentApi = DaemonIjentApiServerImpl(
+    //   sshComponents.sshConnectionService,
+    //   sshComponents.sshPromptHandlerRegistry,
+    //   sshConnectionRegistry,
+    //   ijentConnectionService,
+    // )
+    // val ijentWsApi = DaemonIjentWsApiServerImpl()
+    // val navigationApi = DaemonNavigationApiServerImpl()
+    // val airWsApi = DaemonAirWsApiServerImpl(rhizomeContext)
 
-    registerJetBrainsAppFallbackUriHandler(systemUriSchemeHandler)
-    registerIntellijToolFamilyProvider()
-    intellijIdeCleanupWorker()
-    intellijProcessWatcherWorker()
-    launchJetBrainsAppProcessWorker()
-    initIntelliJWorkspaces()
+    // [M] issue 14 joins this back:
+    // registerJetBrainsAppFallbackUriHandler(systemUriSchemeHandler)
+    // registerIntellijToolFamilyProvider()
+    // intellijIdeCleanupWorker()
+    // intellijProcessWatcherWorker()
+    // launchJetBrainsAppProcessWorker()
+    // [F] issue 7: initIntelliJWorkspaces()
 
     val updateCheckJob = launch(start = CoroutineStart.LAZY, block = StartupRunWithDbUpdateCheckJobClosure2x1())
 
@@ -219,24 +240,24 @@ internal class StartupRunWithDbClosure2(
         updateCheckJob,
         requestActivityPlugin,
         systemApi,
-        systemWsApi,
+        // [N] issue 15: systemWsApi,
         internalApi,
-        authNApi,
-        jcpApi,
-        intellijApi,
-        workspacesApi,
-        workspacesWsApi,
-        environmentsApi,
-        remDevApi,
-        remDevWsApi,
-        ijentApi,
-        ijentWsApi,
-        sshApi,
-        sshWsApi,
+        // [L] issue 13: authNApi,
+        // [L] issue 13: jcpApi,
+        // [F] issue 7: intellijApi,
+        // [F] issue 7: workspacesApi,
+        // [F] issue 7: workspacesWsApi,
+        // [F] issue 7: environmentsApi,
+        // [H] issue 9: remDevApi,
+        // [J] issue 11: remDevWsApi,
+        // [N] issue 15: ijentApi,
+        // [N] issue 15: ijentWsApi,
+        // [E] issue 6: sshApi,
+        // [E] issue 6: sshWsApi,
         testApi,
-        testWsApi,
-        navigationApi,
-        airWsApi,
+        // [N] issue 15: testWsApi,
+        // [N] issue 15: navigationApi,
+        // [N] issue 15: airWsApi,
       ),
     )
 

@@ -1,43 +1,43 @@
 package com.jetbrains.app.daemon.entry.main
 
-import com.jetbrains.app.daemon.endpoints.air.server.DaemonAirWsApiServerImpl
-import com.jetbrains.app.daemon.endpoints.air.server.ws.installDaemonAirWsApi
-import com.jetbrains.app.daemon.endpoints.authn.server.DaemonAuthNApiServerImpl
-import com.jetbrains.app.daemon.endpoints.authn.server.installDaemonAuthNApi
-import com.jetbrains.app.daemon.endpoints.environments.server.DaemonEnvironmentsApiServerImpl
-import com.jetbrains.app.daemon.endpoints.environments.server.installDaemonEnvironmentsApi
-import com.jetbrains.app.daemon.endpoints.ijent.server.DaemonIjentApiServerImpl
-import com.jetbrains.app.daemon.endpoints.ijent.server.DaemonIjentWsApiServerImpl
-import com.jetbrains.app.daemon.endpoints.ijent.server.installDaemonIjentApi
-import com.jetbrains.app.daemon.endpoints.ijent.server.ws.installDaemonIjentWsApi
-import com.jetbrains.app.daemon.endpoints.intellij.server.DaemonIntellijApiServerImpl
-import com.jetbrains.app.daemon.endpoints.intellij.server.installDaemonIntellijApi
-import com.jetbrains.app.daemon.endpoints.jcp.server.DaemonJcpApiServerImpl
-import com.jetbrains.app.daemon.endpoints.jcp.server.installDaemonJcpApi
-import com.jetbrains.app.daemon.endpoints.navigation.server.DaemonNavigationApiServerImpl
-import com.jetbrains.app.daemon.endpoints.navigation.server.installDaemonNavigationApi
-import com.jetbrains.app.daemon.endpoints.remDev.server.DaemonRemDevApiServerImpl
-import com.jetbrains.app.daemon.endpoints.remDev.server.DaemonRemDevWsApiServerImpl
-import com.jetbrains.app.daemon.endpoints.remDev.server.installDaemonRemDevApi
-import com.jetbrains.app.daemon.endpoints.remDev.server.ws.installDaemonRemDevWsApi
-import com.jetbrains.app.daemon.endpoints.ssh.server.DaemonSshApiServerImpl
-import com.jetbrains.app.daemon.endpoints.ssh.server.DaemonSshWsApiServerImpl
-import com.jetbrains.app.daemon.endpoints.ssh.server.installDaemonSshApi
-import com.jetbrains.app.daemon.endpoints.ssh.server.ws.installDaemonSshWsApi
+// [N] issue 15: import com.jetbrains.app.daemon.endpoints.air.server.DaemonAirWsApiServerImpl
+// [N] issue 15: import com.jetbrains.app.daemon.endpoints.air.server.ws.installDaemonAirWsApi
+// [L] issue 13: import com.jetbrains.app.daemon.endpoints.authn.server.DaemonAuthNApiServerImpl
+// [L] issue 13: import com.jetbrains.app.daemon.endpoints.authn.server.installDaemonAuthNApi
+// [F] issue 7: import com.jetbrains.app.daemon.endpoints.environments.server.DaemonEnvironmentsApiServerImpl
+// [F] issue 7: import com.jetbrains.app.daemon.endpoints.environments.server.installDaemonEnvironmentsApi
+// [N] issue 15: import com.jetbrains.app.daemon.endpoints.ijent.server.DaemonIjentApiServerImpl
+// [N] issue 15: import com.jetbrains.app.daemon.endpoints.ijent.server.DaemonIjentWsApiServerImpl
+// [N] issue 15: import com.jetbrains.app.daemon.endpoints.ijent.server.installDaemonIjentApi
+// [N] issue 15: import com.jetbrains.app.daemon.endpoints.ijent.server.ws.installDaemonIjentWsApi
+// [F] issue 7: import com.jetbrains.app.daemon.endpoints.intellij.server.DaemonIntellijApiServerImpl
+// [F] issue 7: import com.jetbrains.app.daemon.endpoints.intellij.server.installDaemonIntellijApi
+// [L] issue 13: import com.jetbrains.app.daemon.endpoints.jcp.server.DaemonJcpApiServerImpl
+// [L] issue 13: import com.jetbrains.app.daemon.endpoints.jcp.server.installDaemonJcpApi
+// [N] issue 15: import com.jetbrains.app.daemon.endpoints.navigation.server.DaemonNavigationApiServerImpl
+// [N] issue 15: import com.jetbrains.app.daemon.endpoints.navigation.server.installDaemonNavigationApi
+// [H] issue 9: import com.jetbrains.app.daemon.endpoints.remDev.server.DaemonRemDevApiServerImpl
+// [J] issue 11: import com.jetbrains.app.daemon.endpoints.remDev.server.DaemonRemDevWsApiServerImpl
+// [H] issue 9: import com.jetbrains.app.daemon.endpoints.remDev.server.installDaemonRemDevApi
+// [J] issue 11: import com.jetbrains.app.daemon.endpoints.remDev.server.ws.installDaemonRemDevWsApi
+// [E] issue 6: import com.jetbrains.app.daemon.endpoints.ssh.server.DaemonSshApiServerImpl
+// [E] issue 6: import com.jetbrains.app.daemon.endpoints.ssh.server.DaemonSshWsApiServerImpl
+// [E] issue 6: import com.jetbrains.app.daemon.endpoints.ssh.server.installDaemonSshApi
+// [E] issue 6: import com.jetbrains.app.daemon.endpoints.ssh.server.ws.installDaemonSshWsApi
 import com.jetbrains.app.daemon.endpoints.system.server.DaemonInternalApiServerImpl
 import com.jetbrains.app.daemon.endpoints.system.server.DaemonSystemApiServerImpl
-import com.jetbrains.app.daemon.endpoints.system.server.DaemonSystemWsApiServerImpl
+// [N] issue 15: import com.jetbrains.app.daemon.endpoints.system.server.DaemonSystemWsApiServerImpl
 import com.jetbrains.app.daemon.endpoints.system.server.installDaemonInternalApi
 import com.jetbrains.app.daemon.endpoints.system.server.installDaemonSystemApi
-import com.jetbrains.app.daemon.endpoints.system.server.ws.installDaemonSystemWsApi
+// [N] issue 15: import com.jetbrains.app.daemon.endpoints.system.server.ws.installDaemonSystemWsApi
 import com.jetbrains.app.daemon.endpoints.test.server.DaemonTestApiServerImpl
-import com.jetbrains.app.daemon.endpoints.test.server.DaemonTestWsApiServerImpl
+// [N] issue 15: import com.jetbrains.app.daemon.endpoints.test.server.DaemonTestWsApiServerImpl
 import com.jetbrains.app.daemon.endpoints.test.server.installDaemonTestApi
-import com.jetbrains.app.daemon.endpoints.test.server.ws.installDaemonTestWsApi
-import com.jetbrains.app.daemon.endpoints.workspaces.server.DaemonWorkspacesApiServerImpl
-import com.jetbrains.app.daemon.endpoints.workspaces.server.DaemonWorkspacesWsApiServerImpl
-import com.jetbrains.app.daemon.endpoints.workspaces.server.installDaemonWorkspacesApi
-import com.jetbrains.app.daemon.endpoints.workspaces.server.ws.installDaemonWorkspacesWsApi
+// [N] issue 15: import com.jetbrains.app.daemon.endpoints.test.server.ws.installDaemonTestWsApi
+// [F] issue 7: import com.jetbrains.app.daemon.endpoints.workspaces.server.DaemonWorkspacesApiServerImpl
+// [F] issue 7: import com.jetbrains.app.daemon.endpoints.workspaces.server.DaemonWorkspacesWsApiServerImpl
+// [F] issue 7: import com.jetbrains.app.daemon.endpoints.workspaces.server.installDaemonWorkspacesApi
+// [F] issue 7: import com.jetbrains.app.daemon.endpoints.workspaces.server.ws.installDaemonWorkspacesWsApi
 import com.jetbrains.app.daemon.entry.main.runtime.StartupPhase
 import com.jetbrains.app.daemon.entry.main.runtime.StartupReporter
 import com.jetbrains.app.daemon.server.runServerSuspending
@@ -54,24 +54,24 @@ internal class StartupRunWithDbServerDeferredClosure2x1(
     private val updateCheckJob: Job,
     private val requestActivityPlugin: ApplicationPlugin<Unit>,
     private val systemApi: DaemonSystemApiServerImpl,
-    private val systemWsApi: DaemonSystemWsApiServerImpl,
+    // [N] issue 15: private val systemWsApi: DaemonSystemWsApiServerImpl,
     private val internalApi: DaemonInternalApiServerImpl,
-    private val authNApi: DaemonAuthNApiServerImpl,
-    private val jcpApi: DaemonJcpApiServerImpl,
-    private val intellijApi: DaemonIntellijApiServerImpl,
-    private val workspacesApi: DaemonWorkspacesApiServerImpl,
-    private val workspacesWsApi: DaemonWorkspacesWsApiServerImpl,
-    private val environmentsApi: DaemonEnvironmentsApiServerImpl,
-    private val remDevApi: DaemonRemDevApiServerImpl,
-    private val remDevWsApi: DaemonRemDevWsApiServerImpl,
-    private val ijentApi: DaemonIjentApiServerImpl,
-    private val ijentWsApi: DaemonIjentWsApiServerImpl,
-    private val sshApi: DaemonSshApiServerImpl,
-    private val sshWsApi: DaemonSshWsApiServerImpl,
+    // [L] issue 13: private val authNApi: DaemonAuthNApiServerImpl,
+    // [L] issue 13: private val jcpApi: DaemonJcpApiServerImpl,
+    // [F] issue 7: private val intellijApi: DaemonIntellijApiServerImpl,
+    // [F] issue 7: private val workspacesApi: DaemonWorkspacesApiServerImpl,
+    // [F] issue 7: private val workspacesWsApi: DaemonWorkspacesWsApiServerImpl,
+    // [F] issue 7: private val environmentsApi: DaemonEnvironmentsApiServerImpl,
+    // [H] issue 9: private val remDevApi: DaemonRemDevApiServerImpl,
+    // [J] issue 11: private val remDevWsApi: DaemonRemDevWsApiServerImpl,
+    // [N] issue 15: private val ijentApi: DaemonIjentApiServerImpl,
+    // [N] issue 15: private val ijentWsApi: DaemonIjentWsApiServerImpl,
+    // [E] issue 6: private val sshApi: DaemonSshApiServerImpl,
+    // [E] issue 6: private val sshWsApi: DaemonSshWsApiServerImpl,
     private val testApi: DaemonTestApiServerImpl,
-    private val testWsApi: DaemonTestWsApiServerImpl,
-    private val navigationApi: DaemonNavigationApiServerImpl,
-    private val airWsApi: DaemonAirWsApiServerImpl,
+    // [N] issue 15: private val testWsApi: DaemonTestWsApiServerImpl,
+    // [N] issue 15: private val navigationApi: DaemonNavigationApiServerImpl,
+    // [N] issue 15: private val airWsApi: DaemonAirWsApiServerImpl,
 ) : suspend (CoroutineScope) -> Nothing {
     override suspend fun invoke(scope: CoroutineScope): Nothing {
         startupReporter.startupPhase(StartupPhase.SERVER_STARTING)
@@ -84,27 +84,29 @@ internal class StartupRunWithDbServerDeferredClosure2x1(
             {
                 this.application.install(requestActivityPlugin)
                 installDaemonSystemApi(systemApi)
-                installDaemonSystemWsApi(systemWsApi)
+                // [N] issue 15: installDaemonSystemWsApi(systemWsApi)
                 installDaemonInternalApi(internalApi)
-                installDaemonAuthNApi(authNApi)
-                installDaemonJcpApi(jcpApi)
-                installDaemonIntellijApi(intellijApi)
-                installDaemonWorkspacesApi(workspacesApi)
-                installDaemonWorkspacesWsApi(workspacesWsApi)
-                installDaemonEnvironmentsApi(environmentsApi)
-                installDaemonRemDevApi(remDevApi)
-                installDaemonRemDevWsApi(remDevWsApi)
-                installDaemonIjentApi(ijentApi)
-                installDaemonIjentWsApi(ijentWsApi)
-                installDaemonSshApi(sshApi)
-                installDaemonSshWsApi(sshWsApi)
+                // [L] issue 13: installDaemonAuthNApi(authNApi)
+                // [L] issue 13: installDaemonJcpApi(jcpApi)
+                // [F] issue 7: installDaemonIntellijApi(intellijApi)
+                // [F] issue 7 joins this back:
+                // installDaemonWorkspacesApi(workspacesApi)
+                // installDaemonWorkspacesWsApi(workspacesWsApi)
+                // [F] issue 7: installDaemonEnvironmentsApi(environmentsApi)
+                // [H] issue 9: installDaemonRemDevApi(remDevApi)
+                // [J] issue 11: installDaemonRemDevWsApi(remDevWsApi)
+                // [N] issue 15: installDaemonIjentApi(ijentApi)
+                // [N] issue 15: installDaemonIjentWsApi(ijentWsApi)
+                // [E] issue 6: installDaemonSshApi(sshApi)
+                // [E] issue 6: installDaemonSshWsApi(sshWsApi)
                 installDaemonTestApi(testApi)
-                installDaemonTestWsApi(testWsApi)
-                installDaemonNavigationApi(navigationApi)
-                installDaemonAirWsApi(airWsApi)
+                // [N] issue 15: installDaemonTestWsApi(testWsApi)
+                // [N] issue 15: installDaemonNavigationApi(navigationApi)
+                // [N] issue 15: installDaemonAirWsApi(airWsApi)
 
-                installDaemonWorkspacesApi(workspacesApi)
-                installDaemonWorkspacesWsApi(workspacesWsApi)
+                // [F] issue 7 joins this back:
+                // installDaemonWorkspacesApi(workspacesApi)
+                // installDaemonWorkspacesWsApi(workspacesWsApi)
             },
         )
     }

@@ -5,7 +5,7 @@ import com.jetbrains.app.daemon.logger.withLogger
 import com.jetbrains.app.daemon.shared.DaemonExitCode
 import com.jetbrains.app.daemon.shared.DaemonPaths
 import com.jetbrains.app.daemon.shared.exitProcess
-import com.jetbrains.app.daemon.uri.handler.shared.debugInfo
+// [M] issue 14 joins this back: import com.jetbrains.app.daemon.uri.handler.shared.debugInfo
 import com.jetbrains.app.logger.Logger
 import com.jetbrains.app.logger.error
 import com.jetbrains.app.logger.info
@@ -52,7 +52,7 @@ private fun innerMain(args: Array<String>) {
         exitProcess(DaemonExitCode.Launcher.INVALID_ARGS)
     }
 
-    if (!isCurrentlyInstalled()) {
+    if (!isCurrentlyInstalled) {
         LOG.error("The daemon must be run from ${DaemonPaths.currentDaemonExecutable}")
         exitProcess(DaemonExitCode.Launcher.UNKNOWN_LOCATION)
     }
@@ -63,7 +63,8 @@ private fun innerMain(args: Array<String>) {
         LOG.error("Invalid URI", e)
         return exitProcess(DaemonExitCode.Launcher.INVALID_ARGS)
     }
-    LOG.info("Requested URI: '${uri.debugInfo()}'")
+    // [M] issue 14 joins this back:
+    // LOG.info("Requested URI: '${uri.debugInfo()}'")
     when (uri.scheme) {
         "jetbrains" -> {}
         else -> {
@@ -72,8 +73,8 @@ private fun innerMain(args: Array<String>) {
         }
     }
     runBlocking {
-        Launcher.ensureDaemonRunning()
-        val client = Launcher.serviceClient()
+        ensureDaemonRunning()
+        val client = serviceClient()
         client.post("/internal/handleUri") {
             setBody("""{"uri": "$uriString"}""")
             contentType(ContentType.Application.Json)

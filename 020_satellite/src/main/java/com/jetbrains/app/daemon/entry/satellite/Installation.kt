@@ -63,7 +63,7 @@ suspend fun handleInstallation() {
     }
 
     lockInstallation().use {
-        when (val decision = Launcher.shouldInstall()) {
+        when (val decision = shouldInstall()) {
             is InstallationDecision.Install -> {
                 LOG.info("Installing: ${decision.reason}")
                 installThisBundle()

@@ -36,9 +36,11 @@ import com.jetbrains.app.daemon.shared.DaemonExitCode.Main
 import com.jetbrains.app.daemon.shared.DaemonPaths
 import com.jetbrains.app.daemon.shared.DaemonSocket
 import com.jetbrains.app.daemon.shared.StatusCheck
+import com.jetbrains.app.daemon.shared.StatusCheckFailureReason
 import com.jetbrains.app.daemon.shared.checkDaemonResponding
 import com.jetbrains.app.daemon.shared.exitProcess
 import com.jetbrains.app.daemon.shared.isSnapshotEnvironment
+import com.jetbrains.app.daemon.shared.launcher.DaemonLauncherOutput
 import com.jetbrains.app.logger.Logger
 import com.jetbrains.app.logger.debug
 import com.jetbrains.app.logger.error
@@ -62,6 +64,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.future.await
+import kotlinx.serialization.json.Json
 
 internal val LOG = Logger.tag("launch")
 
@@ -69,7 +72,7 @@ const val ENV_JETBRAINS_DAEMON_PREFER_SNAPSHOT_VERSION =
     "JETBRAINS_DAEMON_PREFER_SNAPSHOT_VERSION"
 
 private val isSnapshotPreferred =
-    isSnapshotEnvironment() &&
+    isSnapshotEnvironment &&
         System.getenv(ENV_JETBRAINS_DAEMON_PREFER_SNAPSHOT_VERSION) == "true"
 
 fun launcherMain(args: Array<String>) {
@@ -83,7 +86,7 @@ fun launcherMain(args: Array<String>) {
     }
 }
 
-internal suspend fun innerMain(args: Array<String>): Nothing {
+internal suspend fun launcherInnerMain(args: Array<String>): Nothing {
     LOG.info("JetBrains Daemon Launcher v${DaemonVersion.CURRENT_STRING}\n${DaemonPaths.debugInfo()}")
 
     val launchArgs = LaunchArgs.parse(args)
@@ -91,7 +94,7 @@ internal suspend fun innerMain(args: Array<String>): Nothing {
 
     val requiredVersion = launchArgs.requiredVersion
 
-    if (isCurrentlyInstalled()) {
+    if (isCurrentlyInstalled) {
         LOG.info("This bundle is currently installed")
 
         if (requiredVersion == null) {
@@ -122,11 +125,13 @@ internal suspend fun innerMain(args: Array<String>): Nothing {
 
     ensureDaemonRunning()
 
+    printLauncherOutput()
+
     exitProcess(SUCCESS)
 }
 
 private fun handleVersionCheck(requiredVersion: Version) {
-    if (!isCurrentlyInstalled()) throw IllegalStateException(
+    if (!isCurrentlyInstalled) throw IllegalStateException(
         "Version check should be performed " +
             "only in the currently installed daemon"
     )
@@ -196,7 +201,7 @@ internal suspend fun installedVersionUnsafe(): Version = coroutineScope {
     if (exitCode != 0)
         error("'$executable --version' failed with exit code $exitCode")
 
-    Version.parseOrNull(stdout)
+    Version.parseOrNull(stdout.trim())
         ?: error("'$executable --version' Cannot parse version $stdout")
 }
 
@@ -328,13 +333,13 @@ private suspend fun checkDaemonStatus(client: HttpClient, attempt: String): Stat
             Ok
         }
 
-        StatusCheck.Error -> {
+        is StatusCheck.Failed if check.reason.failFast -> {
             LOG.error("Daemon responded with an error ($attempt)")
             findDaemonProcessSafe()?.let { killSafe(it) }
             Error
         }
 
-        StatusCheck.NoResponse -> {
+        is StatusCheck.Failed -> {
             LOG.debug("Daemon didn't respond ($attempt)")
 
             if (awaitActiveConcurrentInstallationOrExit(client)) {
@@ -350,7 +355,7 @@ private suspend fun checkDaemonStatus(client: HttpClient, attempt: String): Stat
 }
 
 private fun exitIfCurrentInstalledAndForeignInstallerActive() {
-    if (isCurrentlyInstalled()) {
+    if (isCurrentlyInstalled) {
         activeForeignInstallationProcess()?.let {
             exitFromCurrentlyInstalledDuringInstallation(it)
         }
@@ -361,7 +366,7 @@ private suspend fun awaitActiveConcurrentInstallationOrExit(client: HttpClient):
     val installationProcess = activeForeignInstallationProcess()
         ?: return false
 
-    if (isCurrentlyInstalled()) {
+    if (isCurrentlyInstalled) {
         exitFromCurrentlyInstalledDuringInstallation(installationProcess)
     }
 
@@ -382,13 +387,34 @@ private suspend fun checkDaemonResponding(client: HttpClient, attempt: String): 
     val statusRequestTimeout = 2.seconds
 
     val status = withTimeoutOrNull(statusRequestTimeout) {
-        checkDaemonResponding(client, LOG)
+        client.checkDaemonResponding(LOG, DaemonSocket.socketPath)
     } ?: run {
         LOG.debug("Daemon status check timed out after $statusRequestTimeout ($attempt)")
-        StatusCheck.NoResponse
+        StatusCheck.Failed(StatusCheckFailureReason.REQUEST_TIMEOUT)
     }
 
     return status
+}
+
+/** Prints the running daemon for the client library: one line of [DaemonLauncherOutput] JSON on stdout. */
+private suspend fun printLauncherOutput() {
+    if (mainProcessWillSuspend()) return
+    val status = serviceClient().use { checkDaemonResponding(it, "output") }
+    if (status !is StatusCheck.Ok) {
+        LOG.error("Daemon stopped responding before its details were printed: $status")
+        exitProcess(CONNECTION_ERROR)
+    }
+    val output = DaemonLauncherOutput(
+        pid = status.pid,
+        processToken = status.processToken,
+        version = status.version,
+        socketPath = DaemonSocket.socketPath,
+        bundlesDirectory = DaemonPaths.bundlesDirectory.toString(),
+        dataDirectory = DaemonPaths.dataDirectory.toString(),
+        logDirectory = DaemonPaths.logDirectory.toString(),
+        cacheDirectory = DaemonPaths.cacheDirectory.toString(),
+    )
+    println(Json.encodeToString(DaemonLauncherOutput.serializer(), output))
 }
 
 fun serviceClient(): HttpClient = HttpClient(CIO) {

@@ -6,6 +6,6 @@ internal class LauncherLauncherMainClosure1x1(
     private val args: Array<String>,
 ) : suspend (CoroutineScope) -> Nothing {
     override suspend fun invoke(scope: CoroutineScope): Nothing {
-        innerMain(args)
+        launcherInnerMain(args)
     }
 }

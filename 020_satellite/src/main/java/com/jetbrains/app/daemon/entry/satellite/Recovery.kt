@@ -11,7 +11,7 @@ import com.jetbrains.app.logger.warn
 import kotlin.jvm.optionals.getOrNull
 import kotlin.time.Clock
 import kotlin.time.Duration
-import kotlin.time.jdk8.toKotlinInstant
+import kotlin.time.toKotlinInstant
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 
@@ -20,7 +20,7 @@ private val LOG = Logger.tag("recovery")
 internal suspend fun killSafe(process: DaemonProcess) {
     try {
         LOG.warn("Killing main process: ${process.info}")
-        process.handle.kill()
+        kill(process.handle)
     } catch (e: Throwable) {
         // Cancellation is rethrown; any other failure is only logged.
         currentCoroutineContext().ensureActive()

@@ -48,7 +48,7 @@ private suspend fun doShutdownMainProcess() {
 }
 
 private suspend fun requestShutdownSafe(): Boolean {
-    return Launcher.serviceClient().use { service ->
+    return serviceClient().use { service ->
         try {
             val request = ShutdownRequest {
                 reason = "update"
@@ -63,7 +63,7 @@ private suspend fun requestShutdownSafe(): Boolean {
         } catch (t: Throwable) {
             // Cancellation must propagate instead of being reported as a failed request
             currentCoroutineContext().ensureActive()
-            if (t.isConnectionError) {
+            if (t.isConnectionError()) {
                 LOG.debug("POST /internal/shutdown failed", t)
             } else {
                 LOG.warn("POST /internal/shutdown failed", t)

@@ -57,7 +57,7 @@ private fun innerMain(args: Array<String>) {
     exitProcess(DaemonExitCode.Launcher.INVALID_ARGS)
   }
 
-  if (!isCurrentlyInstalled()) {
+  if (!isCurrentlyInstalled) {
     val message = "The daemon must be run from ${DaemonPaths.currentDaemonExecutable}"
     println(message)
     exitProcess(DaemonExitCode.Launcher.UNKNOWN_LOCATION)

@@ -1,3 +1,5 @@
+// [L] issue 13 joins this file back into the build (it needs parts that issue brings).
+/*
 package com.jetbrains.app.daemon.entry.main.keychain
 
 import com.jetbrains.app.daemon.shared.DaemonPaths
@@ -33,3 +35,4 @@ fun <E : KeychainSecret<V>, V : Any?> CoroutineScope.handleKeychainSecrets(
 ): Job = launch {
   handleKeychainEntityType(keychain, entityType)
 }
+*/

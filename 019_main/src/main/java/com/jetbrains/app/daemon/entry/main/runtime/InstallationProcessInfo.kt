@@ -49,7 +49,7 @@ fun Path.writeInstallationProcessInfoSafe(installationProcessInfo: DaemonInstall
   try {
     parent?.createDirectories()
     val txt = Json.encodeToString(DaemonInstallationProcessInfo.serializer(), installationProcessInfo)
-    atomicWrite(this, txt)
+    atomicWrite(txt)
   }
   catch (t: Throwable) {
     LOG.error("Failed to write installation process info at $this", t)

@@ -74,7 +74,7 @@ class StartupReporter(private val processStartNanos: Long, private val cs: Corou
 
   private fun writePidFileSafe() {
     try {
-      writePidFile(pidFilePath)
+      pidFilePath.writePidFile()
     }
     catch (t: Throwable) {
       LOG.error("Failed to write PID file", t)
