@@ -52,7 +52,7 @@ import kotlinx.coroutines.supervisorScope
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.CoroutineScope
 
-internal val LOG = Logger.tag("startup")
+private val LOG = Logger.tag("startup")
 
 private val JETBRAINS_DOWNLOADS_PGP_PUBLIC_KEY_URL: URI = URI("https://downloads.example/KEYS")
 private const val JBC_DOWNLOAD_URL = "https://downloads.example/idea/code-with-me"

@@ -67,9 +67,11 @@ import com.jetbrains.app.daemon.network.HttpClientProvider
 // [F] issue 7: import com.jetbrains.app.daemon.products.intellij.workspaces.impl.initIntelliJWorkspaces
 import com.jetbrains.app.daemon.shared.DaemonPaths
 // [L] issue 13: import com.jetbrains.app.keychain.UuidStringSecret
+import com.jetbrains.app.logger.Logger
 import com.jetbrains.app.logger.debug
 import com.jetbrains.app.logger.error
 import com.jetbrains.app.logger.info
+import com.jetbrains.app.logger.tag
 import com.jetbrains.app.logger.warn
 import com.jetbrains.app.os.Os
 
@@ -89,6 +91,8 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.launch
+
+private val LOG = Logger.tag("startup")
 
 internal class StartupRunWithDbClosure2(
   private val httpClientProvider: HttpClientProvider,

@@ -1,6 +1,8 @@
 package com.jetbrains.app.daemon.entry.main
 
+import com.jetbrains.app.logger.Logger
 import com.jetbrains.app.logger.warn
+import com.jetbrains.app.logger.tag
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
@@ -8,6 +10,8 @@ import kotlinx.coroutines.delay
 import kotlin.time.Duration.Companion.seconds
 
 // Waits for the test API's shutdown signal, then cancels the server after a short grace period.
+private val LOG = Logger.tag("startup")
+
 internal class StartupRunWithDbClosure2x1(
     private val serverShutdownSignal: CompletableDeferred<Unit>,
     private val serverDeferred: Deferred<*>,

@@ -1,6 +1,8 @@
 package com.jetbrains.app.daemon.entry.main
 
+import com.jetbrains.app.logger.Logger
 import com.jetbrains.app.logger.info
+import com.jetbrains.app.logger.tag
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -8,6 +10,8 @@ import kotlinx.coroutines.delay
 import kotlin.time.Duration.Companion.seconds
 
 // Waits for a process shutdown request, then cancels the root job with the given reason.
+private val LOG = Logger.tag("startup")
+
 internal class StartupRunWithDbClosure2x2(
     private val processShutdownSignal: CompletableDeferred<String>,
     private val rootJob: Job,

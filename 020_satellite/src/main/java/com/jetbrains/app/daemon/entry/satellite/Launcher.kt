@@ -66,7 +66,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.future.await
 import kotlinx.serialization.json.Json
 
-internal val LOG = Logger.tag("launch")
+private val LOG = Logger.tag("launch")
 
 const val ENV_JETBRAINS_DAEMON_PREFER_SNAPSHOT_VERSION =
     "JETBRAINS_DAEMON_PREFER_SNAPSHOT_VERSION"
@@ -77,7 +77,7 @@ private val isSnapshotPreferred =
 
 fun launcherMain(args: Array<String>) {
     try {
-        withLogger(true, "launcher") {
+        withLogger(logName = "launcher", fileOnly = true) {
             runBlocking(block = LauncherLauncherMainClosure1x1(args))
         }
     } catch (t: Throwable) {

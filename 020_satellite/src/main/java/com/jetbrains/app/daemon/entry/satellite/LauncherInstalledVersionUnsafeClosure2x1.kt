@@ -1,8 +1,11 @@
 package com.jetbrains.app.daemon.entry.satellite
 
+import com.jetbrains.app.logger.Logger
 import com.jetbrains.app.logger.debug
 import com.jetbrains.app.logger.tag
 import kotlinx.coroutines.CoroutineScope
+
+private val LOG = Logger.tag("launch")
 
 // Logs the stderr of the `--version` process line by line.
 internal class LauncherInstalledVersionUnsafeClosure2x1(

@@ -30,7 +30,7 @@ internal const val SSH_ASKPASS_LAUNCH_ARG = "sshAskpass"
 
 fun sshAskpassMain(args: Array<String>) {
   try {
-    withLogger(loggerName = "ssh-askpass") {
+    withLogger(logName = "ssh-askpass") {
       runCatching { innerMain(args) }.getOrElse {
         LOG.error(it)
         exitProcess(DaemonExitCode.FAILURE)
