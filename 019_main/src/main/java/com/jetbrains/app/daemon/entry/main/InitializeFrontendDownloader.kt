@@ -1,5 +1,3 @@
-// [I] issue 10 joins this file back into the build (it needs parts that issue brings).
-/*
 package com.jetbrains.app.daemon.entry.main
 
 import com.jetbrains.app.daemon.network.HttpClientProvider
@@ -58,4 +56,3 @@ fun frontendDownloader(httpClientProvider: HttpClientProvider): FrontendDownload
         )
     )
 }
-*/

@@ -19,7 +19,7 @@ import com.jetbrains.app.daemon.entry.main.runtime.StartupPhase
 import com.jetbrains.app.daemon.entry.main.runtime.StartupReporter
 import com.jetbrains.app.daemon.network.HttpClientProvider
 import com.jetbrains.app.daemon.observability.coroutines.DefaultCoroutineExceptionHandler
-import com.jetbrains.app.daemon.rhizome.getDaemonStorageKey
+import com.jetbrains.app.daemon.rhizome.daemonStorageKey
 import com.jetbrains.app.daemon.rhizome.withDaemonJsonStorage
 import com.jetbrains.app.daemon.shared.DaemonPaths
 // [M] issue 14 joins this back:
@@ -80,7 +80,7 @@ private suspend fun <T> withDb(block: suspend CoroutineScope.() -> T): T =
       this.registerEntityTypes()
     }
     val dbPath = DaemonPaths.dataDirectory.resolve("rhizome/db.json")
-    val key = getDaemonStorageKey()
+    val key = daemonStorageKey
     withDaemonJsonStorage(dbPath, key, block = StartupWithDbClosure2x2(block))
   }
 
