@@ -35,19 +35,19 @@ class OpenWithLocalIntelliJ(override val eid: Int) : OpenMethodEntity() {
         true
       }
       catch (ex: Exception) {
-        LOG.error("Failed to open workspace id=$id(path=$workspacePath) with '$title': ${ex.message}", ex)
+        LOG.error("Failed to open workspace id=${workspace.id}(path=$workspacePath) with '$title': ${ex.message}", ex)
         false
       }
     }
   }
 
-  companion object : Type<OpenWithLocalIntelliJ>(Companion::class, ::OpenWithLocalIntelliJ) {
+  companion object : Type<OpenWithLocalIntelliJ>(OpenWithLocalIntelliJ.Companion::class, ::OpenWithLocalIntelliJ) {
     private val toolPathAttr = requiredValue("toolPath", PathSerializer, Indexing.UNIQUE)
     private val productCodeAttr = requiredValue("productCode", ProductCode.serializer())
 
-    context(ChangeScope)
-    fun upsert(toolPath: Path, productCode: ProductCode, toolName: String): OpenWithLocalIntelliJ = Companion.upsert(toolPathAttr, toolPath) {
-      fill(it, toolName)
+    context(_: ChangeScope)
+    fun upsert(toolPath: Path, productCode: ProductCode, toolName: String): OpenWithLocalIntelliJ = OpenWithLocalIntelliJ.upsert(toolPathAttr, toolPath) {
+      it.fill(toolName)
       it[productCodeAttr] = productCode
     }
   }
