@@ -8,6 +8,7 @@ import com.jetbrains.app.daemon.info.DaemonVersion
 import com.jetbrains.app.daemon.network.DefaultHttpClientProvider
 import com.jetbrains.app.daemon.os.process.token.currentPid
 import com.jetbrains.app.daemon.os.process.token.currentProcessToken
+import com.jetbrains.app.daemon.shared.DaemonPaths
 import com.jetbrains.app.daemon.shared.DaemonSocket
 import com.jetbrains.app.daemon.shared.StatusCheck
 import com.jetbrains.app.daemon.shared.checkDaemonResponding
@@ -17,6 +18,7 @@ import io.ktor.client.HttpClient
 import io.ktor.client.engine.cio.CIO
 import io.ktor.client.request.post
 import io.ktor.http.HttpStatusCode
+import java.nio.file.Files
 import kotlin.concurrent.thread
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -29,6 +31,7 @@ import kotlinx.coroutines.withTimeout
 class DaemonStartTest {
   @Test
   fun `the daemon answers status on its socket and exits when asked to shut down`() {
+    Files.createDirectories(DaemonPaths.dataDirectory)
     var failure: Throwable? = null
     val daemon = thread {
       failure = runCatching {
