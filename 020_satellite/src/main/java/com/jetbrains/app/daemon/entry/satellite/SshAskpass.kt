@@ -30,7 +30,7 @@ internal const val SSH_ASKPASS_LAUNCH_ARG = "sshAskpass"
 
 fun sshAskpassMain(args: Array<String>) {
   try {
-    withLogger(loggerName = "ssh-askpass") {
+    withLogger(logName = "ssh-askpass") {
       runCatching { innerMain(args) }.getOrElse {
         LOG.error(it)
         exitProcess(DaemonExitCode.FAILURE)
@@ -57,7 +57,7 @@ private fun innerMain(args: Array<String>) {
     exitProcess(DaemonExitCode.Launcher.INVALID_ARGS)
   }
 
-  if (!isCurrentlyInstalled()) {
+  if (!isCurrentlyInstalled) {
     val message = "The daemon must be run from ${DaemonPaths.currentDaemonExecutable}"
     println(message)
     exitProcess(DaemonExitCode.Launcher.UNKNOWN_LOCATION)
