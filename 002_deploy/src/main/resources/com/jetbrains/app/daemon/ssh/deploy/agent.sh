@@ -9,6 +9,8 @@ log() { printf '%s\n' "$*"; }
 fail() { log "Deploy failed: $*"; exit 1; }
 sha256() { { sha256sum "$1" 2>/dev/null || shasum -a 256 "$1"; } | cut -d ' ' -f 1; }
 hold() { exec cat >/dev/null; }
+# A process that ended but was not reaped (a zombie) counts as gone
+alive() { state=$(ps -o stat= -p "$1" 2>/dev/null) && [ "${state#Z}" = "$state" ]; }
 
 platform="$(uname -s)_$(uname -m)"
 for name in cli_version cli_sha256 cli_url jbr_url jbr_name jbr_sha256; do
@@ -48,7 +50,7 @@ pid_file="$cache_dir/agent.pid"
 result_file="$cache_dir/agent.result"
 out_file="$cache_dir/agent.out"
 agent_pid=$(cat "$pid_file" 2>/dev/null)
-if [ -n "$agent_pid" ] && kill -0 "$agent_pid" 2>/dev/null; then
+if [ -n "$agent_pid" ] && alive "$agent_pid"; then
   if [ "$forceful_deploy" != true ] && [ -f "$result_file" ]; then
     log "The agent is running"
     log "~PID $agent_pid"
@@ -57,7 +59,7 @@ if [ -n "$agent_pid" ] && kill -0 "$agent_pid" 2>/dev/null; then
   fi
   log "Stopping the running agent"
   kill "$agent_pid"
-  for i in 1 2 3 4 5 6 7 8 9 10; do kill -0 "$agent_pid" 2>/dev/null && sleep 1; done
+  for i in 1 2 3 4 5 6 7 8 9 10; do alive "$agent_pid" && sleep 1; done
   kill -9 "$agent_pid" 2>/dev/null
 fi
 rm -f "$pid_file" "$result_file"
@@ -91,7 +93,7 @@ agent_pid=$!
 echo "$agent_pid" >"$pid_file"
 log "~PID $agent_pid"
 until grep '^~RESULT: ' "$out_file" >"$result_file"; do
-  if ! kill -0 "$agent_pid" 2>/dev/null; then
+  if ! alive "$agent_pid"; then
     cat "$out_file"
     rm -f "$result_file"
     fail "the agent exited"
