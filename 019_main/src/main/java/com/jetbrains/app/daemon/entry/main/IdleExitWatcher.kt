@@ -1,7 +1,7 @@
 package com.jetbrains.app.daemon.entry.main
 
-// [M] issue 14: import com.jetbrains.app.daemon.applications.JetBrainsAppProcess
-// [F] issue 7: import com.jetbrains.app.daemon.applications.intellij.IntellijIdeProcess
+import com.jetbrains.app.daemon.applications.JetBrainsAppProcess
+import com.jetbrains.app.daemon.applications.intellij.IntellijIdeProcess
 import com.jetbrains.app.logger.Logger
 import com.jetbrains.app.logger.debug
 import com.jetbrains.app.logger.info
@@ -50,9 +50,7 @@ fun CoroutineScope.initIdleExitWatcher(rootJob: Job): ApplicationPlugin<Unit> {
 
 // True when neither JetBrains app processes nor IDE processes are known, i.e. the daemon is idle
 private fun hasActiveClients(): Boolean {
-    // [M] issue 14 and [F] issue 7 join this back in place of the line after it (no process is tracked until then):
-    // return JetBrainsAppProcess.all().isEmpty() && IntellijIdeProcess.all().isEmpty()
-    return true
+    return JetBrainsAppProcess.all().isEmpty() && IntellijIdeProcess.all().isEmpty()
 }
 
 suspend fun runIdleExitLoop(

@@ -4,12 +4,10 @@ package com.jetbrains.app.daemon.entry.main
 // import com.jetbrains.app.daemon.agent.endpoints.authn.shared.ws.AgentCredentials
 // import com.jetbrains.app.daemon.agent.endpoints.authn.shared.ws.JbAccount
 // import com.jetbrains.app.daemon.agent.endpoints.authn.shared.ws.JbAuthToken
-// [M] issue 14 joins this back:
-// import com.jetbrains.app.daemon.applications.JetBrainsApp
-// import com.jetbrains.app.daemon.applications.JetBrainsAppProcess
-// [F] issue 7 joins this back:
-// import com.jetbrains.app.daemon.applications.intellij.IntellijIde
-// import com.jetbrains.app.daemon.applications.intellij.IntellijIdeProcess
+import com.jetbrains.app.daemon.applications.JetBrainsApp
+import com.jetbrains.app.daemon.applications.JetBrainsAppProcess
+import com.jetbrains.app.daemon.applications.intellij.IntellijIde
+import com.jetbrains.app.daemon.applications.intellij.IntellijIdeProcess
 // [L] issue 13 joins this back:
 // import com.jetbrains.app.daemon.auth.authn.AuthNUser
 // import com.jetbrains.app.daemon.auth.authn.asAccountInfo
@@ -22,11 +20,10 @@ import com.jetbrains.app.daemon.observability.coroutines.DefaultCoroutineExcepti
 import com.jetbrains.app.daemon.rhizome.daemonStorageKey
 import com.jetbrains.app.daemon.rhizome.withDaemonJsonStorage
 import com.jetbrains.app.daemon.shared.DaemonPaths
-// [M] issue 14 joins this back:
-// import com.jetbrains.app.daemon.tools.ToolFamilyEntity
-// import com.jetbrains.app.daemon.updates.UpdatesMonitorEntity
-// import com.jetbrains.app.daemon.uri.handler.shared.FallbackUriHandler
-// import com.jetbrains.app.daemon.uri.handler.shared.ProcessUriHandlerHolder
+import com.jetbrains.app.daemon.tools.ToolFamilyEntity
+import com.jetbrains.app.daemon.updates.UpdatesMonitorEntity
+import com.jetbrains.app.daemon.uri.handler.shared.FallbackUriHandler
+import com.jetbrains.app.daemon.uri.handler.shared.ProcessUriHandlerHolder
 // [L] issue 13: import com.jetbrains.app.keychain.UuidStringSecret
 import com.jetbrains.app.logger.Logger
 import com.jetbrains.app.logger.tag
@@ -85,17 +82,14 @@ private suspend fun <T> withDb(block: suspend CoroutineScope.() -> T): T =
   }
 
 private fun ChangeScope.registerEntityTypes() {
-  // [M] issue 14 joins this back:
-  // register(UpdatesMonitorEntity)
-  // register(JetBrainsApp)
-  // register(JetBrainsAppProcess)
-  // [F] issue 7 joins this back:
-  // register(IntellijIde)
-  // register(IntellijIdeProcess)
-  // [M] issue 14 joins this back:
-  // register(ProcessUriHandlerHolder)
-  // register(FallbackUriHandler)
-  // register(ToolFamilyEntity)
+  register(UpdatesMonitorEntity)
+  register(JetBrainsApp)
+  register(JetBrainsAppProcess)
+  register(IntellijIde)
+  register(IntellijIdeProcess)
+  register(ProcessUriHandlerHolder)
+  register(FallbackUriHandler)
+  register(ToolFamilyEntity)
   // [L] issue 13: register(UuidStringSecret)
   // [E] issue 6: register(SshCommandRecordEntity)
 }

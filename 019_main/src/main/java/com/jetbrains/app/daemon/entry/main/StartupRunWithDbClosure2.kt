@@ -1,13 +1,12 @@
 package com.jetbrains.app.daemon.entry.main
 
-// [M] issue 14 joins this back:
-// import com.jetbrains.app.daemon.applications.SystemJetBrainsAppLocator
-// import com.jetbrains.app.daemon.applications.launchJetBrainsAppProcessWorker
-// import com.jetbrains.app.daemon.applications.lookForAppInstallationPath
-// import com.jetbrains.app.daemon.applications.registerJetBrainsAppFallbackUriHandler
-// import com.jetbrains.app.daemon.applications.intellij.intellijIdeCleanupWorker
-// import com.jetbrains.app.daemon.applications.intellij.intellijProcessWatcherWorker
-// import com.jetbrains.app.daemon.applications.intellij.registerIntellijToolFamilyProvider
+import com.jetbrains.app.daemon.applications.SystemJetBrainsAppLocator
+import com.jetbrains.app.daemon.applications.launchJetBrainsAppProcessWorker
+import com.jetbrains.app.daemon.applications.lookForAppInstallationPath
+import com.jetbrains.app.daemon.applications.registerJetBrainsAppFallbackUriHandler
+import com.jetbrains.app.daemon.applications.intellij.intellijIdeCleanupWorker
+import com.jetbrains.app.daemon.applications.intellij.intellijProcessWatcherWorker
+import com.jetbrains.app.daemon.applications.intellij.registerIntellijToolFamilyProvider
 // [L] issue 13 joins this back:
 // import com.jetbrains.app.daemon.auth.authn.AuthNUserHandler
 // import com.jetbrains.app.daemon.auth.authn.impl.initAuthN
@@ -52,18 +51,17 @@ import com.jetbrains.app.daemon.openssh.askpass.AskpassHandler
 import com.jetbrains.app.daemon.logger.LogbackLoggerService
 import com.jetbrains.app.daemon.logger.launchLogHousekeeper
 import com.jetbrains.app.daemon.network.HttpClientProvider
-// [M] issue 14 joins this back:
-// import com.jetbrains.app.daemon.os.desktop.SystemUriLauncher
-// import com.jetbrains.app.daemon.os.desktop.SystemUriSchemeHandler
-// import com.jetbrains.app.daemon.os.linux.LinuxJetBrainsAppLocator
-// import com.jetbrains.app.daemon.os.linux.LinuxUriLauncher
-// import com.jetbrains.app.daemon.os.linux.LinuxUriSchemeHandler
-// import com.jetbrains.app.daemon.os.mac.MacJetBrainsAppLocator
-// import com.jetbrains.app.daemon.os.mac.MacUriLauncher
-// import com.jetbrains.app.daemon.os.mac.MacUriSchemeHandler
-// import com.jetbrains.app.daemon.os.win.WinJetBrainsAppLocator
-// import com.jetbrains.app.daemon.os.win.WinUriLauncher
-// import com.jetbrains.app.daemon.os.win.WinUriSchemeHandler
+import com.jetbrains.app.daemon.os.desktop.SystemUriLauncher
+import com.jetbrains.app.daemon.os.desktop.SystemUriSchemeHandler
+import com.jetbrains.app.daemon.os.linux.LinuxJetBrainsAppLocator
+import com.jetbrains.app.daemon.os.linux.LinuxUriLauncher
+import com.jetbrains.app.daemon.os.linux.LinuxUriSchemeHandler
+import com.jetbrains.app.daemon.os.mac.MacJetBrainsAppLocator
+import com.jetbrains.app.daemon.os.mac.MacUriLauncher
+import com.jetbrains.app.daemon.os.mac.MacUriSchemeHandler
+import com.jetbrains.app.daemon.os.win.WinJetBrainsAppLocator
+import com.jetbrains.app.daemon.os.win.WinUriLauncher
+import com.jetbrains.app.daemon.os.win.WinUriSchemeHandler
 // [F] issue 7: import com.jetbrains.app.daemon.products.intellij.workspaces.impl.initIntelliJWorkspaces
 import com.jetbrains.app.daemon.shared.DaemonPaths
 // [L] issue 13: import com.jetbrains.app.keychain.UuidStringSecret
@@ -106,43 +104,42 @@ internal class StartupRunWithDbClosure2(
 
     launchLogHousekeeper()
 
-    // [M] issue 14 joins this back:
-    // try {
-    //   val locator: SystemJetBrainsAppLocator = when(Os.current) {
-    //     Os.Windows -> WinJetBrainsAppLocator()
-    //     Os.Linux -> LinuxJetBrainsAppLocator()
-    //     Os.Mac -> MacJetBrainsAppLocator()
-    //   }
-    //
-    //   locator.lookForAppInstallationPath()
-    // } catch (e: Throwable) {
-    //   currentCoroutineContext().ensureActive()
-    //   LOG.error("'lookForAppInstallationPath' failed", e)
-    // }
-    //
-    // val systemUriSchemeHandler: SystemUriSchemeHandler = when (Os.current) {
-    //   Os.Windows -> WinUriSchemeHandler()
-    //   Os.Linux -> LinuxUriSchemeHandler()
-    //   Os.Mac -> MacUriSchemeHandler()
-    // }
-    //
-    // if (isSystemUriSchemeHandler()) {
-    //   LOG.debug("Registering 'jetbrains' URI scheme handler...")
-    //   try {
-    //     systemUriSchemeHandler.registerSystemUriSchemeHandler(this)
-    //   } catch (t: Throwable) {
-    //     currentCoroutineContext().ensureActive()
-    //     LOG.error("'registerSystemUriSchemeHandler' failed", t)
-    //   }
-    // } else {
-    //   LOG.info("System URI scheme handler is turned off")
-    // }
-    //
-    // val systemUriLauncher: SystemUriLauncher = when (Os.current) {
-    //   Os.Windows -> WinUriLauncher()
-    //   Os.Linux -> LinuxUriLauncher()
-    //   Os.Mac -> MacUriLauncher()
-    // }
+    try {
+      val locator: SystemJetBrainsAppLocator = when(Os.current) {
+        Os.Windows -> WinJetBrainsAppLocator()
+        Os.Linux -> LinuxJetBrainsAppLocator()
+        Os.Mac -> MacJetBrainsAppLocator()
+      }
+
+      locator.lookForAppInstallationPath()
+    } catch (e: Throwable) {
+      currentCoroutineContext().ensureActive()
+      LOG.error("'lookForAppInstallationPath' failed", e)
+    }
+
+    val systemUriSchemeHandler: SystemUriSchemeHandler = when (Os.current) {
+      Os.Windows -> WinUriSchemeHandler()
+      Os.Linux -> LinuxUriSchemeHandler()
+      Os.Mac -> MacUriSchemeHandler()
+    }
+
+    if (isSystemUriSchemeHandler) {
+      LOG.debug("Registering 'jetbrains' URI scheme handler...")
+      try {
+        systemUriSchemeHandler.registerSystemUriSchemeHandler(this)
+      } catch (t: Throwable) {
+        currentCoroutineContext().ensureActive()
+        LOG.error("'registerSystemUriSchemeHandler' failed", t)
+      }
+    } else {
+      LOG.info("System URI scheme handler is turned off")
+    }
+
+    val systemUriLauncher: SystemUriLauncher = when (Os.current) {
+      Os.Windows -> WinUriLauncher()
+      Os.Linux -> LinuxUriLauncher()
+      Os.Mac -> MacUriLauncher()
+    }
 
     // [L] issue 13 joins this back:
     // val keychain = initKeychain()
@@ -225,12 +222,11 @@ internal class StartupRunWithDbClosure2(
     // val navigationApi = DaemonNavigationApiServerImpl()
     // val airWsApi = DaemonAirWsApiServerImpl(rhizomeContext)
 
-    // [M] issue 14 joins this back:
-    // registerJetBrainsAppFallbackUriHandler(systemUriSchemeHandler)
-    // registerIntellijToolFamilyProvider()
-    // intellijIdeCleanupWorker()
-    // intellijProcessWatcherWorker()
-    // launchJetBrainsAppProcessWorker()
+    registerJetBrainsAppFallbackUriHandler(systemUriSchemeHandler)
+    registerIntellijToolFamilyProvider()
+    intellijIdeCleanupWorker()
+    intellijProcessWatcherWorker()
+    launchJetBrainsAppProcessWorker()
     // [F] issue 7: initIntelliJWorkspaces()
 
     val updateCheckJob = launch(start = CoroutineStart.LAZY, block = StartupRunWithDbUpdateCheckJobClosure2x1())

@@ -5,7 +5,7 @@ import com.jetbrains.app.daemon.logger.withLogger
 import com.jetbrains.app.daemon.shared.DaemonExitCode
 import com.jetbrains.app.daemon.shared.DaemonPaths
 import com.jetbrains.app.daemon.shared.exitProcess
-// [M] issue 14 joins this back: import com.jetbrains.app.daemon.uri.handler.shared.debugInfo
+import com.jetbrains.app.daemon.uri.handler.shared.debugInfo
 import com.jetbrains.app.logger.Logger
 import com.jetbrains.app.logger.error
 import com.jetbrains.app.logger.info
@@ -63,8 +63,7 @@ private fun innerMain(args: Array<String>) {
         LOG.error("Invalid URI", e)
         return exitProcess(DaemonExitCode.Launcher.INVALID_ARGS)
     }
-    // [M] issue 14 joins this back:
-    // LOG.info("Requested URI: '${uri.debugInfo()}'")
+    LOG.info("Requested URI: '${uri.debugInfo()}'")
     when (uri.scheme) {
         "jetbrains" -> {}
         else -> {

@@ -5,9 +5,11 @@ import com.jetbrains.app.daemon.endpoints.system.shared.model.HandleUriRequest
 import com.jetbrains.app.daemon.endpoints.system.shared.model.ShutdownRequest
 import com.jetbrains.app.daemon.endpoints.system.shared.model.SshAskpassRequest
 import com.jetbrains.app.daemon.openssh.askpass.AskpassHandler
+import com.jetbrains.app.daemon.uri.handler.shared.handleUri
 import com.jetbrains.app.logger.Logger
 import com.jetbrains.app.logger.info
 import com.jetbrains.app.logger.tag
+import java.net.URI
 import kotlinx.coroutines.CompletableDeferred
 
 private val LOG = Logger.tag("internal-api")
@@ -24,7 +26,7 @@ class DaemonInternalApiServerImpl(
 
     override suspend fun handleUri(request: HandleUriRequest) {
         LOG.info("POST /internal/handleUri")
-        TODO("[M] issue 14: hand the URI on to its handler")
+        handleUri(URI(request.uri))
     }
 
     override suspend fun sshAskpass(request: SshAskpassRequest): String? {
