@@ -2,6 +2,9 @@ package com.jetbrains.app.daemon.endpoints.runtime.server
 
 import com.jetbrains.app.daemon.endpoints.runtime.shared.Serializers
 import com.jetbrains.app.daemon.endpoints.runtime.shared.apiJson
+import com.jetbrains.app.logger.Logger
+import com.jetbrains.app.logger.tag
+import com.jetbrains.app.logger.warn
 import io.ktor.server.application.ApplicationCall
 import io.ktor.server.plugins.BadRequestException
 import io.ktor.server.routing.Route
@@ -19,6 +22,8 @@ import kotlinx.coroutines.channels.SendChannel
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+
+private val LOG = Logger.tag("server-ws")
 
 /** A WebSocket at [path] whose [handler] sends messages; the client sends none. */
 fun <O : Any> Route.serverWebSocketOut(
@@ -95,6 +100,7 @@ private fun <I : Any, O : Any> Route.serverWebSocket(
             }
             throw e
         } catch (e: Throwable) {
+            LOG.warn("$path failed", e)
             CloseReason(CloseReason.Codes.INTERNAL_ERROR, e.message ?: e.toString())
         }
         close(closeReason)
