@@ -1,18 +1,16 @@
 package com.jetbrains.app.daemon.entry.main
 
-// [L] issue 13 joins this back:
-// import com.jetbrains.app.daemon.agent.endpoints.authn.shared.ws.AgentCredentials
-// import com.jetbrains.app.daemon.agent.endpoints.authn.shared.ws.JbAccount
-// import com.jetbrains.app.daemon.agent.endpoints.authn.shared.ws.JbAuthToken
+import com.jetbrains.app.daemon.agent.endpoints.authn.shared.ws.AgentCredentials
+import com.jetbrains.app.daemon.agent.endpoints.authn.shared.ws.JbAccount
+import com.jetbrains.app.daemon.agent.endpoints.authn.shared.ws.JbAuthToken
 // [M] issue 14 joins this back:
 // import com.jetbrains.app.daemon.applications.JetBrainsApp
 // import com.jetbrains.app.daemon.applications.JetBrainsAppProcess
 // [F] issue 7 joins this back:
 // import com.jetbrains.app.daemon.applications.intellij.IntellijIde
 // import com.jetbrains.app.daemon.applications.intellij.IntellijIdeProcess
-// [L] issue 13 joins this back:
-// import com.jetbrains.app.daemon.auth.authn.AuthNUser
-// import com.jetbrains.app.daemon.auth.authn.asAccountInfo
+import com.jetbrains.app.daemon.auth.authn.AuthNUser
+import com.jetbrains.app.daemon.auth.authn.asAccountInfo
 import com.jetbrains.app.daemon.config.DaemonConfig
 // [E] issue 6: import com.jetbrains.app.daemon.endpoints.ssh.server.SshCommandRecordEntity
 import com.jetbrains.app.daemon.entry.main.runtime.StartupPhase
@@ -27,7 +25,7 @@ import com.jetbrains.app.daemon.shared.DaemonPaths
 // import com.jetbrains.app.daemon.updates.UpdatesMonitorEntity
 // import com.jetbrains.app.daemon.uri.handler.shared.FallbackUriHandler
 // import com.jetbrains.app.daemon.uri.handler.shared.ProcessUriHandlerHolder
-// [L] issue 13: import com.jetbrains.app.keychain.UuidStringSecret
+import com.jetbrains.app.keychain.UuidStringSecret
 import com.jetbrains.app.logger.Logger
 import com.jetbrains.app.logger.tag
 import com.jetbrains.rhizomedb.ChangeScope
@@ -96,7 +94,7 @@ private fun ChangeScope.registerEntityTypes() {
   // register(ProcessUriHandlerHolder)
   // register(FallbackUriHandler)
   // register(ToolFamilyEntity)
-  // [L] issue 13: register(UuidStringSecret)
+  register(UuidStringSecret)
   // [E] issue 6: register(SshCommandRecordEntity)
 }
 
@@ -115,26 +113,25 @@ internal suspend fun runWithDb(
   )
 }
 
-// [L] issue 13 joins this back:
-// internal suspend fun currentAgentCredentials(rhizomeContext: CoroutineContext): AgentCredentials? = withContext(rhizomeContext) {
-//   AuthNUser.withLoggedInUser { _, tokens ->
-//     val idToken = tokens.idToken ?: return@withLoggedInUser null
-//     val accountInfo = tokens.asAccountInfo()
-//     AgentCredentials(
-//       account = JbAccount(
-//         id = accountInfo.userId,
-//         fullName = accountInfo.name,
-//         username = accountInfo.jbaLogin ?: accountInfo.email,
-//         email = accountInfo.email,
-//       ),
-//       authToken = JbAuthToken(
-//         authorizationHeaderValue = "Bearer $idToken",
-//         idTokenJwt = idToken,
-//         accessTokenJwt = tokens.accessToken.value,
-//         expirationTime = tokens.accessToken.expiresAt.epochSeconds,
-//       ),
-//     )
-//   }
-// }
+internal suspend fun currentAgentCredentials(rhizomeContext: CoroutineContext): AgentCredentials? = withContext(rhizomeContext) {
+  AuthNUser.withLoggedInUser { _, tokens ->
+    val idToken = tokens.idToken ?: return@withLoggedInUser null
+    val accountInfo = tokens.asAccountInfo()
+    AgentCredentials(
+      account = JbAccount(
+        id = accountInfo.userId,
+        fullName = accountInfo.name,
+        jbaLogin = accountInfo.jbaLogin ?: accountInfo.email,
+        email = accountInfo.email,
+      ),
+      token = JbAuthToken(
+        header = "Bearer $idToken",
+        idToken = idToken,
+        accessToken = tokens.accessToken.value,
+        expiresAtEpochSeconds = tokens.accessToken.expiresAt.epochSeconds,
+      ),
+    )
+  }
+}
 
 //endregion

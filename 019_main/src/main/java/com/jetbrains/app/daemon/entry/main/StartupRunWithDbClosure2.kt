@@ -8,20 +8,19 @@ package com.jetbrains.app.daemon.entry.main
 // import com.jetbrains.app.daemon.applications.intellij.intellijIdeCleanupWorker
 // import com.jetbrains.app.daemon.applications.intellij.intellijProcessWatcherWorker
 // import com.jetbrains.app.daemon.applications.intellij.registerIntellijToolFamilyProvider
-// [L] issue 13 joins this back:
-// import com.jetbrains.app.daemon.auth.authn.AuthNUserHandler
-// import com.jetbrains.app.daemon.auth.authn.impl.initAuthN
-// import com.jetbrains.app.daemon.auth.authn.impl.initJcp
-// import com.jetbrains.app.daemon.auth.jcp.JcpHandler
+import com.jetbrains.app.daemon.auth.authn.AuthNUserHandler
+import com.jetbrains.app.daemon.auth.authn.impl.initAuthN
+import com.jetbrains.app.daemon.auth.authn.impl.initJcp
+import com.jetbrains.app.daemon.auth.jcp.JcpHandler
 import com.jetbrains.app.daemon.config.DaemonConfig
 // [N] issue 15: import com.jetbrains.app.daemon.endpoints.air.server.DaemonAirWsApiServerImpl
-// [L] issue 13: import com.jetbrains.app.daemon.endpoints.authn.server.DaemonAuthNApiServerImpl
+import com.jetbrains.app.daemon.endpoints.authn.server.DaemonAuthNApiServerImpl
 // [F] issue 7: import com.jetbrains.app.daemon.endpoints.environments.server.DaemonEnvironmentsApiServerImpl
 // [N] issue 15 joins this back:
 // import com.jetbrains.app.daemon.endpoints.ijent.server.DaemonIjentApiServerImpl
 // import com.jetbrains.app.daemon.endpoints.ijent.server.DaemonIjentWsApiServerImpl
 // [F] issue 7: import com.jetbrains.app.daemon.endpoints.intellij.server.DaemonIntellijApiServerImpl
-// [L] issue 13: import com.jetbrains.app.daemon.endpoints.jcp.server.DaemonJcpApiServerImpl
+import com.jetbrains.app.daemon.endpoints.jcp.server.DaemonJcpApiServerImpl
 // [N] issue 15: import com.jetbrains.app.daemon.endpoints.navigation.server.DaemonNavigationApiServerImpl
 // [J] issue 11: import com.jetbrains.app.daemon.endpoints.remDev.server.DaemonAgentClientProvider
 // [H] issue 9: import com.jetbrains.app.daemon.endpoints.remDev.server.DaemonRemDevApiServerImpl
@@ -43,30 +42,29 @@ import com.jetbrains.app.daemon.endpoints.test.server.DaemonTestApiServerImpl
 // import com.jetbrains.app.daemon.endpoints.workspaces.server.DaemonWorkspacesApiServerImpl
 // import com.jetbrains.app.daemon.endpoints.workspaces.server.DaemonWorkspacesWsApiServerImpl
 import com.jetbrains.app.daemon.entry.main.runtime.StartupReporter
-// [L] issue 13 joins this back:
-// import com.jetbrains.app.daemon.entry.main.keychain.handleKeychainSecrets
-// import com.jetbrains.app.daemon.entry.main.keychain.initKeychain
+import com.jetbrains.app.daemon.entry.main.keychain.handleKeychainSecrets
+import com.jetbrains.app.daemon.entry.main.keychain.initKeychain
 // [N] issue 15: import com.jetbrains.app.daemon.ijent.IjentConnectionService
 import com.jetbrains.app.daemon.info.DaemonVersion
 import com.jetbrains.app.daemon.openssh.askpass.AskpassHandler
 import com.jetbrains.app.daemon.logger.LogbackLoggerService
 import com.jetbrains.app.daemon.logger.launchLogHousekeeper
 import com.jetbrains.app.daemon.network.HttpClientProvider
+import com.jetbrains.app.daemon.os.desktop.SystemUriLauncher
+import com.jetbrains.app.daemon.os.linux.LinuxUriLauncher
+import com.jetbrains.app.daemon.os.mac.MacUriLauncher
+import com.jetbrains.app.daemon.os.win.WinUriLauncher
 // [M] issue 14 joins this back:
-// import com.jetbrains.app.daemon.os.desktop.SystemUriLauncher
 // import com.jetbrains.app.daemon.os.desktop.SystemUriSchemeHandler
 // import com.jetbrains.app.daemon.os.linux.LinuxJetBrainsAppLocator
-// import com.jetbrains.app.daemon.os.linux.LinuxUriLauncher
 // import com.jetbrains.app.daemon.os.linux.LinuxUriSchemeHandler
 // import com.jetbrains.app.daemon.os.mac.MacJetBrainsAppLocator
-// import com.jetbrains.app.daemon.os.mac.MacUriLauncher
 // import com.jetbrains.app.daemon.os.mac.MacUriSchemeHandler
 // import com.jetbrains.app.daemon.os.win.WinJetBrainsAppLocator
-// import com.jetbrains.app.daemon.os.win.WinUriLauncher
 // import com.jetbrains.app.daemon.os.win.WinUriSchemeHandler
 // [F] issue 7: import com.jetbrains.app.daemon.products.intellij.workspaces.impl.initIntelliJWorkspaces
 import com.jetbrains.app.daemon.shared.DaemonPaths
-// [L] issue 13: import com.jetbrains.app.keychain.UuidStringSecret
+import com.jetbrains.app.keychain.UuidStringSecret
 import com.jetbrains.app.logger.Logger
 import com.jetbrains.app.logger.debug
 import com.jetbrains.app.logger.error
@@ -137,19 +135,18 @@ internal class StartupRunWithDbClosure2(
     // } else {
     //   LOG.info("System URI scheme handler is turned off")
     // }
-    //
-    // val systemUriLauncher: SystemUriLauncher = when (Os.current) {
-    //   Os.Windows -> WinUriLauncher()
-    //   Os.Linux -> LinuxUriLauncher()
-    //   Os.Mac -> MacUriLauncher()
-    // }
 
-    // [L] issue 13 joins this back:
-    // val keychain = initKeychain()
-    // handleKeychainSecrets(this, keychain, UuidStringSecret)
-    //
-    // val jcpHandler: JcpHandler = initJcp(httpClientProvider, this, keychain)
-    // val authNUserHandler: AuthNUserHandler = initAuthN(httpClientProvider, this, systemUriLauncher, keychain)
+    val systemUriLauncher: SystemUriLauncher = when (Os.current) {
+      Os.Windows -> WinUriLauncher()
+      Os.Linux -> LinuxUriLauncher()
+      Os.Mac -> MacUriLauncher()
+    }
+
+    val keychain = initKeychain()
+    handleKeychainSecrets(keychain, UuidStringSecret)
+
+    val jcpHandler: JcpHandler = initJcp(httpClientProvider, this, keychain)
+    val authNUserHandler: AuthNUserHandler = initAuthN(httpClientProvider, this, systemUriLauncher, keychain)
     // [D] issue 5: val sshComponents = initializeSsh(this, DaemonPaths.cacheDirectory, DaemonPaths.logDirectory)
 
     // [E] issue 6 joins this back:
@@ -167,9 +164,8 @@ internal class StartupRunWithDbClosure2(
 
     val systemApi = DaemonSystemApiServerImpl(LogbackLoggerService())
     // [N] issue 15: val systemWsApi = DaemonSystemWsApiServerImpl(rhizomeContext)
-    // [L] issue 13 joins this back:
-    // val authNApi = DaemonAuthNApiServerImpl(httpClientProvider, authNUserHandler)
-    // val jcpApi = DaemonJcpApiServerImpl(jcpHandler)
+    val authNApi = DaemonAuthNApiServerImpl(httpClientProvider, authNUserHandler)
+    val jcpApi = DaemonJcpApiServerImpl(jcpHandler)
     val internalApi = DaemonInternalApiServerImpl(
       // [D] issue 5 joins this back in place of the line after it:
       // askpassHandler = sshComponents.askpassHandler,
@@ -246,8 +242,8 @@ internal class StartupRunWithDbClosure2(
         systemApi,
         // [N] issue 15: systemWsApi,
         internalApi,
-        // [L] issue 13: authNApi,
-        // [L] issue 13: jcpApi,
+        authNApi,
+        jcpApi,
         // [F] issue 7: intellijApi,
         // [F] issue 7: workspacesApi,
         // [F] issue 7: workspacesWsApi,

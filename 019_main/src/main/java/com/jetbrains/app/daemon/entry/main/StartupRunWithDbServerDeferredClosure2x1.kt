@@ -2,8 +2,8 @@ package com.jetbrains.app.daemon.entry.main
 
 // [N] issue 15: import com.jetbrains.app.daemon.endpoints.air.server.DaemonAirWsApiServerImpl
 // [N] issue 15: import com.jetbrains.app.daemon.endpoints.air.server.ws.installDaemonAirWsApi
-// [L] issue 13: import com.jetbrains.app.daemon.endpoints.authn.server.DaemonAuthNApiServerImpl
-// [L] issue 13: import com.jetbrains.app.daemon.endpoints.authn.server.installDaemonAuthNApi
+import com.jetbrains.app.daemon.endpoints.authn.server.DaemonAuthNApiServerImpl
+import com.jetbrains.app.daemon.endpoints.authn.server.installDaemonAuthNApi
 // [F] issue 7: import com.jetbrains.app.daemon.endpoints.environments.server.DaemonEnvironmentsApiServerImpl
 // [F] issue 7: import com.jetbrains.app.daemon.endpoints.environments.server.installDaemonEnvironmentsApi
 // [N] issue 15: import com.jetbrains.app.daemon.endpoints.ijent.server.DaemonIjentApiServerImpl
@@ -12,8 +12,8 @@ package com.jetbrains.app.daemon.entry.main
 // [N] issue 15: import com.jetbrains.app.daemon.endpoints.ijent.server.ws.installDaemonIjentWsApi
 // [F] issue 7: import com.jetbrains.app.daemon.endpoints.intellij.server.DaemonIntellijApiServerImpl
 // [F] issue 7: import com.jetbrains.app.daemon.endpoints.intellij.server.installDaemonIntellijApi
-// [L] issue 13: import com.jetbrains.app.daemon.endpoints.jcp.server.DaemonJcpApiServerImpl
-// [L] issue 13: import com.jetbrains.app.daemon.endpoints.jcp.server.installDaemonJcpApi
+import com.jetbrains.app.daemon.endpoints.jcp.server.DaemonJcpApiServerImpl
+import com.jetbrains.app.daemon.endpoints.jcp.server.installDaemonJcpApi
 // [N] issue 15: import com.jetbrains.app.daemon.endpoints.navigation.server.DaemonNavigationApiServerImpl
 // [N] issue 15: import com.jetbrains.app.daemon.endpoints.navigation.server.installDaemonNavigationApi
 // [H] issue 9: import com.jetbrains.app.daemon.endpoints.remDev.server.DaemonRemDevApiServerImpl
@@ -56,8 +56,8 @@ internal class StartupRunWithDbServerDeferredClosure2x1(
     private val systemApi: DaemonSystemApiServerImpl,
     // [N] issue 15: private val systemWsApi: DaemonSystemWsApiServerImpl,
     private val internalApi: DaemonInternalApiServerImpl,
-    // [L] issue 13: private val authNApi: DaemonAuthNApiServerImpl,
-    // [L] issue 13: private val jcpApi: DaemonJcpApiServerImpl,
+    private val authNApi: DaemonAuthNApiServerImpl,
+    private val jcpApi: DaemonJcpApiServerImpl,
     // [F] issue 7: private val intellijApi: DaemonIntellijApiServerImpl,
     // [F] issue 7: private val workspacesApi: DaemonWorkspacesApiServerImpl,
     // [F] issue 7: private val workspacesWsApi: DaemonWorkspacesWsApiServerImpl,
@@ -86,8 +86,8 @@ internal class StartupRunWithDbServerDeferredClosure2x1(
                 installDaemonSystemApi(systemApi)
                 // [N] issue 15: installDaemonSystemWsApi(systemWsApi)
                 installDaemonInternalApi(internalApi)
-                // [L] issue 13: installDaemonAuthNApi(authNApi)
-                // [L] issue 13: installDaemonJcpApi(jcpApi)
+                installDaemonAuthNApi(authNApi)
+                installDaemonJcpApi(jcpApi)
                 // [F] issue 7: installDaemonIntellijApi(intellijApi)
                 // [F] issue 7 joins this back:
                 // installDaemonWorkspacesApi(workspacesApi)

@@ -29,9 +29,11 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertNull
+import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 
 class SignInTest {
   private val dir = Files.createTempDirectory("signin")
@@ -59,6 +61,10 @@ class SignInTest {
 
   /** One run of the daemon's database, keychain and sign-in, as the start-up joins them. */
   private fun daemon(body: suspend (AuthNUserHandler) -> Unit) = runBlocking {
+    withTimeout(30.seconds) { runDaemon(body) }
+  }
+
+  private suspend fun runDaemon(body: suspend (AuthNUserHandler) -> Unit) {
     withTransactor(LeaderTransactorMiddleware()) {
       change { register(UuidStringSecret) }
       withDaemonJsonStorage(dir.resolve("db.json"), daemonStorageKey) { scope ->

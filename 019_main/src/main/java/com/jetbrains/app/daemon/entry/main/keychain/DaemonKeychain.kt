@@ -1,5 +1,3 @@
-// [L] issue 13 joins this file back into the build (it needs parts that issue brings).
-/*
 package com.jetbrains.app.daemon.entry.main.keychain
 
 import com.jetbrains.app.daemon.shared.isSnapshotEnvironment
@@ -54,4 +52,3 @@ class DaemonKeychain(private val backend: KeychainBackend) : Keychain {
       "$servicePrefix: $service"
   }
 }
-*/

@@ -1,5 +1,3 @@
-// [L] issue 13 joins this file back into the build (it needs parts that issue brings).
-/*
 package com.jetbrains.app.daemon.entry.main.keychain
 
 import com.jetbrains.app.daemon.shared.DaemonPaths
@@ -29,10 +27,9 @@ catch (t: Throwable) {
   InMemoryKeychain()
 }
 
-fun <E : KeychainSecret<V>, V : Any?> CoroutineScope.handleKeychainSecrets(
+fun <E : KeychainSecret<V>, V : Any> CoroutineScope.handleKeychainSecrets(
   keychain: Keychain,
   entityType: KeychainSecretEntityType<E, V>,
 ): Job = launch {
   handleKeychainEntityType(keychain, entityType)
 }
-*/
