@@ -1,8 +1,10 @@
 package com.jetbrains.app.daemon.auth.authn.impl
 
+import com.jetbrains.app.daemon.agent.endpoints.authn.shared.ws.JbAccount
 import com.jetbrains.app.daemon.auth.authn.AccountInfo
 import com.jetbrains.app.daemon.auth.authn.AuthNUserHandler
 import com.jetbrains.app.daemon.auth.standin.signInStandIn
+import com.jetbrains.app.daemon.entry.main.currentAgentCredentials
 import com.jetbrains.app.daemon.entry.main.keychain.DaemonKeychain
 import com.jetbrains.app.daemon.entry.main.keychain.handleKeychainSecrets
 import com.jetbrains.app.daemon.network.HttpClientProvider
@@ -22,6 +24,7 @@ import io.ktor.http.URLProtocol
 import java.net.URI
 import java.nio.file.Files
 import java.util.UUID
+import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.io.path.exists
 import kotlin.io.path.readText
 import kotlin.test.AfterTest
@@ -93,6 +96,10 @@ class SignInTest {
     daemon {
       assertEquals(account, it.logIn())
       untilKeychain { "idToken" in it }
+      // what the daemon pushes to a connected agent
+      val credentials = currentAgentCredentials(EmptyCoroutineContext)!!
+      assertEquals(JbAccount(account.userId, "Jane Doe", "jdoe", "jane@example.org"), credentials.account)
+      assertEquals("Bearer ${credentials.token.idToken}", credentials.token.header)
     }
     assertFalse("idToken" in dir.resolve("db.json").readText())
     daemon {
