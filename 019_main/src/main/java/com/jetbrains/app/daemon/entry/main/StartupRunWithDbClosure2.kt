@@ -14,11 +14,11 @@ import com.jetbrains.app.daemon.auth.jcp.JcpHandler
 import com.jetbrains.app.daemon.config.DaemonConfig
 // [N] issue 15: import com.jetbrains.app.daemon.endpoints.air.server.DaemonAirWsApiServerImpl
 import com.jetbrains.app.daemon.endpoints.authn.server.DaemonAuthNApiServerImpl
-// [F] issue 7: import com.jetbrains.app.daemon.endpoints.environments.server.DaemonEnvironmentsApiServerImpl
+import com.jetbrains.app.daemon.endpoints.environments.server.DaemonEnvironmentsApiServerImpl
 // [N] issue 15 joins this back:
 // import com.jetbrains.app.daemon.endpoints.ijent.server.DaemonIjentApiServerImpl
 // import com.jetbrains.app.daemon.endpoints.ijent.server.DaemonIjentWsApiServerImpl
-// [F] issue 7: import com.jetbrains.app.daemon.endpoints.intellij.server.DaemonIntellijApiServerImpl
+import com.jetbrains.app.daemon.endpoints.intellij.server.DaemonIntellijApiServerImpl
 import com.jetbrains.app.daemon.endpoints.jcp.server.DaemonJcpApiServerImpl
 // [N] issue 15: import com.jetbrains.app.daemon.endpoints.navigation.server.DaemonNavigationApiServerImpl
 // [J] issue 11: import com.jetbrains.app.daemon.endpoints.remDev.server.DaemonAgentClientProvider
@@ -37,9 +37,8 @@ import com.jetbrains.app.daemon.endpoints.system.server.DaemonSystemApiServerImp
 // [N] issue 15: import com.jetbrains.app.daemon.endpoints.system.server.DaemonSystemWsApiServerImpl
 import com.jetbrains.app.daemon.endpoints.test.server.DaemonTestApiServerImpl
 // [N] issue 15: import com.jetbrains.app.daemon.endpoints.test.server.DaemonTestWsApiServerImpl
-// [F] issue 7 joins this back:
-// import com.jetbrains.app.daemon.endpoints.workspaces.server.DaemonWorkspacesApiServerImpl
-// import com.jetbrains.app.daemon.endpoints.workspaces.server.DaemonWorkspacesWsApiServerImpl
+import com.jetbrains.app.daemon.endpoints.workspaces.server.DaemonWorkspacesApiServerImpl
+import com.jetbrains.app.daemon.endpoints.workspaces.server.DaemonWorkspacesWsApiServerImpl
 import com.jetbrains.app.daemon.entry.main.runtime.StartupReporter
 import com.jetbrains.app.daemon.entry.main.keychain.handleKeychainSecrets
 import com.jetbrains.app.daemon.entry.main.keychain.initKeychain
@@ -60,7 +59,7 @@ import com.jetbrains.app.daemon.os.mac.MacJetBrainsAppLocator
 import com.jetbrains.app.daemon.os.mac.MacUriSchemeHandler
 import com.jetbrains.app.daemon.os.win.WinJetBrainsAppLocator
 import com.jetbrains.app.daemon.os.win.WinUriSchemeHandler
-// [F] issue 7: import com.jetbrains.app.daemon.products.intellij.workspaces.impl.initIntelliJWorkspaces
+import com.jetbrains.app.daemon.products.intellij.workspaces.impl.initIntelliJWorkspaces
 import com.jetbrains.app.daemon.shared.DaemonPaths
 import com.jetbrains.app.keychain.UuidStringSecret
 import com.jetbrains.app.logger.Logger
@@ -183,11 +182,10 @@ internal class StartupRunWithDbClosure2(
     val serverShutdownSignal = CompletableDeferred<Unit>()
     val testApi = DaemonTestApiServerImpl(serverShutdownSignal)
     // [N] issue 15: val testWsApi = DaemonTestWsApiServerImpl(DaemonVersion.CURRENT_STRING)
-    // [F] issue 7 joins this back:
-    // val intellijApi = DaemonIntellijApiServerImpl()
-    // val workspacesApi = DaemonWorkspacesApiServerImpl()
-    // val workspacesWsApi = DaemonWorkspacesWsApiServerImpl(rhizomeContext)
-    // val environmentsApi = DaemonEnvironmentsApiServerImpl()
+    val intellijApi = DaemonIntellijApiServerImpl()
+    val workspacesApi = DaemonWorkspacesApiServerImpl()
+    val workspacesWsApi = DaemonWorkspacesWsApiServerImpl(rhizomeContext)
+    val environmentsApi = DaemonEnvironmentsApiServerImpl()
     // [J] issue 11 joins this back:
     // val authProviderStartupActivity = AuthProviderStartupActivity(StartupRunWithDbAuthProviderStartupActivityClosure2x1(rhizomeContext))
     // val collectProjectsStartupActivity = CollectProjectsActivity()
@@ -223,7 +221,7 @@ internal class StartupRunWithDbClosure2(
     intellijIdeCleanupWorker()
     intellijProcessWatcherWorker()
     launchJetBrainsAppProcessWorker()
-    // [F] issue 7: initIntelliJWorkspaces()
+    initIntelliJWorkspaces()
 
     val updateCheckJob = launch(start = CoroutineStart.LAZY, block = StartupRunWithDbUpdateCheckJobClosure2x1())
 
@@ -240,10 +238,10 @@ internal class StartupRunWithDbClosure2(
         internalApi,
         authNApi,
         jcpApi,
-        // [F] issue 7: intellijApi,
-        // [F] issue 7: workspacesApi,
-        // [F] issue 7: workspacesWsApi,
-        // [F] issue 7: environmentsApi,
+        intellijApi,
+        workspacesApi,
+        workspacesWsApi,
+        environmentsApi,
         // [H] issue 9: remDevApi,
         // [J] issue 11: remDevWsApi,
         // [N] issue 15: ijentApi,

@@ -4,14 +4,14 @@ package com.jetbrains.app.daemon.entry.main
 // [N] issue 15: import com.jetbrains.app.daemon.endpoints.air.server.ws.installDaemonAirWsApi
 import com.jetbrains.app.daemon.endpoints.authn.server.DaemonAuthNApiServerImpl
 import com.jetbrains.app.daemon.endpoints.authn.server.installDaemonAuthNApi
-// [F] issue 7: import com.jetbrains.app.daemon.endpoints.environments.server.DaemonEnvironmentsApiServerImpl
-// [F] issue 7: import com.jetbrains.app.daemon.endpoints.environments.server.installDaemonEnvironmentsApi
+import com.jetbrains.app.daemon.endpoints.environments.server.DaemonEnvironmentsApiServerImpl
+import com.jetbrains.app.daemon.endpoints.environments.server.installDaemonEnvironmentsApi
 // [N] issue 15: import com.jetbrains.app.daemon.endpoints.ijent.server.DaemonIjentApiServerImpl
 // [N] issue 15: import com.jetbrains.app.daemon.endpoints.ijent.server.DaemonIjentWsApiServerImpl
 // [N] issue 15: import com.jetbrains.app.daemon.endpoints.ijent.server.installDaemonIjentApi
 // [N] issue 15: import com.jetbrains.app.daemon.endpoints.ijent.server.ws.installDaemonIjentWsApi
-// [F] issue 7: import com.jetbrains.app.daemon.endpoints.intellij.server.DaemonIntellijApiServerImpl
-// [F] issue 7: import com.jetbrains.app.daemon.endpoints.intellij.server.installDaemonIntellijApi
+import com.jetbrains.app.daemon.endpoints.intellij.server.DaemonIntellijApiServerImpl
+import com.jetbrains.app.daemon.endpoints.intellij.server.installDaemonIntellijApi
 import com.jetbrains.app.daemon.endpoints.jcp.server.DaemonJcpApiServerImpl
 import com.jetbrains.app.daemon.endpoints.jcp.server.installDaemonJcpApi
 // [N] issue 15: import com.jetbrains.app.daemon.endpoints.navigation.server.DaemonNavigationApiServerImpl
@@ -34,10 +34,10 @@ import com.jetbrains.app.daemon.endpoints.test.server.DaemonTestApiServerImpl
 // [N] issue 15: import com.jetbrains.app.daemon.endpoints.test.server.DaemonTestWsApiServerImpl
 import com.jetbrains.app.daemon.endpoints.test.server.installDaemonTestApi
 // [N] issue 15: import com.jetbrains.app.daemon.endpoints.test.server.ws.installDaemonTestWsApi
-// [F] issue 7: import com.jetbrains.app.daemon.endpoints.workspaces.server.DaemonWorkspacesApiServerImpl
-// [F] issue 7: import com.jetbrains.app.daemon.endpoints.workspaces.server.DaemonWorkspacesWsApiServerImpl
-// [F] issue 7: import com.jetbrains.app.daemon.endpoints.workspaces.server.installDaemonWorkspacesApi
-// [F] issue 7: import com.jetbrains.app.daemon.endpoints.workspaces.server.ws.installDaemonWorkspacesWsApi
+import com.jetbrains.app.daemon.endpoints.workspaces.server.DaemonWorkspacesApiServerImpl
+import com.jetbrains.app.daemon.endpoints.workspaces.server.DaemonWorkspacesWsApiServerImpl
+import com.jetbrains.app.daemon.endpoints.workspaces.server.installDaemonWorkspacesApi
+import com.jetbrains.app.daemon.endpoints.workspaces.server.ws.installDaemonWorkspacesWsApi
 import com.jetbrains.app.daemon.entry.main.runtime.StartupPhase
 import com.jetbrains.app.daemon.entry.main.runtime.StartupReporter
 import com.jetbrains.app.daemon.server.runServerSuspending
@@ -58,10 +58,10 @@ internal class StartupRunWithDbServerDeferredClosure2x1(
     private val internalApi: DaemonInternalApiServerImpl,
     private val authNApi: DaemonAuthNApiServerImpl,
     private val jcpApi: DaemonJcpApiServerImpl,
-    // [F] issue 7: private val intellijApi: DaemonIntellijApiServerImpl,
-    // [F] issue 7: private val workspacesApi: DaemonWorkspacesApiServerImpl,
-    // [F] issue 7: private val workspacesWsApi: DaemonWorkspacesWsApiServerImpl,
-    // [F] issue 7: private val environmentsApi: DaemonEnvironmentsApiServerImpl,
+    private val intellijApi: DaemonIntellijApiServerImpl,
+    private val workspacesApi: DaemonWorkspacesApiServerImpl,
+    private val workspacesWsApi: DaemonWorkspacesWsApiServerImpl,
+    private val environmentsApi: DaemonEnvironmentsApiServerImpl,
     // [H] issue 9: private val remDevApi: DaemonRemDevApiServerImpl,
     // [J] issue 11: private val remDevWsApi: DaemonRemDevWsApiServerImpl,
     // [N] issue 15: private val ijentApi: DaemonIjentApiServerImpl,
@@ -88,11 +88,10 @@ internal class StartupRunWithDbServerDeferredClosure2x1(
                 installDaemonInternalApi(internalApi)
                 installDaemonAuthNApi(authNApi)
                 installDaemonJcpApi(jcpApi)
-                // [F] issue 7: installDaemonIntellijApi(intellijApi)
-                // [F] issue 7 joins this back:
-                // installDaemonWorkspacesApi(workspacesApi)
-                // installDaemonWorkspacesWsApi(workspacesWsApi)
-                // [F] issue 7: installDaemonEnvironmentsApi(environmentsApi)
+                installDaemonIntellijApi(intellijApi)
+                installDaemonWorkspacesApi(workspacesApi)
+                installDaemonWorkspacesWsApi(workspacesWsApi)
+                installDaemonEnvironmentsApi(environmentsApi)
                 // [H] issue 9: installDaemonRemDevApi(remDevApi)
                 // [J] issue 11: installDaemonRemDevWsApi(remDevWsApi)
                 // [N] issue 15: installDaemonIjentApi(ijentApi)
@@ -103,10 +102,6 @@ internal class StartupRunWithDbServerDeferredClosure2x1(
                 // [N] issue 15: installDaemonTestWsApi(testWsApi)
                 // [N] issue 15: installDaemonNavigationApi(navigationApi)
                 // [N] issue 15: installDaemonAirWsApi(airWsApi)
-
-                // [F] issue 7 joins this back:
-                // installDaemonWorkspacesApi(workspacesApi)
-                // installDaemonWorkspacesWsApi(workspacesWsApi)
             },
         )
     }
