@@ -12,15 +12,14 @@ import com.jetbrains.app.daemon.auth.authn.impl.initAuthN
 import com.jetbrains.app.daemon.auth.authn.impl.initJcp
 import com.jetbrains.app.daemon.auth.jcp.JcpHandler
 import com.jetbrains.app.daemon.config.DaemonConfig
-// [N] issue 15: import com.jetbrains.app.daemon.endpoints.air.server.DaemonAirWsApiServerImpl
+import com.jetbrains.app.daemon.endpoints.air.server.DaemonAirWsApiServerImpl
 import com.jetbrains.app.daemon.endpoints.authn.server.DaemonAuthNApiServerImpl
 // [F] issue 7: import com.jetbrains.app.daemon.endpoints.environments.server.DaemonEnvironmentsApiServerImpl
-// [N] issue 15 joins this back:
-// import com.jetbrains.app.daemon.endpoints.ijent.server.DaemonIjentApiServerImpl
-// import com.jetbrains.app.daemon.endpoints.ijent.server.DaemonIjentWsApiServerImpl
+// [N] issue 15: import com.jetbrains.app.daemon.endpoints.ijent.server.DaemonIjentApiServerImpl
+import com.jetbrains.app.daemon.endpoints.ijent.server.DaemonIjentWsApiServerImpl
 // [F] issue 7: import com.jetbrains.app.daemon.endpoints.intellij.server.DaemonIntellijApiServerImpl
 import com.jetbrains.app.daemon.endpoints.jcp.server.DaemonJcpApiServerImpl
-// [N] issue 15: import com.jetbrains.app.daemon.endpoints.navigation.server.DaemonNavigationApiServerImpl
+import com.jetbrains.app.daemon.endpoints.navigation.server.DaemonNavigationApiServerImpl
 // [J] issue 11: import com.jetbrains.app.daemon.endpoints.remDev.server.DaemonAgentClientProvider
 // [H] issue 9: import com.jetbrains.app.daemon.endpoints.remDev.server.DaemonRemDevApiServerImpl
 // [J] issue 11 joins this back:
@@ -34,16 +33,16 @@ import com.jetbrains.app.daemon.endpoints.jcp.server.DaemonJcpApiServerImpl
 // import com.jetbrains.app.daemon.endpoints.ssh.server.SshConnectionRegistry
 import com.jetbrains.app.daemon.endpoints.system.server.DaemonInternalApiServerImpl
 import com.jetbrains.app.daemon.endpoints.system.server.DaemonSystemApiServerImpl
-// [N] issue 15: import com.jetbrains.app.daemon.endpoints.system.server.DaemonSystemWsApiServerImpl
+import com.jetbrains.app.daemon.endpoints.system.server.DaemonSystemWsApiServerImpl
 import com.jetbrains.app.daemon.endpoints.test.server.DaemonTestApiServerImpl
-// [N] issue 15: import com.jetbrains.app.daemon.endpoints.test.server.DaemonTestWsApiServerImpl
+import com.jetbrains.app.daemon.endpoints.test.server.DaemonTestWsApiServerImpl
 // [F] issue 7 joins this back:
 // import com.jetbrains.app.daemon.endpoints.workspaces.server.DaemonWorkspacesApiServerImpl
 // import com.jetbrains.app.daemon.endpoints.workspaces.server.DaemonWorkspacesWsApiServerImpl
 import com.jetbrains.app.daemon.entry.main.runtime.StartupReporter
 import com.jetbrains.app.daemon.entry.main.keychain.handleKeychainSecrets
 import com.jetbrains.app.daemon.entry.main.keychain.initKeychain
-// [N] issue 15: import com.jetbrains.app.daemon.ijent.IjentConnectionService
+import com.jetbrains.app.daemon.ijent.IjentConnectionService
 import com.jetbrains.app.daemon.info.DaemonVersion
 import com.jetbrains.app.daemon.openssh.askpass.AskpassHandler
 import com.jetbrains.app.daemon.logger.LogbackLoggerService
@@ -153,14 +152,14 @@ internal class StartupRunWithDbClosure2(
     //   LOG.warn("Failed to reconcile SSH command records at startup", e)
     // }
 
-    // [N] issue 15: val ijentConnectionService = IjentConnectionService(coroutineScope = this)
+    val ijentConnectionService = IjentConnectionService(coroutineScope = this)
 
     val transactor = transactor()
     val context = transactor + coroutineContext[Rete]!!
     val rhizomeContext = context + coroutineContext[DbSource.ContextElement]!!
 
     val systemApi = DaemonSystemApiServerImpl(LogbackLoggerService())
-    // [N] issue 15: val systemWsApi = DaemonSystemWsApiServerImpl(rhizomeContext)
+    val systemWsApi = DaemonSystemWsApiServerImpl(rhizomeContext)
     val authNApi = DaemonAuthNApiServerImpl(httpClientProvider, authNUserHandler)
     val jcpApi = DaemonJcpApiServerImpl(jcpHandler)
     val internalApi = DaemonInternalApiServerImpl(
@@ -182,7 +181,7 @@ internal class StartupRunWithDbClosure2(
     // val sshWsApi = DaemonSshWsApiServerImpl(sshComponents.sshPromptHandlerRegistry, sshComponents.sshProcessTracker)
     val serverShutdownSignal = CompletableDeferred<Unit>()
     val testApi = DaemonTestApiServerImpl(serverShutdownSignal)
-    // [N] issue 15: val testWsApi = DaemonTestWsApiServerImpl(DaemonVersion.CURRENT_STRING)
+    val testWsApi = DaemonTestWsApiServerImpl(DaemonVersion.CURRENT_STRING)
     // [F] issue 7 joins this back:
     // val intellijApi = DaemonIntellijApiServerImpl()
     // val workspacesApi = DaemonWorkspacesApiServerImpl()
@@ -214,9 +213,9 @@ internal class StartupRunWithDbClosure2(
     //   sshConnectionRegistry,
     //   ijentConnectionService,
     // )
-    // val ijentWsApi = DaemonIjentWsApiServerImpl()
-    // val navigationApi = DaemonNavigationApiServerImpl()
-    // val airWsApi = DaemonAirWsApiServerImpl(rhizomeContext)
+    val ijentWsApi = DaemonIjentWsApiServerImpl()
+    val navigationApi = DaemonNavigationApiServerImpl()
+    val airWsApi = DaemonAirWsApiServerImpl(rhizomeContext)
 
     registerJetBrainsAppFallbackUriHandler(systemUriSchemeHandler)
     registerIntellijToolFamilyProvider()
@@ -236,7 +235,7 @@ internal class StartupRunWithDbClosure2(
         updateCheckJob,
         requestActivityPlugin,
         systemApi,
-        // [N] issue 15: systemWsApi,
+        systemWsApi,
         internalApi,
         authNApi,
         jcpApi,
@@ -247,13 +246,13 @@ internal class StartupRunWithDbClosure2(
         // [H] issue 9: remDevApi,
         // [J] issue 11: remDevWsApi,
         // [N] issue 15: ijentApi,
-        // [N] issue 15: ijentWsApi,
+        ijentWsApi,
         // [E] issue 6: sshApi,
         // [E] issue 6: sshWsApi,
         testApi,
-        // [N] issue 15: testWsApi,
-        // [N] issue 15: navigationApi,
-        // [N] issue 15: airWsApi,
+        testWsApi,
+        navigationApi,
+        airWsApi,
       ),
     )
 

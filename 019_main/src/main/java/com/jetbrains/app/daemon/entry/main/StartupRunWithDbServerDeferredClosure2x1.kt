@@ -1,21 +1,21 @@
 package com.jetbrains.app.daemon.entry.main
 
-// [N] issue 15: import com.jetbrains.app.daemon.endpoints.air.server.DaemonAirWsApiServerImpl
-// [N] issue 15: import com.jetbrains.app.daemon.endpoints.air.server.ws.installDaemonAirWsApi
+import com.jetbrains.app.daemon.endpoints.air.server.DaemonAirWsApiServerImpl
+import com.jetbrains.app.daemon.endpoints.air.server.ws.installDaemonAirWsApi
 import com.jetbrains.app.daemon.endpoints.authn.server.DaemonAuthNApiServerImpl
 import com.jetbrains.app.daemon.endpoints.authn.server.installDaemonAuthNApi
 // [F] issue 7: import com.jetbrains.app.daemon.endpoints.environments.server.DaemonEnvironmentsApiServerImpl
 // [F] issue 7: import com.jetbrains.app.daemon.endpoints.environments.server.installDaemonEnvironmentsApi
 // [N] issue 15: import com.jetbrains.app.daemon.endpoints.ijent.server.DaemonIjentApiServerImpl
-// [N] issue 15: import com.jetbrains.app.daemon.endpoints.ijent.server.DaemonIjentWsApiServerImpl
+import com.jetbrains.app.daemon.endpoints.ijent.server.DaemonIjentWsApiServerImpl
 // [N] issue 15: import com.jetbrains.app.daemon.endpoints.ijent.server.installDaemonIjentApi
-// [N] issue 15: import com.jetbrains.app.daemon.endpoints.ijent.server.ws.installDaemonIjentWsApi
+import com.jetbrains.app.daemon.endpoints.ijent.server.ws.installDaemonIjentWsApi
 // [F] issue 7: import com.jetbrains.app.daemon.endpoints.intellij.server.DaemonIntellijApiServerImpl
 // [F] issue 7: import com.jetbrains.app.daemon.endpoints.intellij.server.installDaemonIntellijApi
 import com.jetbrains.app.daemon.endpoints.jcp.server.DaemonJcpApiServerImpl
 import com.jetbrains.app.daemon.endpoints.jcp.server.installDaemonJcpApi
-// [N] issue 15: import com.jetbrains.app.daemon.endpoints.navigation.server.DaemonNavigationApiServerImpl
-// [N] issue 15: import com.jetbrains.app.daemon.endpoints.navigation.server.installDaemonNavigationApi
+import com.jetbrains.app.daemon.endpoints.navigation.server.DaemonNavigationApiServerImpl
+import com.jetbrains.app.daemon.endpoints.navigation.server.installDaemonNavigationApi
 // [H] issue 9: import com.jetbrains.app.daemon.endpoints.remDev.server.DaemonRemDevApiServerImpl
 // [J] issue 11: import com.jetbrains.app.daemon.endpoints.remDev.server.DaemonRemDevWsApiServerImpl
 // [H] issue 9: import com.jetbrains.app.daemon.endpoints.remDev.server.installDaemonRemDevApi
@@ -26,14 +26,14 @@ import com.jetbrains.app.daemon.endpoints.jcp.server.installDaemonJcpApi
 // [E] issue 6: import com.jetbrains.app.daemon.endpoints.ssh.server.ws.installDaemonSshWsApi
 import com.jetbrains.app.daemon.endpoints.system.server.DaemonInternalApiServerImpl
 import com.jetbrains.app.daemon.endpoints.system.server.DaemonSystemApiServerImpl
-// [N] issue 15: import com.jetbrains.app.daemon.endpoints.system.server.DaemonSystemWsApiServerImpl
+import com.jetbrains.app.daemon.endpoints.system.server.DaemonSystemWsApiServerImpl
 import com.jetbrains.app.daemon.endpoints.system.server.installDaemonInternalApi
 import com.jetbrains.app.daemon.endpoints.system.server.installDaemonSystemApi
-// [N] issue 15: import com.jetbrains.app.daemon.endpoints.system.server.ws.installDaemonSystemWsApi
+import com.jetbrains.app.daemon.endpoints.system.server.ws.installDaemonSystemWsApi
 import com.jetbrains.app.daemon.endpoints.test.server.DaemonTestApiServerImpl
-// [N] issue 15: import com.jetbrains.app.daemon.endpoints.test.server.DaemonTestWsApiServerImpl
+import com.jetbrains.app.daemon.endpoints.test.server.DaemonTestWsApiServerImpl
 import com.jetbrains.app.daemon.endpoints.test.server.installDaemonTestApi
-// [N] issue 15: import com.jetbrains.app.daemon.endpoints.test.server.ws.installDaemonTestWsApi
+import com.jetbrains.app.daemon.endpoints.test.server.ws.installDaemonTestWsApi
 // [F] issue 7: import com.jetbrains.app.daemon.endpoints.workspaces.server.DaemonWorkspacesApiServerImpl
 // [F] issue 7: import com.jetbrains.app.daemon.endpoints.workspaces.server.DaemonWorkspacesWsApiServerImpl
 // [F] issue 7: import com.jetbrains.app.daemon.endpoints.workspaces.server.installDaemonWorkspacesApi
@@ -54,7 +54,7 @@ internal class StartupRunWithDbServerDeferredClosure2x1(
     private val updateCheckJob: Job,
     private val requestActivityPlugin: ApplicationPlugin<Unit>,
     private val systemApi: DaemonSystemApiServerImpl,
-    // [N] issue 15: private val systemWsApi: DaemonSystemWsApiServerImpl,
+    private val systemWsApi: DaemonSystemWsApiServerImpl,
     private val internalApi: DaemonInternalApiServerImpl,
     private val authNApi: DaemonAuthNApiServerImpl,
     private val jcpApi: DaemonJcpApiServerImpl,
@@ -65,13 +65,13 @@ internal class StartupRunWithDbServerDeferredClosure2x1(
     // [H] issue 9: private val remDevApi: DaemonRemDevApiServerImpl,
     // [J] issue 11: private val remDevWsApi: DaemonRemDevWsApiServerImpl,
     // [N] issue 15: private val ijentApi: DaemonIjentApiServerImpl,
-    // [N] issue 15: private val ijentWsApi: DaemonIjentWsApiServerImpl,
+    private val ijentWsApi: DaemonIjentWsApiServerImpl,
     // [E] issue 6: private val sshApi: DaemonSshApiServerImpl,
     // [E] issue 6: private val sshWsApi: DaemonSshWsApiServerImpl,
     private val testApi: DaemonTestApiServerImpl,
-    // [N] issue 15: private val testWsApi: DaemonTestWsApiServerImpl,
-    // [N] issue 15: private val navigationApi: DaemonNavigationApiServerImpl,
-    // [N] issue 15: private val airWsApi: DaemonAirWsApiServerImpl,
+    private val testWsApi: DaemonTestWsApiServerImpl,
+    private val navigationApi: DaemonNavigationApiServerImpl,
+    private val airWsApi: DaemonAirWsApiServerImpl,
 ) : suspend (CoroutineScope) -> Nothing {
     override suspend fun invoke(scope: CoroutineScope): Nothing {
         startupReporter.startupPhase(StartupPhase.SERVER_STARTING)
@@ -84,7 +84,7 @@ internal class StartupRunWithDbServerDeferredClosure2x1(
             {
                 this.application.install(requestActivityPlugin)
                 installDaemonSystemApi(systemApi)
-                // [N] issue 15: installDaemonSystemWsApi(systemWsApi)
+                installDaemonSystemWsApi(systemWsApi)
                 installDaemonInternalApi(internalApi)
                 installDaemonAuthNApi(authNApi)
                 installDaemonJcpApi(jcpApi)
@@ -96,13 +96,13 @@ internal class StartupRunWithDbServerDeferredClosure2x1(
                 // [H] issue 9: installDaemonRemDevApi(remDevApi)
                 // [J] issue 11: installDaemonRemDevWsApi(remDevWsApi)
                 // [N] issue 15: installDaemonIjentApi(ijentApi)
-                // [N] issue 15: installDaemonIjentWsApi(ijentWsApi)
+                installDaemonIjentWsApi(ijentWsApi)
                 // [E] issue 6: installDaemonSshApi(sshApi)
                 // [E] issue 6: installDaemonSshWsApi(sshWsApi)
                 installDaemonTestApi(testApi)
-                // [N] issue 15: installDaemonTestWsApi(testWsApi)
-                // [N] issue 15: installDaemonNavigationApi(navigationApi)
-                // [N] issue 15: installDaemonAirWsApi(airWsApi)
+                installDaemonTestWsApi(testWsApi)
+                installDaemonNavigationApi(navigationApi)
+                installDaemonAirWsApi(airWsApi)
 
                 // [F] issue 7 joins this back:
                 // installDaemonWorkspacesApi(workspacesApi)

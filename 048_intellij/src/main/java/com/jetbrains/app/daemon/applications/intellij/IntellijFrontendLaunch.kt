@@ -32,12 +32,15 @@ private suspend fun launch(ide: IntellijIde, args: List<String>) {
   }
 }
 
+/** The installation's product-info.json, if it has one. */
+internal fun productInfoPath(installDirectory: Path): Path? =
+  listOf("product-info.json", "Contents/Resources/product-info.json")
+    .map { installDirectory.resolve(it) }
+    .firstOrNull { it.exists() }
+
 /** The launcher that the installation's product-info.json names for this OS. */
 internal fun launcherPath(installDirectory: Path): Path {
-  val info = listOf("product-info.json", "Contents/Resources/product-info.json")
-               .map { installDirectory.resolve(it) }
-               .firstOrNull { it.exists() }
-             ?: error("No product-info.json in $installDirectory")
+  val info = productInfoPath(installDirectory) ?: error("No product-info.json in $installDirectory")
   val os = when (Os.current) {
     Os.Linux -> "linux"
     Os.Mac -> "macos"
