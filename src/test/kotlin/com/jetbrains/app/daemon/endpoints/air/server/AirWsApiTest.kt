@@ -28,7 +28,7 @@ import kotlinx.serialization.builtins.ListSerializer
 
 class AirWsApiTest {
   @Test
-  fun `the tools socket sends the known IDEs from their product info, again when one is added`() = runBlocking {
+  fun `the tools socket sends the known IDEs from their product info, again when they change`() = runBlocking {
     withTransactor(LeaderTransactorMiddleware()) {
       withRete {
         change { register(IntellijIde) }
@@ -39,7 +39,6 @@ class AirWsApiTest {
         Files.createDirectories(macIde.resolve("Contents/Resources"))
           .resolve("product-info.json").writeText("""{"name":"PyCharm","buildNumber":"241.2"}""")
         IntellijIde.createOrUpdate(idea.toString())
-        IntellijIde.createOrUpdate(Files.createTempDirectory("no-info").toString()) // no product info: not a tool
         runTestApplication {
           install(ServerWebSockets)
           routing { installDaemonAirWsApi(DaemonAirWsApiServerImpl(context)) }
@@ -47,6 +46,7 @@ class AirWsApiTest {
             suspend fun next() = apiJson.decodeFromString(ListSerializer(Tool.serializer()), (incoming.receive() as Frame.Text).readText())
             val ideaTool = Tool("intellij", "IntelliJ IDEA", "241.1", "IU", "2024.1")
             assertEquals(listOf(ideaTool), next())
+            IntellijIde.createOrUpdate(Files.createTempDirectory("no-info").toString()) // no product info: not a tool, nothing sent
             IntellijIde.createOrUpdate(macIde.toString())
             assertEquals(listOf(ideaTool, Tool("intellij", "PyCharm", "241.2", null, null)), next())
           }

@@ -18,6 +18,8 @@ import kotlin.io.path.readText
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.SendChannel
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.contentOrNull
@@ -30,9 +32,11 @@ class DaemonAirWsApiServerImpl(val context: CoroutineContext) : DaemonAirWsApiSe
 
     override suspend fun tools(outgoing: SendChannel<List<Tool>>) {
         withContext(context) {
-            query { IntellijIde.all().map { it.installDirectory } }.asValuesFlow().collect { installDirectories ->
-                outgoing.send(withContext(Dispatchers.IO) { installDirectories.mapNotNull { intellijTool(it) } })
-            }
+            query { IntellijIde.all().map { it.installDirectory } }
+                .asValuesFlow()
+                .map { installDirectories -> withContext(Dispatchers.IO) { installDirectories.mapNotNull { intellijTool(it) } } }
+                .distinctUntilChanged()
+                .collect { outgoing.send(it) }
         }
     }
 
