@@ -8,7 +8,7 @@ import kotlin.io.path.Path
 /** The app bundle Launch Services opens `jetbrains://` URIs with. */
 class MacJetBrainsAppLocator : SystemJetBrainsAppLocator {
   override suspend fun findAppInstallationPath(): Path? {
-    val path = run(jxa("var app = $.NSWorkspace.sharedWorkspace.URLForApplicationToOpenURL($.NSURL.URLWithString('$JETBRAINS_URI_SCHEME://')); " +
+    val path = runChecked(jxa("var app = $.NSWorkspace.sharedWorkspace.URLForApplicationToOpenURL($.NSURL.URLWithString('$JETBRAINS_URI_SCHEME://')); " +
                        "app.isNil() ? '' : app.path.js")).trim()
     return if (path.isEmpty() || Path(path) == daemonAppBundle) null else Path(path)
   }

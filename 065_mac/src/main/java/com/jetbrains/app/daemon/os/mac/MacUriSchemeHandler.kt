@@ -19,8 +19,8 @@ internal val daemonAppBundle: Path get() = DaemonPaths.currentBundleDirectory.re
 /** Registers the daemon's app bundle with Launch Services and makes it the default handler of the scheme. */
 class MacUriSchemeHandler : SystemUriSchemeHandler {
   override suspend fun registerSystemUriSchemeHandler(scope: CoroutineScope) {
-    run(listOf(LSREGISTER, "-f", daemonAppBundle.toString()))
-    run(jxa("""$.NSWorkspace.sharedWorkspace.setDefaultApplicationAtURLToOpenURLsWithSchemeCompletionHandler(""" +
+    runChecked(listOf(LSREGISTER, "-f", daemonAppBundle.toString()))
+    runChecked(jxa("""$.NSWorkspace.sharedWorkspace.setDefaultApplicationAtURLToOpenURLsWithSchemeCompletionHandler(""" +
             """$.NSURL.fileURLWithPath(${jsString(daemonAppBundle.toString())}), '$JETBRAINS_URI_SCHEME', null)"""))
   }
 
@@ -38,7 +38,7 @@ internal fun jxa(script: String): List<String> = listOf("osascript", "-l", "Java
 
 internal fun jsString(value: String): String = "'" + value.replace("\\", "\\\\").replace("'", "\\'") + "'"
 
-internal suspend fun run(command: List<String>): String {
+internal suspend fun runChecked(command: List<String>): String {
   val result = CommandRunner.runCapturingOutput(command)
   val output = result.output.getOrNull().orEmpty()
   check(result.exitCode == 0) { "${command.first()} failed (${result.exitCode}): $output" }
