@@ -1,10 +1,9 @@
-// [D] issue 5 joins this file back into the build (it needs parts that issue brings).
-/*
 package com.jetbrains.app.daemon.entry.main
 
-import com.jetbrains.app.daemon.endpoints.ssh.server.ProcessSocketManager
-import com.jetbrains.app.daemon.endpoints.ssh.server.SshProcessTracker
-import com.jetbrains.app.daemon.endpoints.ssh.server.WebSocketPromptHandlerRegistry
+// [E] issue 6 joins these back:
+// import com.jetbrains.app.daemon.endpoints.ssh.server.ProcessSocketManager
+// import com.jetbrains.app.daemon.endpoints.ssh.server.SshProcessTracker
+// import com.jetbrains.app.daemon.endpoints.ssh.server.WebSocketPromptHandlerRegistry
 import com.jetbrains.app.daemon.openssh.CommonOpenSshPathsProvider
 import com.jetbrains.app.daemon.openssh.SshExecutableValidator
 import com.jetbrains.app.daemon.openssh.askpass.AskpassHandler
@@ -38,6 +37,7 @@ import java.nio.file.Path
 import kotlin.time.Clock
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 internal fun CoroutineScope.initializeSsh(cacheDirectory: Path, logDirectory: Path): SshComponents {
     val sshExecutableValidator: SshExecutableValidator = SshExecutableValidatorImpl()
@@ -57,6 +57,7 @@ internal fun CoroutineScope.initializeSsh(cacheDirectory: Path, logDirectory: Pa
         scope = this,
     )
     val sshOutputDumpImpl = SshOutputDumpImpl(logDirectory, Clock.System, this)
+    launch { sshOutputDumpImpl.cleanup() }
     val authenticationManager = SshAuthenticationManager(scope = this)
     val askpassHandler: AskpassHandler = AskpassHandlerImpl(authenticationManager)
     // In test mode the prompt itself is returned as the answer instead of asking the user.
@@ -86,18 +87,19 @@ internal fun CoroutineScope.initializeSsh(cacheDirectory: Path, logDirectory: Pa
     val sshConnectionService: SshConnectionService = PooledSshConnectionService(
         underlyingService = underlyingService,
     )
-    val promptHandlerRegistry = WebSocketPromptHandlerRegistry()
-    val processSocketManager = ProcessSocketManager(this)
-    val sshProcessTracker = SshProcessTracker(
-        processSocketManager = processSocketManager,
-        scope = this,
-    )
+    // [E] issue 6 joins these back:
+    // val promptHandlerRegistry = WebSocketPromptHandlerRegistry()
+    // val processSocketManager = ProcessSocketManager(this)
+    // val sshProcessTracker = SshProcessTracker(
+    //     processSocketManager = processSocketManager,
+    //     scope = this,
+    // )
 
     return SshComponents(
         sshConnectionService = sshConnectionService,
-        sshProcessTracker = sshProcessTracker,
-        sshPromptHandlerRegistry = promptHandlerRegistry,
+        // [E] issue 6 joins these back:
+        // sshProcessTracker = sshProcessTracker,
+        // sshPromptHandlerRegistry = promptHandlerRegistry,
         askpassHandler = askpassHandlerDelegate,
     )
 }
-*/

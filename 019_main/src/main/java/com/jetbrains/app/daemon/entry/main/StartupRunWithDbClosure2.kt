@@ -44,7 +44,6 @@ import com.jetbrains.app.daemon.entry.main.keychain.handleKeychainSecrets
 import com.jetbrains.app.daemon.entry.main.keychain.initKeychain
 // [N] issue 15: import com.jetbrains.app.daemon.ijent.IjentConnectionService
 import com.jetbrains.app.daemon.info.DaemonVersion
-import com.jetbrains.app.daemon.openssh.askpass.AskpassHandler
 import com.jetbrains.app.daemon.logger.LogbackLoggerService
 import com.jetbrains.app.daemon.logger.launchLogHousekeeper
 import com.jetbrains.app.daemon.network.HttpClientProvider
@@ -143,7 +142,7 @@ internal class StartupRunWithDbClosure2(
 
     val jcpHandler: JcpHandler = initJcp(httpClientProvider, this, keychain)
     val authNUserHandler: AuthNUserHandler = initAuthN(httpClientProvider, this, systemUriLauncher, keychain)
-    // [D] issue 5: val sshComponents = initializeSsh(this, DaemonPaths.cacheDirectory, DaemonPaths.logDirectory)
+    val sshComponents = initializeSsh(DaemonPaths.cacheDirectory, DaemonPaths.logDirectory)
 
     // [E] issue 6 joins this back:
     // try {
@@ -163,9 +162,7 @@ internal class StartupRunWithDbClosure2(
     val authNApi = DaemonAuthNApiServerImpl(httpClientProvider, authNUserHandler)
     val jcpApi = DaemonJcpApiServerImpl(jcpHandler)
     val internalApi = DaemonInternalApiServerImpl(
-      // [D] issue 5 joins this back in place of the line after it:
-      // askpassHandler = sshComponents.askpassHandler,
-      askpassHandler = AskpassHandler { _, _ -> null },
+      askpassHandler = sshComponents.askpassHandler,
       processShutdownSignal = processShutdownSignal,
       daemonConfig = staticConfig,
     )
