@@ -14,7 +14,9 @@ import com.jetbrains.app.daemon.openssh.ConnectionInfo
 import com.jetbrains.app.daemon.products.intellij.remDev.jbc.downloader.FrontendDownloader
 import com.jetbrains.app.daemon.products.intellij.workspaces.IntelliJWorkspaceEntity
 import com.jetbrains.app.daemon.products.intellij.workspaces.SshEnvironmentEntity
+import com.jetbrains.app.logger.Logger
 import com.jetbrains.app.logger.info
+import com.jetbrains.app.logger.tag
 import com.jetbrains.app.logger.warn
 
 import kotlinx.coroutines.CoroutineScope
@@ -26,10 +28,12 @@ import kotlinx.coroutines.withContext
 
 import kotlin.coroutines.CoroutineContext
 
+private val LOG = Logger.tag("DaemonRemDevWsApiServerImpl")
+
 class DaemonRemDevWsApiServerImpl(
-    private val context: CoroutineContext,
+    private val transactor: CoroutineContext,
     private val coroutineScope: CoroutineScope,
-    internal val sshConnectionRegistry: SshConnectionRegistry,
+    internal val connectionRegistry: SshConnectionRegistry,
     private val promptHandlerRegistry: WebSocketPromptHandlerRegistry,
     internal val agentClientProvider: DaemonAgentClientProvider,
     internal val frontendDownloader: FrontendDownloader,
@@ -40,20 +44,20 @@ class DaemonRemDevWsApiServerImpl(
     override suspend fun prepareAndLaunchIde(incoming: ReceiveChannel<RemDevPrepareAndLaunchIdeRequest>,
                                              outgoing: SendChannel<RemDevPrepareAndLaunchIdeResponse>) {
         // !!! IMPORTANT !!! This method uses withContext(). Process any exceptions accordingly
-        withContext(context, DaemonRemDevWsApiServerImplPrepareAndLaunchIdeClosure2(incoming, this, outgoing))
+        withContext(transactor, DaemonRemDevWsApiServerImplPrepareAndLaunchIdeClosure2(incoming, this, outgoing))
     }
 
     internal class Connection(val connectionHandle: String, val promptHandler: WebSocketPromptHandler)
 
     internal fun connectTo(workspace: IntelliJWorkspaceEntity): Connection {
         val environment = workspace.environment as SshEnvironmentEntity
-        val sshConnection = sshConnectionRegistry.register(ConnectionInfo(
+        val sshConnection = connectionRegistry.register(ConnectionInfo(
             host = environment.host,
-            user = environment.user,
+            userName = environment.user,
             port = environment.port,
-            null,
-            null,
-            options = emptyMap()
+            privateKeyPaths = null,
+            sshConfigPath = null,
+            environment = emptyMap()
         ))
         val promptHandler = promptHandlerRegistry.create(sshConnection.connectionHandle, coroutineScope)
 

@@ -3,13 +3,18 @@ package com.jetbrains.app.daemon.endpoints.remDev.server
 import com.jetbrains.app.daemon.endpoints.remDev.shared.ws.ClientToDaemonMessage
 import com.jetbrains.app.daemon.endpoints.remDev.shared.ws.DaemonToClientMessage
 import com.jetbrains.app.daemon.endpoints.remDev.shared.ws.StatusEvent
+import com.jetbrains.app.logger.Logger
 import com.jetbrains.app.logger.info
+import com.jetbrains.app.logger.tag
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.ReceiveChannel
 import kotlinx.coroutines.channels.SendChannel
+import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.transformLatest
 import kotlinx.coroutines.launch
+
+private val LOG = Logger.tag("DaemonRemDevWsApiServerImpl")
 
 internal class DaemonRemDevWsApiServerImplClientConnectionClosure2(
   private val incoming: ReceiveChannel<ClientToDaemonMessage>,
@@ -20,7 +25,7 @@ internal class DaemonRemDevWsApiServerImplClientConnectionClosure2(
 
   override suspend fun invoke(scope: CoroutineScope) {
 
-    scope.launch {
+    val statusJob = scope.launch {
 
       val linkSender = DistinctValuesProcessor { link: String? ->
         if (link == null) {
@@ -39,8 +44,9 @@ internal class DaemonRemDevWsApiServerImplClientConnectionClosure2(
       }
 
       session.backendStatus
+        .filterNotNull()
         .transformLatest(DaemonRemDevWsApiServerImplClientConnectionClosure2x1x1())
-        .collect(DaemonRemDevWsApiServerImplClientConnectionClosure2x1x2(statusSender, session, linkSender))
+        .collect(BackendStatusCollector(statusSender, session, linkSender))
     }
 
     for (message in incoming) {
@@ -53,5 +59,7 @@ internal class DaemonRemDevWsApiServerImplClientConnectionClosure2(
         else -> {}
       }
     }
+    // The client is gone: stop reporting, so that the session can expire
+    statusJob.cancel()
   }
 }

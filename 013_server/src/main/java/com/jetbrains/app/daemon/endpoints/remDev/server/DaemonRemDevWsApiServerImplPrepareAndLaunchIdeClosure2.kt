@@ -6,8 +6,10 @@ import com.jetbrains.app.daemon.endpoints.remDev.shared.ws.RemDevPrepareAndLaunc
 import com.jetbrains.app.daemon.endpoints.remDev.shared.ws.RemDevPrepareAndLaunchIdeResponse
 import com.jetbrains.app.daemon.endpoints.ssh.server.WebSocketPromptHandler
 import com.jetbrains.app.daemon.products.intellij.workspaces.IntelliJWorkspaceEntity
+import com.jetbrains.app.logger.Logger
 import com.jetbrains.app.logger.error
 import com.jetbrains.app.logger.info
+import com.jetbrains.app.logger.tag
 import com.jetbrains.app.logger.warn
 import com.jetbrains.app.workspaces.WorkspaceId
 import kotlin.uuid.Uuid
@@ -17,7 +19,10 @@ import kotlinx.coroutines.channels.ReceiveChannel
 import kotlinx.coroutines.channels.SendChannel
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
+
+private val LOG = Logger.tag("DaemonRemDevWsApiServerImpl")
 
 internal class DaemonRemDevWsApiServerImplPrepareAndLaunchIdeClosure2(
     private val incoming: ReceiveChannel<RemDevPrepareAndLaunchIdeRequest>,
@@ -28,7 +33,7 @@ internal class DaemonRemDevWsApiServerImplPrepareAndLaunchIdeClosure2(
     override suspend fun invoke(scope: CoroutineScope) {
         try {
             val start = incoming.receive() as RemDevPrepareAndLaunchIdeRequest.RemDevPrepareAndLaunchIdeStartRequest
-            LOG.info("Started `prepareAndLaunchIde` for ${server.requestInfo(start)}")
+            LOG.info("Started `prepareAndLaunchIde` for ${with(server) { start.requestInfo() }}")
 
             val connectionHandle: String
             val projectPath: String
@@ -61,7 +66,7 @@ internal class DaemonRemDevWsApiServerImplPrepareAndLaunchIdeClosure2(
                 }
             }
 
-            val decisionChannel = Channel<String>()
+            val decisionChannel = Channel<RemDevPrepareAndLaunchIdeRequest.RemDevPrepareAndLaunchIdeDecision>()
             scope.launch(
                 block = DaemonRemDevWsApiServerImplPrepareAndLaunchIdeClosure2x2(
                     incoming,
@@ -73,7 +78,7 @@ internal class DaemonRemDevWsApiServerImplPrepareAndLaunchIdeClosure2(
             )
 
             val agentClient = server.agentClientProvider.get(connectionHandle)
-            val environmentName = server.sshConnectionRegistry.get(connectionHandle).connectionInfo.host
+            val environmentName = server.connectionRegistry.get(connectionHandle).connectionInfo.host
 
             val workflow = PrepareAndLaunchIdeWorkflow(
                 agentClient,
@@ -90,7 +95,7 @@ internal class DaemonRemDevWsApiServerImplPrepareAndLaunchIdeClosure2(
                 start.frontendEelRoot,
                 start.lightAllowed == true,
             )
-            LOG.info("Completed `prepareAndLaunchIde` for ${server.requestInfo(start)}")
+            LOG.info("Completed `prepareAndLaunchIde` for ${with(server) { start.requestInfo() }}")
         } catch (error: Exception) {
             currentCoroutineContext().ensureActive()
             LOG.error("Failed `prepareAndLaunchIde`", error)
@@ -99,6 +104,9 @@ internal class DaemonRemDevWsApiServerImplPrepareAndLaunchIdeClosure2(
                     LaunchError.GenericLaunchError("Failed: ${error.message ?: error::class.simpleName ?: ""}")
                 )
             )
+        } finally {
+            // The prompt forwarder and the reader of the client's messages end with the dialogue
+            scope.coroutineContext.cancelChildren()
         }
     }
 }

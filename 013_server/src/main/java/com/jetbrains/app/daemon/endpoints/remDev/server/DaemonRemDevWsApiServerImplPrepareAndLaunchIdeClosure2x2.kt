@@ -12,7 +12,7 @@ internal class DaemonRemDevWsApiServerImplPrepareAndLaunchIdeClosure2x2(
     private val incoming: ReceiveChannel<RemDevPrepareAndLaunchIdeRequest>,
     private val server: DaemonRemDevWsApiServerImpl,
     private val decisionChannel: Channel<RemDevPrepareAndLaunchIdeRequest.RemDevPrepareAndLaunchIdeDecision>,
-    private val promptHandler: WebSocketPromptHandler,
+    private val promptHandler: WebSocketPromptHandler?,
     private val request: RemDevPrepareAndLaunchIdeRequest.RemDevPrepareAndLaunchIdeStartRequest,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {

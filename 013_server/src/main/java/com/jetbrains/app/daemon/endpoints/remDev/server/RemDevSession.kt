@@ -7,7 +7,7 @@ interface RemDevSession {
 
     val environmentName: String
 
-    val backendStatus: StateFlow<BackendStatus>
+    val backendStatus: StateFlow<BackendStatus?>
 
     fun bindChannel(channelId: String)
 

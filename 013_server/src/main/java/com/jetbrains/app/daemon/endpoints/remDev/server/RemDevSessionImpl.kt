@@ -6,7 +6,9 @@ import com.jetbrains.app.daemon.agent.endpoints.system.client.agentSystemApi
 import com.jetbrains.app.daemon.agent.endpoints.system.client.ws.agentSystemWsApi
 import com.jetbrains.app.daemon.agent.endpoints.system.shared.model.LaunchToolRequest
 import com.jetbrains.app.daemon.agent.endpoints.system.shared.ws.ToolStatus
+import com.jetbrains.app.logger.Logger
 import com.jetbrains.app.logger.info
+import com.jetbrains.app.logger.tag
 import com.jetbrains.app.logger.warn
 
 import java.net.InetSocketAddress
@@ -19,6 +21,8 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.debounce
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+
+private val LOG = Logger.tag("RemDevSessionImpl")
 
 class RemDevSessionImpl(
     override val id: String,

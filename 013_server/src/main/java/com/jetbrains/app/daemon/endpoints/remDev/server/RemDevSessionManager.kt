@@ -12,7 +12,7 @@ import kotlin.time.toDuration
 
 private val LOG = Logger.tag("RemDevSessionManager")
 
-private val SESSION_EXPIRATION_TIME = 5.toDuration(DurationUnit.MINUTES)
+internal val SESSION_EXPIRATION_TIME = 5.toDuration(DurationUnit.MINUTES)
 
 class RemDevSessionManager(private val scope: CoroutineScope) {
   private val sessions = ConcurrentHashMap<String, RemDevSession>()

@@ -10,9 +10,13 @@ import com.jetbrains.app.daemon.agent.client.AgentClient
 import com.jetbrains.app.daemon.agent.endpoints.authn.client.ws.agentAuthnWsApi
 import com.jetbrains.app.daemon.agent.endpoints.authn.shared.ws.AgentCredentials
 import com.jetbrains.app.daemon.openssh.ConnectionInfo
+import com.jetbrains.app.logger.Logger
+import com.jetbrains.app.logger.tag
 import com.jetbrains.app.logger.warn
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.channels.consumeEach
+
+private val LOG = Logger.tag("AuthProviderStartupActivity")
 
 class AuthProviderStartupActivity(
     private val authCredentialsProvider: suspend () -> AgentCredentials?,

@@ -19,7 +19,7 @@ private val LOG = Logger.tag("CollectProjectsActivity")
 public class CollectProjectsActivity : AgentConnectionActivity {
   override suspend fun runActivity(agentClient: AgentClient, connectionInfo: ConnectionInfo) {
     val sshEnvironmentEntity = change {
-      SshEnvironmentEntity.upsert(this, connectionInfo.userName, connectionInfo.host, connectionInfo.port)
+      SshEnvironmentEntity.upsert(connectionInfo.userName, connectionInfo.host, connectionInfo.port)
     }
 
     val api = agentClient.agentSystemWsApi()
@@ -31,12 +31,12 @@ public class CollectProjectsActivity : AgentConnectionActivity {
             when (project) {
               is Project.IntellijProject -> {
                 IntelliJWorkspaceEntity.upsert(
-                  sourcePath = project.path,
-                  name = project.name,
-                  environmentEntity = sshEnvironmentEntity,
+                  path = project.path,
+                  title = project.name,
+                  environment = sshEnvironmentEntity,
                   location = project.location,
                   productCodes = project.productCodes.map { ProductCode(it) }.toSet(),
-                  lastModifiedTime = Instant.fromEpochMilliseconds(project.lastModified)
+                  lastModified = Instant.fromEpochMilliseconds(project.lastModified)
                 )
               }
               is Project.Unknown -> LOG.error("Unknown project type: $project")
