@@ -1,18 +1,14 @@
 package com.jetbrains.app.daemon.entry.main
 
-// [L] issue 13 joins this back:
-// import com.jetbrains.app.daemon.agent.endpoints.authn.shared.ws.AgentCredentials
-// import com.jetbrains.app.daemon.agent.endpoints.authn.shared.ws.JbAccount
-// import com.jetbrains.app.daemon.agent.endpoints.authn.shared.ws.JbAuthToken
-// [M] issue 14 joins this back:
-// import com.jetbrains.app.daemon.applications.JetBrainsApp
-// import com.jetbrains.app.daemon.applications.JetBrainsAppProcess
-// [F] issue 7 joins this back:
-// import com.jetbrains.app.daemon.applications.intellij.IntellijIde
-// import com.jetbrains.app.daemon.applications.intellij.IntellijIdeProcess
-// [L] issue 13 joins this back:
-// import com.jetbrains.app.daemon.auth.authn.AuthNUser
-// import com.jetbrains.app.daemon.auth.authn.asAccountInfo
+import com.jetbrains.app.daemon.agent.endpoints.authn.shared.ws.AgentCredentials
+import com.jetbrains.app.daemon.agent.endpoints.authn.shared.ws.JbAccount
+import com.jetbrains.app.daemon.agent.endpoints.authn.shared.ws.JbAuthToken
+import com.jetbrains.app.daemon.applications.JetBrainsApp
+import com.jetbrains.app.daemon.applications.JetBrainsAppProcess
+import com.jetbrains.app.daemon.applications.intellij.IntellijIde
+import com.jetbrains.app.daemon.applications.intellij.IntellijIdeProcess
+import com.jetbrains.app.daemon.auth.authn.AuthNUser
+import com.jetbrains.app.daemon.auth.authn.asAccountInfo
 import com.jetbrains.app.daemon.config.DaemonConfig
 // [E] issue 6: import com.jetbrains.app.daemon.endpoints.ssh.server.SshCommandRecordEntity
 import com.jetbrains.app.daemon.entry.main.runtime.StartupPhase
@@ -22,12 +18,11 @@ import com.jetbrains.app.daemon.observability.coroutines.DefaultCoroutineExcepti
 import com.jetbrains.app.daemon.rhizome.daemonStorageKey
 import com.jetbrains.app.daemon.rhizome.withDaemonJsonStorage
 import com.jetbrains.app.daemon.shared.DaemonPaths
-// [M] issue 14 joins this back:
-// import com.jetbrains.app.daemon.tools.ToolFamilyEntity
-// import com.jetbrains.app.daemon.updates.UpdatesMonitorEntity
-// import com.jetbrains.app.daemon.uri.handler.shared.FallbackUriHandler
-// import com.jetbrains.app.daemon.uri.handler.shared.ProcessUriHandlerHolder
-// [L] issue 13: import com.jetbrains.app.keychain.UuidStringSecret
+import com.jetbrains.app.daemon.tools.ToolFamilyEntity
+import com.jetbrains.app.daemon.updates.UpdatesMonitorEntity
+import com.jetbrains.app.daemon.uri.handler.shared.FallbackUriHandler
+import com.jetbrains.app.daemon.uri.handler.shared.ProcessUriHandlerHolder
+import com.jetbrains.app.keychain.UuidStringSecret
 import com.jetbrains.app.logger.Logger
 import com.jetbrains.app.logger.tag
 import com.jetbrains.rhizomedb.ChangeScope
@@ -85,18 +80,15 @@ private suspend fun <T> withDb(block: suspend CoroutineScope.() -> T): T =
   }
 
 private fun ChangeScope.registerEntityTypes() {
-  // [M] issue 14 joins this back:
-  // register(UpdatesMonitorEntity)
-  // register(JetBrainsApp)
-  // register(JetBrainsAppProcess)
-  // [F] issue 7 joins this back:
-  // register(IntellijIde)
-  // register(IntellijIdeProcess)
-  // [M] issue 14 joins this back:
-  // register(ProcessUriHandlerHolder)
-  // register(FallbackUriHandler)
-  // register(ToolFamilyEntity)
-  // [L] issue 13: register(UuidStringSecret)
+  register(UpdatesMonitorEntity)
+  register(JetBrainsApp)
+  register(JetBrainsAppProcess)
+  register(IntellijIde)
+  register(IntellijIdeProcess)
+  register(ProcessUriHandlerHolder)
+  register(FallbackUriHandler)
+  register(ToolFamilyEntity)
+  register(UuidStringSecret)
   // [E] issue 6: register(SshCommandRecordEntity)
 }
 
@@ -115,26 +107,25 @@ internal suspend fun runWithDb(
   )
 }
 
-// [L] issue 13 joins this back:
-// internal suspend fun currentAgentCredentials(rhizomeContext: CoroutineContext): AgentCredentials? = withContext(rhizomeContext) {
-//   AuthNUser.withLoggedInUser { _, tokens ->
-//     val idToken = tokens.idToken ?: return@withLoggedInUser null
-//     val accountInfo = tokens.asAccountInfo()
-//     AgentCredentials(
-//       account = JbAccount(
-//         id = accountInfo.userId,
-//         fullName = accountInfo.name,
-//         username = accountInfo.jbaLogin ?: accountInfo.email,
-//         email = accountInfo.email,
-//       ),
-//       authToken = JbAuthToken(
-//         authorizationHeaderValue = "Bearer $idToken",
-//         idTokenJwt = idToken,
-//         accessTokenJwt = tokens.accessToken.value,
-//         expirationTime = tokens.accessToken.expiresAt.epochSeconds,
-//       ),
-//     )
-//   }
-// }
+internal suspend fun currentAgentCredentials(rhizomeContext: CoroutineContext): AgentCredentials? = withContext(rhizomeContext) {
+  AuthNUser.withLoggedInUser { _, tokens ->
+    val idToken = tokens.idToken ?: return@withLoggedInUser null
+    val accountInfo = tokens.asAccountInfo()
+    AgentCredentials(
+      account = JbAccount(
+        id = accountInfo.userId,
+        fullName = accountInfo.name,
+        jbaLogin = accountInfo.jbaLogin ?: accountInfo.email,
+        email = accountInfo.email,
+      ),
+      token = JbAuthToken(
+        header = "Bearer $idToken",
+        idToken = idToken,
+        accessToken = tokens.accessToken.value,
+        expiresAtEpochSeconds = tokens.accessToken.expiresAt.epochSeconds,
+      ),
+    )
+  }
+}
 
 //endregion

@@ -1,28 +1,25 @@
 package com.jetbrains.app.daemon.entry.main
 
-// [M] issue 14 joins this back:
-// import com.jetbrains.app.daemon.applications.SystemJetBrainsAppLocator
-// import com.jetbrains.app.daemon.applications.launchJetBrainsAppProcessWorker
-// import com.jetbrains.app.daemon.applications.lookForAppInstallationPath
-// import com.jetbrains.app.daemon.applications.registerJetBrainsAppFallbackUriHandler
-// import com.jetbrains.app.daemon.applications.intellij.intellijIdeCleanupWorker
-// import com.jetbrains.app.daemon.applications.intellij.intellijProcessWatcherWorker
-// import com.jetbrains.app.daemon.applications.intellij.registerIntellijToolFamilyProvider
-// [L] issue 13 joins this back:
-// import com.jetbrains.app.daemon.auth.authn.AuthNUserHandler
-// import com.jetbrains.app.daemon.auth.authn.impl.initAuthN
-// import com.jetbrains.app.daemon.auth.authn.impl.initJcp
-// import com.jetbrains.app.daemon.auth.jcp.JcpHandler
+import com.jetbrains.app.daemon.applications.SystemJetBrainsAppLocator
+import com.jetbrains.app.daemon.applications.launchJetBrainsAppProcessWorker
+import com.jetbrains.app.daemon.applications.lookForAppInstallationPath
+import com.jetbrains.app.daemon.applications.registerJetBrainsAppFallbackUriHandler
+import com.jetbrains.app.daemon.applications.intellij.intellijIdeCleanupWorker
+import com.jetbrains.app.daemon.applications.intellij.intellijProcessWatcherWorker
+import com.jetbrains.app.daemon.applications.intellij.registerIntellijToolFamilyProvider
+import com.jetbrains.app.daemon.auth.authn.AuthNUserHandler
+import com.jetbrains.app.daemon.auth.authn.impl.initAuthN
+import com.jetbrains.app.daemon.auth.authn.impl.initJcp
+import com.jetbrains.app.daemon.auth.jcp.JcpHandler
 import com.jetbrains.app.daemon.config.DaemonConfig
-// [N] issue 15: import com.jetbrains.app.daemon.endpoints.air.server.DaemonAirWsApiServerImpl
-// [L] issue 13: import com.jetbrains.app.daemon.endpoints.authn.server.DaemonAuthNApiServerImpl
-// [F] issue 7: import com.jetbrains.app.daemon.endpoints.environments.server.DaemonEnvironmentsApiServerImpl
-// [N] issue 15 joins this back:
-// import com.jetbrains.app.daemon.endpoints.ijent.server.DaemonIjentApiServerImpl
-// import com.jetbrains.app.daemon.endpoints.ijent.server.DaemonIjentWsApiServerImpl
-// [F] issue 7: import com.jetbrains.app.daemon.endpoints.intellij.server.DaemonIntellijApiServerImpl
-// [L] issue 13: import com.jetbrains.app.daemon.endpoints.jcp.server.DaemonJcpApiServerImpl
-// [N] issue 15: import com.jetbrains.app.daemon.endpoints.navigation.server.DaemonNavigationApiServerImpl
+import com.jetbrains.app.daemon.endpoints.air.server.DaemonAirWsApiServerImpl
+import com.jetbrains.app.daemon.endpoints.authn.server.DaemonAuthNApiServerImpl
+import com.jetbrains.app.daemon.endpoints.environments.server.DaemonEnvironmentsApiServerImpl
+// [N] issue 15: import com.jetbrains.app.daemon.endpoints.ijent.server.DaemonIjentApiServerImpl
+import com.jetbrains.app.daemon.endpoints.ijent.server.DaemonIjentWsApiServerImpl
+import com.jetbrains.app.daemon.endpoints.intellij.server.DaemonIntellijApiServerImpl
+import com.jetbrains.app.daemon.endpoints.jcp.server.DaemonJcpApiServerImpl
+import com.jetbrains.app.daemon.endpoints.navigation.server.DaemonNavigationApiServerImpl
 // [J] issue 11: import com.jetbrains.app.daemon.endpoints.remDev.server.DaemonAgentClientProvider
 // [H] issue 9: import com.jetbrains.app.daemon.endpoints.remDev.server.DaemonRemDevApiServerImpl
 // [J] issue 11 joins this back:
@@ -36,37 +33,33 @@ import com.jetbrains.app.daemon.config.DaemonConfig
 // import com.jetbrains.app.daemon.endpoints.ssh.server.SshConnectionRegistry
 import com.jetbrains.app.daemon.endpoints.system.server.DaemonInternalApiServerImpl
 import com.jetbrains.app.daemon.endpoints.system.server.DaemonSystemApiServerImpl
-// [N] issue 15: import com.jetbrains.app.daemon.endpoints.system.server.DaemonSystemWsApiServerImpl
+import com.jetbrains.app.daemon.endpoints.system.server.DaemonSystemWsApiServerImpl
 import com.jetbrains.app.daemon.endpoints.test.server.DaemonTestApiServerImpl
-// [N] issue 15: import com.jetbrains.app.daemon.endpoints.test.server.DaemonTestWsApiServerImpl
-// [F] issue 7 joins this back:
-// import com.jetbrains.app.daemon.endpoints.workspaces.server.DaemonWorkspacesApiServerImpl
-// import com.jetbrains.app.daemon.endpoints.workspaces.server.DaemonWorkspacesWsApiServerImpl
+import com.jetbrains.app.daemon.endpoints.test.server.DaemonTestWsApiServerImpl
+import com.jetbrains.app.daemon.endpoints.workspaces.server.DaemonWorkspacesApiServerImpl
+import com.jetbrains.app.daemon.endpoints.workspaces.server.DaemonWorkspacesWsApiServerImpl
 import com.jetbrains.app.daemon.entry.main.runtime.StartupReporter
-// [L] issue 13 joins this back:
-// import com.jetbrains.app.daemon.entry.main.keychain.handleKeychainSecrets
-// import com.jetbrains.app.daemon.entry.main.keychain.initKeychain
-// [N] issue 15: import com.jetbrains.app.daemon.ijent.IjentConnectionService
+import com.jetbrains.app.daemon.entry.main.keychain.handleKeychainSecrets
+import com.jetbrains.app.daemon.entry.main.keychain.initKeychain
+import com.jetbrains.app.daemon.ijent.IjentConnectionService
 import com.jetbrains.app.daemon.info.DaemonVersion
-import com.jetbrains.app.daemon.openssh.askpass.AskpassHandler
 import com.jetbrains.app.daemon.logger.LogbackLoggerService
 import com.jetbrains.app.daemon.logger.launchLogHousekeeper
 import com.jetbrains.app.daemon.network.HttpClientProvider
-// [M] issue 14 joins this back:
-// import com.jetbrains.app.daemon.os.desktop.SystemUriLauncher
-// import com.jetbrains.app.daemon.os.desktop.SystemUriSchemeHandler
-// import com.jetbrains.app.daemon.os.linux.LinuxJetBrainsAppLocator
-// import com.jetbrains.app.daemon.os.linux.LinuxUriLauncher
-// import com.jetbrains.app.daemon.os.linux.LinuxUriSchemeHandler
-// import com.jetbrains.app.daemon.os.mac.MacJetBrainsAppLocator
-// import com.jetbrains.app.daemon.os.mac.MacUriLauncher
-// import com.jetbrains.app.daemon.os.mac.MacUriSchemeHandler
-// import com.jetbrains.app.daemon.os.win.WinJetBrainsAppLocator
-// import com.jetbrains.app.daemon.os.win.WinUriLauncher
-// import com.jetbrains.app.daemon.os.win.WinUriSchemeHandler
-// [F] issue 7: import com.jetbrains.app.daemon.products.intellij.workspaces.impl.initIntelliJWorkspaces
+import com.jetbrains.app.daemon.os.desktop.SystemUriLauncher
+import com.jetbrains.app.daemon.os.linux.LinuxUriLauncher
+import com.jetbrains.app.daemon.os.mac.MacUriLauncher
+import com.jetbrains.app.daemon.os.win.WinUriLauncher
+import com.jetbrains.app.daemon.os.desktop.SystemUriSchemeHandler
+import com.jetbrains.app.daemon.os.linux.LinuxJetBrainsAppLocator
+import com.jetbrains.app.daemon.os.linux.LinuxUriSchemeHandler
+import com.jetbrains.app.daemon.os.mac.MacJetBrainsAppLocator
+import com.jetbrains.app.daemon.os.mac.MacUriSchemeHandler
+import com.jetbrains.app.daemon.os.win.WinJetBrainsAppLocator
+import com.jetbrains.app.daemon.os.win.WinUriSchemeHandler
+import com.jetbrains.app.daemon.products.intellij.workspaces.impl.initIntelliJWorkspaces
 import com.jetbrains.app.daemon.shared.DaemonPaths
-// [L] issue 13: import com.jetbrains.app.keychain.UuidStringSecret
+import com.jetbrains.app.keychain.UuidStringSecret
 import com.jetbrains.app.logger.Logger
 import com.jetbrains.app.logger.debug
 import com.jetbrains.app.logger.error
@@ -106,51 +99,49 @@ internal class StartupRunWithDbClosure2(
 
     launchLogHousekeeper()
 
-    // [M] issue 14 joins this back:
-    // try {
-    //   val locator: SystemJetBrainsAppLocator = when(Os.current) {
-    //     Os.Windows -> WinJetBrainsAppLocator()
-    //     Os.Linux -> LinuxJetBrainsAppLocator()
-    //     Os.Mac -> MacJetBrainsAppLocator()
-    //   }
-    //
-    //   locator.lookForAppInstallationPath()
-    // } catch (e: Throwable) {
-    //   currentCoroutineContext().ensureActive()
-    //   LOG.error("'lookForAppInstallationPath' failed", e)
-    // }
-    //
-    // val systemUriSchemeHandler: SystemUriSchemeHandler = when (Os.current) {
-    //   Os.Windows -> WinUriSchemeHandler()
-    //   Os.Linux -> LinuxUriSchemeHandler()
-    //   Os.Mac -> MacUriSchemeHandler()
-    // }
-    //
-    // if (isSystemUriSchemeHandler()) {
-    //   LOG.debug("Registering 'jetbrains' URI scheme handler...")
-    //   try {
-    //     systemUriSchemeHandler.registerSystemUriSchemeHandler(this)
-    //   } catch (t: Throwable) {
-    //     currentCoroutineContext().ensureActive()
-    //     LOG.error("'registerSystemUriSchemeHandler' failed", t)
-    //   }
-    // } else {
-    //   LOG.info("System URI scheme handler is turned off")
-    // }
-    //
-    // val systemUriLauncher: SystemUriLauncher = when (Os.current) {
-    //   Os.Windows -> WinUriLauncher()
-    //   Os.Linux -> LinuxUriLauncher()
-    //   Os.Mac -> MacUriLauncher()
-    // }
+    try {
+      val locator: SystemJetBrainsAppLocator = when(Os.current) {
+        Os.Windows -> WinJetBrainsAppLocator()
+        Os.Linux -> LinuxJetBrainsAppLocator()
+        Os.Mac -> MacJetBrainsAppLocator()
+      }
 
-    // [L] issue 13 joins this back:
-    // val keychain = initKeychain()
-    // handleKeychainSecrets(this, keychain, UuidStringSecret)
-    //
-    // val jcpHandler: JcpHandler = initJcp(httpClientProvider, this, keychain)
-    // val authNUserHandler: AuthNUserHandler = initAuthN(httpClientProvider, this, systemUriLauncher, keychain)
-    // [D] issue 5: val sshComponents = initializeSsh(this, DaemonPaths.cacheDirectory, DaemonPaths.logDirectory)
+      locator.lookForAppInstallationPath()
+    } catch (e: Throwable) {
+      currentCoroutineContext().ensureActive()
+      LOG.error("'lookForAppInstallationPath' failed", e)
+    }
+
+    val systemUriSchemeHandler: SystemUriSchemeHandler = when (Os.current) {
+      Os.Windows -> WinUriSchemeHandler()
+      Os.Linux -> LinuxUriSchemeHandler()
+      Os.Mac -> MacUriSchemeHandler()
+    }
+
+    if (isSystemUriSchemeHandler) {
+      LOG.debug("Registering 'jetbrains' URI scheme handler...")
+      try {
+        systemUriSchemeHandler.registerSystemUriSchemeHandler(this)
+      } catch (t: Throwable) {
+        currentCoroutineContext().ensureActive()
+        LOG.error("'registerSystemUriSchemeHandler' failed", t)
+      }
+    } else {
+      LOG.info("System URI scheme handler is turned off")
+    }
+
+    val systemUriLauncher: SystemUriLauncher = when (Os.current) {
+      Os.Windows -> WinUriLauncher()
+      Os.Linux -> LinuxUriLauncher()
+      Os.Mac -> MacUriLauncher()
+    }
+
+    val keychain = initKeychain()
+    handleKeychainSecrets(keychain, UuidStringSecret)
+
+    val jcpHandler: JcpHandler = initJcp(httpClientProvider, this, keychain)
+    val authNUserHandler: AuthNUserHandler = initAuthN(httpClientProvider, this, systemUriLauncher, keychain)
+    val sshComponents = initializeSsh(DaemonPaths.cacheDirectory, DaemonPaths.logDirectory)
 
     // [E] issue 6 joins this back:
     // try {
@@ -159,21 +150,18 @@ internal class StartupRunWithDbClosure2(
     //   LOG.warn("Failed to reconcile SSH command records at startup", e)
     // }
 
-    // [N] issue 15: val ijentConnectionService = IjentConnectionService(coroutineScope = this)
+    val ijentConnectionService = IjentConnectionService(coroutineScope = this)
 
     val transactor = transactor()
     val context = transactor + coroutineContext[Rete]!!
     val rhizomeContext = context + coroutineContext[DbSource.ContextElement]!!
 
     val systemApi = DaemonSystemApiServerImpl(LogbackLoggerService())
-    // [N] issue 15: val systemWsApi = DaemonSystemWsApiServerImpl(rhizomeContext)
-    // [L] issue 13 joins this back:
-    // val authNApi = DaemonAuthNApiServerImpl(httpClientProvider, authNUserHandler)
-    // val jcpApi = DaemonJcpApiServerImpl(jcpHandler)
+    val systemWsApi = DaemonSystemWsApiServerImpl(rhizomeContext)
+    val authNApi = DaemonAuthNApiServerImpl(httpClientProvider, authNUserHandler)
+    val jcpApi = DaemonJcpApiServerImpl(jcpHandler)
     val internalApi = DaemonInternalApiServerImpl(
-      // [D] issue 5 joins this back in place of the line after it:
-      // askpassHandler = sshComponents.askpassHandler,
-      askpassHandler = AskpassHandler { _, _ -> null },
+      askpassHandler = sshComponents.askpassHandler,
       processShutdownSignal = processShutdownSignal,
       daemonConfig = staticConfig,
     )
@@ -189,12 +177,11 @@ internal class StartupRunWithDbClosure2(
     // val sshWsApi = DaemonSshWsApiServerImpl(sshComponents.sshPromptHandlerRegistry, sshComponents.sshProcessTracker)
     val serverShutdownSignal = CompletableDeferred<Unit>()
     val testApi = DaemonTestApiServerImpl(serverShutdownSignal)
-    // [N] issue 15: val testWsApi = DaemonTestWsApiServerImpl(DaemonVersion.CURRENT_STRING)
-    // [F] issue 7 joins this back:
-    // val intellijApi = DaemonIntellijApiServerImpl()
-    // val workspacesApi = DaemonWorkspacesApiServerImpl()
-    // val workspacesWsApi = DaemonWorkspacesWsApiServerImpl(rhizomeContext)
-    // val environmentsApi = DaemonEnvironmentsApiServerImpl()
+    val testWsApi = DaemonTestWsApiServerImpl(DaemonVersion.CURRENT_STRING)
+    val intellijApi = DaemonIntellijApiServerImpl()
+    val workspacesApi = DaemonWorkspacesApiServerImpl()
+    val workspacesWsApi = DaemonWorkspacesWsApiServerImpl(rhizomeContext)
+    val environmentsApi = DaemonEnvironmentsApiServerImpl()
     // [J] issue 11 joins this back:
     // val authProviderStartupActivity = AuthProviderStartupActivity(StartupRunWithDbAuthProviderStartupActivityClosure2x1(rhizomeContext))
     // val collectProjectsStartupActivity = CollectProjectsActivity()
@@ -221,17 +208,16 @@ internal class StartupRunWithDbClosure2(
     //   sshConnectionRegistry,
     //   ijentConnectionService,
     // )
-    // val ijentWsApi = DaemonIjentWsApiServerImpl()
-    // val navigationApi = DaemonNavigationApiServerImpl()
-    // val airWsApi = DaemonAirWsApiServerImpl(rhizomeContext)
+    val ijentWsApi = DaemonIjentWsApiServerImpl()
+    val navigationApi = DaemonNavigationApiServerImpl()
+    val airWsApi = DaemonAirWsApiServerImpl(rhizomeContext)
 
-    // [M] issue 14 joins this back:
-    // registerJetBrainsAppFallbackUriHandler(systemUriSchemeHandler)
-    // registerIntellijToolFamilyProvider()
-    // intellijIdeCleanupWorker()
-    // intellijProcessWatcherWorker()
-    // launchJetBrainsAppProcessWorker()
-    // [F] issue 7: initIntelliJWorkspaces()
+    registerJetBrainsAppFallbackUriHandler(systemUriSchemeHandler)
+    registerIntellijToolFamilyProvider()
+    intellijIdeCleanupWorker()
+    intellijProcessWatcherWorker()
+    launchJetBrainsAppProcessWorker()
+    initIntelliJWorkspaces()
 
     val updateCheckJob = launch(start = CoroutineStart.LAZY, block = StartupRunWithDbUpdateCheckJobClosure2x1())
 
@@ -244,24 +230,24 @@ internal class StartupRunWithDbClosure2(
         updateCheckJob,
         requestActivityPlugin,
         systemApi,
-        // [N] issue 15: systemWsApi,
+        systemWsApi,
         internalApi,
-        // [L] issue 13: authNApi,
-        // [L] issue 13: jcpApi,
-        // [F] issue 7: intellijApi,
-        // [F] issue 7: workspacesApi,
-        // [F] issue 7: workspacesWsApi,
-        // [F] issue 7: environmentsApi,
+        authNApi,
+        jcpApi,
+        intellijApi,
+        workspacesApi,
+        workspacesWsApi,
+        environmentsApi,
         // [H] issue 9: remDevApi,
         // [J] issue 11: remDevWsApi,
         // [N] issue 15: ijentApi,
-        // [N] issue 15: ijentWsApi,
+        ijentWsApi,
         // [E] issue 6: sshApi,
         // [E] issue 6: sshWsApi,
         testApi,
-        // [N] issue 15: testWsApi,
-        // [N] issue 15: navigationApi,
-        // [N] issue 15: airWsApi,
+        testWsApi,
+        navigationApi,
+        airWsApi,
       ),
     )
 
