@@ -63,7 +63,7 @@ if (Alive $agentPid) {
   'Stopping the running agent'
   taskkill.exe /T /F /PID $agentPid | Out-Null
 }
-Remove-Item -LiteralPath $pidFile, $resultFile -ErrorAction SilentlyContinue
+Remove-Item -LiteralPath $pidFile, $resultFile, $outFile -ErrorAction SilentlyContinue
 
 $agentDir = $cli_path
 if (-not $agentDir) {

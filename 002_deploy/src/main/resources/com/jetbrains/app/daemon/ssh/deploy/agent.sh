@@ -62,7 +62,7 @@ if [ -n "$agent_pid" ] && alive "$agent_pid"; then
   for i in 1 2 3 4 5 6 7 8 9 10; do alive "$agent_pid" && sleep 1; done
   kill -9 "$agent_pid" 2>/dev/null
 fi
-rm -f "$pid_file" "$result_file"
+rm -f "$pid_file" "$result_file" "$out_file"
 
 agent_dir="$cli_path"
 if [ -z "$agent_dir" ]; then
@@ -92,7 +92,7 @@ JAVA_HOME="$java_home" JAVA_OPTS="$java_opts" nohup "$agent_dir/bin/agent" \
 agent_pid=$!
 echo "$agent_pid" >"$pid_file"
 log "~PID $agent_pid"
-until grep '^~RESULT: ' "$out_file" >"$result_file"; do
+until grep '^~RESULT: ' "$out_file" >"$result_file" 2>/dev/null; do
   if ! alive "$agent_pid"; then
     cat "$out_file"
     rm -f "$result_file"
