@@ -6,6 +6,7 @@ import com.jetbrains.app.ssh.SshConnection
 import java.io.IOException
 import java.nio.file.Files
 import java.nio.file.Path
+import java.util.Base64
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.withContext
@@ -23,9 +24,10 @@ suspend fun uploadFile(
   logger: Logger,
 ) {
   val command = if (isWindowsHost) {
-    val path = remotePath.replace("'", "''")
-    arrayOf("powershell", "-NoProfile", "-NonInteractive", "-Command",
-            "\"\$o = [IO.File]::Create('$path'); [Console]::OpenStandardInput().CopyTo(\$o); \$o.Close()\"")
+    // Encoded, the command reads the same in cmd.exe and in PowerShell as the login shell
+    val script = "\$o = [IO.File]::Create('${remotePath.replace("'", "''")}'); [Console]::OpenStandardInput().CopyTo(\$o); \$o.Close()"
+    arrayOf("powershell", "-NoProfile", "-NonInteractive", "-EncodedCommand",
+            Base64.getEncoder().encodeToString(script.toByteArray(Charsets.UTF_16LE)))
   }
   else {
     arrayOf("cat", ">", shellQuote(remotePath))
