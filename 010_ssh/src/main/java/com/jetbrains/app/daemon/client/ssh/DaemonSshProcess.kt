@@ -12,8 +12,10 @@ import com.jetbrains.app.ssh.SshError
 import com.jetbrains.app.ssh.SshProcess
 import com.jetbrains.app.ssh.util.InputStreamRepeatableFlow
 import java.io.InputStream
+import java.io.OutputStream
 import java.net.StandardProtocolFamily
 import java.net.UnixDomainSocketAddress
+import java.nio.ByteBuffer
 import java.nio.channels.Channels
 import java.nio.channels.SocketChannel
 import kotlinx.coroutines.CompletableDeferred
@@ -46,7 +48,16 @@ class DaemonSshProcess(
   private val stdout = InputStreamRepeatableFlow(GlobalScope, "$id stdout", Channels.newInputStream(stdinStdoutSocket))
   private val stderr = InputStreamRepeatableFlow(GlobalScope, "$id stderr", Channels.newInputStream(stderrSocket))
 
-  private val os = Channels.newOutputStream(stdinStdoutSocket)
+  // Writes straight to the channel: the stream of Channels.newOutputStream would wait for the lock that the
+  // stdout reader holds on the channel while it waits for output.
+  private val os = object : OutputStream() {
+    override fun write(b: Int) = write(byteArrayOf(b.toByte()), 0, 1)
+
+    override fun write(b: ByteArray, off: Int, len: Int) {
+      val buffer = ByteBuffer.wrap(b, off, len)
+      while (buffer.hasRemaining()) stdinStdoutSocket.write(buffer)
+    }
+  }
 
   fun handleProcessEvent(event: ProcessEvent) {
     when (event) {
@@ -69,9 +80,8 @@ class DaemonSshProcess(
     }
   }
 
-  override fun isFinished(): Boolean {
-    return exitCodeDeferred.isCompleted
-  }
+  override val isFinished: Boolean
+    get() = exitCodeDeferred.isCompleted
 
   override suspend fun awaitFinished(): Int {
     return exitCodeDeferred.await()
@@ -97,11 +107,11 @@ class DaemonSshProcess(
   }
 
   override suspend fun getOutput(): Flow<String> {
-    return stdout.getFlow()
+    return stdout.flow
   }
 
   override suspend fun getErrorOutput(): Flow<String> {
-    return stderr.getFlow()
+    return stderr.flow
   }
 
   override fun close(forcefully: Boolean) {

@@ -1,5 +1,3 @@
-// [D] issue 5 joins this file back into the build (it needs parts that issue brings).
-/*
 package com.jetbrains.app.daemon.entry.main
 
 import com.jetbrains.app.daemon.endpoints.ssh.server.ProcessSocketManager
@@ -100,4 +98,3 @@ internal fun CoroutineScope.initializeSsh(cacheDirectory: Path, logDirectory: Pa
         askpassHandler = askpassHandlerDelegate,
     )
 }
-*/

@@ -1,5 +1,3 @@
-// [D] issue 5 joins this file back into the build (it needs parts that issue brings).
-/*
 package com.jetbrains.app.daemon.entry.main
 
 import com.jetbrains.app.daemon.endpoints.ssh.server.SshProcessTracker
@@ -13,4 +11,3 @@ internal data class SshComponents(
     val sshPromptHandlerRegistry: WebSocketPromptHandlerRegistry,
     val askpassHandler: AskpassHandler,
 )
-*/

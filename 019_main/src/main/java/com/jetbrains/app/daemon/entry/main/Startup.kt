@@ -10,7 +10,7 @@ import com.jetbrains.app.daemon.applications.intellij.IntellijIdeProcess
 import com.jetbrains.app.daemon.auth.authn.AuthNUser
 import com.jetbrains.app.daemon.auth.authn.asAccountInfo
 import com.jetbrains.app.daemon.config.DaemonConfig
-// [E] issue 6: import com.jetbrains.app.daemon.endpoints.ssh.server.SshCommandRecordEntity
+import com.jetbrains.app.daemon.endpoints.ssh.server.SshCommandRecordEntity
 import com.jetbrains.app.daemon.entry.main.runtime.StartupPhase
 import com.jetbrains.app.daemon.entry.main.runtime.StartupReporter
 import com.jetbrains.app.daemon.network.HttpClientProvider
@@ -89,7 +89,7 @@ private fun ChangeScope.registerEntityTypes() {
   register(FallbackUriHandler)
   register(ToolFamilyEntity)
   register(UuidStringSecret)
-  // [E] issue 6: register(SshCommandRecordEntity)
+  register(SshCommandRecordEntity)
 }
 
 //endregion

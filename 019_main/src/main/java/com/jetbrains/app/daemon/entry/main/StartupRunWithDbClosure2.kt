@@ -28,10 +28,9 @@ import com.jetbrains.app.daemon.endpoints.jcp.server.DaemonJcpApiServerImpl
 // import com.jetbrains.app.daemon.endpoints.remDev.server.agent.AgentConnectionActivity
 // import com.jetbrains.app.daemon.endpoints.remDev.server.agent.AuthProviderStartupActivity
 // import com.jetbrains.app.daemon.endpoints.remDev.server.agent.CollectProjectsActivity
-// [E] issue 6 joins this back:
-// import com.jetbrains.app.daemon.endpoints.ssh.server.DaemonSshApiServerImpl
-// import com.jetbrains.app.daemon.endpoints.ssh.server.DaemonSshWsApiServerImpl
-// import com.jetbrains.app.daemon.endpoints.ssh.server.SshConnectionRegistry
+import com.jetbrains.app.daemon.endpoints.ssh.server.DaemonSshApiServerImpl
+import com.jetbrains.app.daemon.endpoints.ssh.server.DaemonSshWsApiServerImpl
+import com.jetbrains.app.daemon.endpoints.ssh.server.SshConnectionRegistry
 import com.jetbrains.app.daemon.endpoints.system.server.DaemonInternalApiServerImpl
 import com.jetbrains.app.daemon.endpoints.system.server.DaemonSystemApiServerImpl
 // [N] issue 15: import com.jetbrains.app.daemon.endpoints.system.server.DaemonSystemWsApiServerImpl
@@ -44,7 +43,6 @@ import com.jetbrains.app.daemon.entry.main.keychain.handleKeychainSecrets
 import com.jetbrains.app.daemon.entry.main.keychain.initKeychain
 // [N] issue 15: import com.jetbrains.app.daemon.ijent.IjentConnectionService
 import com.jetbrains.app.daemon.info.DaemonVersion
-import com.jetbrains.app.daemon.openssh.askpass.AskpassHandler
 import com.jetbrains.app.daemon.logger.LogbackLoggerService
 import com.jetbrains.app.daemon.logger.launchLogHousekeeper
 import com.jetbrains.app.daemon.network.HttpClientProvider
@@ -143,14 +141,13 @@ internal class StartupRunWithDbClosure2(
 
     val jcpHandler: JcpHandler = initJcp(httpClientProvider, this, keychain)
     val authNUserHandler: AuthNUserHandler = initAuthN(httpClientProvider, this, systemUriLauncher, keychain)
-    // [D] issue 5: val sshComponents = initializeSsh(this, DaemonPaths.cacheDirectory, DaemonPaths.logDirectory)
+    val sshComponents = initializeSsh(DaemonPaths.cacheDirectory, DaemonPaths.logDirectory)
 
-    // [E] issue 6 joins this back:
-    // try {
-    //   sshComponents.sshProcessTracker.reconcileSshCommandRecords()
-    // } catch (e: Exception) {
-    //   LOG.warn("Failed to reconcile SSH command records at startup", e)
-    // }
+    try {
+      sshComponents.sshProcessTracker.reconcileSshCommandRecords()
+    } catch (e: Exception) {
+      LOG.warn("Failed to reconcile SSH command records at startup", e)
+    }
 
     // [N] issue 15: val ijentConnectionService = IjentConnectionService(coroutineScope = this)
 
@@ -163,22 +160,19 @@ internal class StartupRunWithDbClosure2(
     val authNApi = DaemonAuthNApiServerImpl(httpClientProvider, authNUserHandler)
     val jcpApi = DaemonJcpApiServerImpl(jcpHandler)
     val internalApi = DaemonInternalApiServerImpl(
-      // [D] issue 5 joins this back in place of the line after it:
-      // askpassHandler = sshComponents.askpassHandler,
-      askpassHandler = AskpassHandler { _, _ -> null },
+      askpassHandler = sshComponents.askpassHandler,
       processShutdownSignal = processShutdownSignal,
       daemonConfig = staticConfig,
     )
-    // [E] issue 6 joins this back:
-    // val sshConnectionRegistry = SshConnectionRegistry()
-    // val sshApi = DaemonSshApiServerImpl(
-    //   sshComponents.sshConnectionService,
-    //   sshComponents.sshPromptHandlerRegistry,
-    //   sshComponents.sshProcessTracker,
-    //   this,
-    //   sshConnectionRegistry,
-    // )
-    // val sshWsApi = DaemonSshWsApiServerImpl(sshComponents.sshPromptHandlerRegistry, sshComponents.sshProcessTracker)
+    val sshConnectionRegistry = SshConnectionRegistry()
+    val sshApi = DaemonSshApiServerImpl(
+      sshComponents.sshConnectionService,
+      sshComponents.sshPromptHandlerRegistry,
+      sshComponents.sshProcessTracker,
+      this,
+      sshConnectionRegistry,
+    )
+    val sshWsApi = DaemonSshWsApiServerImpl(sshComponents.sshPromptHandlerRegistry, sshComponents.sshProcessTracker)
     val serverShutdownSignal = CompletableDeferred<Unit>()
     val testApi = DaemonTestApiServerImpl(serverShutdownSignal)
     // [N] issue 15: val testWsApi = DaemonTestWsApiServerImpl(DaemonVersion.CURRENT_STRING)
@@ -246,8 +240,8 @@ internal class StartupRunWithDbClosure2(
         // [J] issue 11: remDevWsApi,
         // [N] issue 15: ijentApi,
         // [N] issue 15: ijentWsApi,
-        // [E] issue 6: sshApi,
-        // [E] issue 6: sshWsApi,
+        sshApi,
+        sshWsApi,
         testApi,
         // [N] issue 15: testWsApi,
         // [N] issue 15: navigationApi,

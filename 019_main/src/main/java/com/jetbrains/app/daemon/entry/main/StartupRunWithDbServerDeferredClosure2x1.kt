@@ -20,10 +20,10 @@ import com.jetbrains.app.daemon.endpoints.jcp.server.installDaemonJcpApi
 // [J] issue 11: import com.jetbrains.app.daemon.endpoints.remDev.server.DaemonRemDevWsApiServerImpl
 // [H] issue 9: import com.jetbrains.app.daemon.endpoints.remDev.server.installDaemonRemDevApi
 // [J] issue 11: import com.jetbrains.app.daemon.endpoints.remDev.server.ws.installDaemonRemDevWsApi
-// [E] issue 6: import com.jetbrains.app.daemon.endpoints.ssh.server.DaemonSshApiServerImpl
-// [E] issue 6: import com.jetbrains.app.daemon.endpoints.ssh.server.DaemonSshWsApiServerImpl
-// [E] issue 6: import com.jetbrains.app.daemon.endpoints.ssh.server.installDaemonSshApi
-// [E] issue 6: import com.jetbrains.app.daemon.endpoints.ssh.server.ws.installDaemonSshWsApi
+import com.jetbrains.app.daemon.endpoints.ssh.server.DaemonSshApiServerImpl
+import com.jetbrains.app.daemon.endpoints.ssh.server.DaemonSshWsApiServerImpl
+import com.jetbrains.app.daemon.endpoints.ssh.server.installDaemonSshApi
+import com.jetbrains.app.daemon.endpoints.ssh.server.ws.installDaemonSshWsApi
 import com.jetbrains.app.daemon.endpoints.system.server.DaemonInternalApiServerImpl
 import com.jetbrains.app.daemon.endpoints.system.server.DaemonSystemApiServerImpl
 // [N] issue 15: import com.jetbrains.app.daemon.endpoints.system.server.DaemonSystemWsApiServerImpl
@@ -66,8 +66,8 @@ internal class StartupRunWithDbServerDeferredClosure2x1(
     // [J] issue 11: private val remDevWsApi: DaemonRemDevWsApiServerImpl,
     // [N] issue 15: private val ijentApi: DaemonIjentApiServerImpl,
     // [N] issue 15: private val ijentWsApi: DaemonIjentWsApiServerImpl,
-    // [E] issue 6: private val sshApi: DaemonSshApiServerImpl,
-    // [E] issue 6: private val sshWsApi: DaemonSshWsApiServerImpl,
+    private val sshApi: DaemonSshApiServerImpl,
+    private val sshWsApi: DaemonSshWsApiServerImpl,
     private val testApi: DaemonTestApiServerImpl,
     // [N] issue 15: private val testWsApi: DaemonTestWsApiServerImpl,
     // [N] issue 15: private val navigationApi: DaemonNavigationApiServerImpl,
@@ -96,8 +96,8 @@ internal class StartupRunWithDbServerDeferredClosure2x1(
                 // [J] issue 11: installDaemonRemDevWsApi(remDevWsApi)
                 // [N] issue 15: installDaemonIjentApi(ijentApi)
                 // [N] issue 15: installDaemonIjentWsApi(ijentWsApi)
-                // [E] issue 6: installDaemonSshApi(sshApi)
-                // [E] issue 6: installDaemonSshWsApi(sshWsApi)
+                installDaemonSshApi(sshApi)
+                installDaemonSshWsApi(sshWsApi)
                 installDaemonTestApi(testApi)
                 // [N] issue 15: installDaemonTestWsApi(testWsApi)
                 // [N] issue 15: installDaemonNavigationApi(navigationApi)

@@ -49,8 +49,8 @@ class OpenSshProcess(
 ) : SshProcess {
     private val process = processBuilder.start()
 
-    private val pid: Long = process.pid()
-    private val startInstant: Instant? =
+    val pid: Long = process.pid()
+    val startInstant: Instant? =
         process.toHandle().info().startInstant().orElse(null)?.toKotlinInstant()
 
     private val stdout = InputStreamRepeatableFlow(GlobalScope, "${process.pid()} stdout", process.inputStream)
