@@ -36,6 +36,7 @@ import java.nio.file.Path
 import kotlin.time.Clock
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 internal fun CoroutineScope.initializeSsh(cacheDirectory: Path, logDirectory: Path): SshComponents {
     val sshExecutableValidator: SshExecutableValidator = SshExecutableValidatorImpl()
@@ -55,6 +56,7 @@ internal fun CoroutineScope.initializeSsh(cacheDirectory: Path, logDirectory: Pa
         scope = this,
     )
     val sshOutputDumpImpl = SshOutputDumpImpl(logDirectory, Clock.System, this)
+    launch { sshOutputDumpImpl.cleanup() }
     val authenticationManager = SshAuthenticationManager(scope = this)
     val askpassHandler: AskpassHandler = AskpassHandlerImpl(authenticationManager)
     // In test mode the prompt itself is returned as the answer instead of asking the user.
