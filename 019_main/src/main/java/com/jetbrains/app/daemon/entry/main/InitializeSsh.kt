@@ -1,9 +1,8 @@
 package com.jetbrains.app.daemon.entry.main
 
-// [E] issue 6 joins these back:
-// import com.jetbrains.app.daemon.endpoints.ssh.server.ProcessSocketManager
-// import com.jetbrains.app.daemon.endpoints.ssh.server.SshProcessTracker
-// import com.jetbrains.app.daemon.endpoints.ssh.server.WebSocketPromptHandlerRegistry
+import com.jetbrains.app.daemon.endpoints.ssh.server.ProcessSocketManager
+import com.jetbrains.app.daemon.endpoints.ssh.server.SshProcessTracker
+import com.jetbrains.app.daemon.endpoints.ssh.server.WebSocketPromptHandlerRegistry
 import com.jetbrains.app.daemon.openssh.CommonOpenSshPathsProvider
 import com.jetbrains.app.daemon.openssh.SshExecutableValidator
 import com.jetbrains.app.daemon.openssh.askpass.AskpassHandler
@@ -87,19 +86,17 @@ internal fun CoroutineScope.initializeSsh(cacheDirectory: Path, logDirectory: Pa
     val sshConnectionService: SshConnectionService = PooledSshConnectionService(
         underlyingService = underlyingService,
     )
-    // [E] issue 6 joins these back:
-    // val promptHandlerRegistry = WebSocketPromptHandlerRegistry()
-    // val processSocketManager = ProcessSocketManager(this)
-    // val sshProcessTracker = SshProcessTracker(
-    //     processSocketManager = processSocketManager,
-    //     scope = this,
-    // )
+    val promptHandlerRegistry = WebSocketPromptHandlerRegistry()
+    val processSocketManager = ProcessSocketManager(this)
+    val sshProcessTracker = SshProcessTracker(
+        processSocketManager = processSocketManager,
+        scope = this,
+    )
 
     return SshComponents(
         sshConnectionService = sshConnectionService,
-        // [E] issue 6 joins these back:
-        // sshProcessTracker = sshProcessTracker,
-        // sshPromptHandlerRegistry = promptHandlerRegistry,
+        sshProcessTracker = sshProcessTracker,
+        sshPromptHandlerRegistry = promptHandlerRegistry,
         askpassHandler = askpassHandlerDelegate,
     )
 }

@@ -27,10 +27,9 @@ import com.jetbrains.app.daemon.endpoints.navigation.server.DaemonNavigationApiS
 // import com.jetbrains.app.daemon.endpoints.remDev.server.agent.AgentConnectionActivity
 // import com.jetbrains.app.daemon.endpoints.remDev.server.agent.AuthProviderStartupActivity
 // import com.jetbrains.app.daemon.endpoints.remDev.server.agent.CollectProjectsActivity
-// [E] issue 6 joins this back:
-// import com.jetbrains.app.daemon.endpoints.ssh.server.DaemonSshApiServerImpl
-// import com.jetbrains.app.daemon.endpoints.ssh.server.DaemonSshWsApiServerImpl
-// import com.jetbrains.app.daemon.endpoints.ssh.server.SshConnectionRegistry
+import com.jetbrains.app.daemon.endpoints.ssh.server.DaemonSshApiServerImpl
+import com.jetbrains.app.daemon.endpoints.ssh.server.DaemonSshWsApiServerImpl
+import com.jetbrains.app.daemon.endpoints.ssh.server.SshConnectionRegistry
 import com.jetbrains.app.daemon.endpoints.system.server.DaemonInternalApiServerImpl
 import com.jetbrains.app.daemon.endpoints.system.server.DaemonSystemApiServerImpl
 import com.jetbrains.app.daemon.endpoints.system.server.DaemonSystemWsApiServerImpl
@@ -143,12 +142,11 @@ internal class StartupRunWithDbClosure2(
     val authNUserHandler: AuthNUserHandler = initAuthN(httpClientProvider, this, systemUriLauncher, keychain)
     val sshComponents = initializeSsh(DaemonPaths.cacheDirectory, DaemonPaths.logDirectory)
 
-    // [E] issue 6 joins this back:
-    // try {
-    //   sshComponents.sshProcessTracker.reconcileSshCommandRecords()
-    // } catch (e: Exception) {
-    //   LOG.warn("Failed to reconcile SSH command records at startup", e)
-    // }
+    try {
+      sshComponents.sshProcessTracker.reconcileSshCommandRecords()
+    } catch (e: Exception) {
+      LOG.warn("Failed to reconcile SSH command records at startup", e)
+    }
 
     val ijentConnectionService = IjentConnectionService(coroutineScope = this)
 
@@ -165,16 +163,15 @@ internal class StartupRunWithDbClosure2(
       processShutdownSignal = processShutdownSignal,
       daemonConfig = staticConfig,
     )
-    // [E] issue 6 joins this back:
-    // val sshConnectionRegistry = SshConnectionRegistry()
-    // val sshApi = DaemonSshApiServerImpl(
-    //   sshComponents.sshConnectionService,
-    //   sshComponents.sshPromptHandlerRegistry,
-    //   sshComponents.sshProcessTracker,
-    //   this,
-    //   sshConnectionRegistry,
-    // )
-    // val sshWsApi = DaemonSshWsApiServerImpl(sshComponents.sshPromptHandlerRegistry, sshComponents.sshProcessTracker)
+    val sshConnectionRegistry = SshConnectionRegistry()
+    val sshApi = DaemonSshApiServerImpl(
+      sshComponents.sshConnectionService,
+      sshComponents.sshPromptHandlerRegistry,
+      sshComponents.sshProcessTracker,
+      this,
+      sshConnectionRegistry,
+    )
+    val sshWsApi = DaemonSshWsApiServerImpl(sshComponents.sshPromptHandlerRegistry, sshComponents.sshProcessTracker)
     val serverShutdownSignal = CompletableDeferred<Unit>()
     val testApi = DaemonTestApiServerImpl(serverShutdownSignal)
     val testWsApi = DaemonTestWsApiServerImpl(DaemonVersion.CURRENT_STRING)
@@ -242,8 +239,8 @@ internal class StartupRunWithDbClosure2(
         // [J] issue 11: remDevWsApi,
         // [N] issue 15: ijentApi,
         ijentWsApi,
-        // [E] issue 6: sshApi,
-        // [E] issue 6: sshWsApi,
+        sshApi,
+        sshWsApi,
         testApi,
         testWsApi,
         navigationApi,
