@@ -21,7 +21,7 @@ import com.jetbrains.app.daemon.endpoints.intellij.server.DaemonIntellijApiServe
 import com.jetbrains.app.daemon.endpoints.jcp.server.DaemonJcpApiServerImpl
 import com.jetbrains.app.daemon.endpoints.navigation.server.DaemonNavigationApiServerImpl
 // [J] issue 11: import com.jetbrains.app.daemon.endpoints.remDev.server.DaemonAgentClientProvider
-// [H] issue 9: import com.jetbrains.app.daemon.endpoints.remDev.server.DaemonRemDevApiServerImpl
+import com.jetbrains.app.daemon.endpoints.remDev.server.DaemonRemDevApiServerImpl
 // [J] issue 11 joins this back:
 // import com.jetbrains.app.daemon.endpoints.remDev.server.DaemonRemDevWsApiServerImpl
 // import com.jetbrains.app.daemon.endpoints.remDev.server.agent.AgentConnectionActivity
@@ -191,7 +191,7 @@ internal class StartupRunWithDbClosure2(
     //   sshConnectionRegistry = sshConnectionRegistry,
     //   connectionActivities = listOf<AgentConnectionActivity>(authProviderStartupActivity, collectProjectsStartupActivity),
     // )
-    // [H] issue 9: val remDevApi = DaemonRemDevApiServerImpl(sshComponents.sshConnectionService, sshComponents.sshPromptHandlerRegistry, sshConnectionRegistry)
+    val remDevApi = DaemonRemDevApiServerImpl(sshComponents.sshConnectionService, sshComponents.sshPromptHandlerRegistry, sshConnectionRegistry)
     // [J] issue 11 joins this back:
     // val remDevWsApi = DaemonRemDevWsApiServerImpl(
     //   transactor = rhizomeContext, coroutineScope = this,
@@ -235,7 +235,7 @@ internal class StartupRunWithDbClosure2(
         workspacesApi,
         workspacesWsApi,
         environmentsApi,
-        // [H] issue 9: remDevApi,
+        remDevApi,
         // [J] issue 11: remDevWsApi,
         // [N] issue 15: ijentApi,
         ijentWsApi,

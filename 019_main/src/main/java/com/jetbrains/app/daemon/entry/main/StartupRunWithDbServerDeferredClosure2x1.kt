@@ -16,9 +16,9 @@ import com.jetbrains.app.daemon.endpoints.jcp.server.DaemonJcpApiServerImpl
 import com.jetbrains.app.daemon.endpoints.jcp.server.installDaemonJcpApi
 import com.jetbrains.app.daemon.endpoints.navigation.server.DaemonNavigationApiServerImpl
 import com.jetbrains.app.daemon.endpoints.navigation.server.installDaemonNavigationApi
-// [H] issue 9: import com.jetbrains.app.daemon.endpoints.remDev.server.DaemonRemDevApiServerImpl
+import com.jetbrains.app.daemon.endpoints.remDev.server.DaemonRemDevApiServerImpl
 // [J] issue 11: import com.jetbrains.app.daemon.endpoints.remDev.server.DaemonRemDevWsApiServerImpl
-// [H] issue 9: import com.jetbrains.app.daemon.endpoints.remDev.server.installDaemonRemDevApi
+import com.jetbrains.app.daemon.endpoints.remDev.server.installDaemonRemDevApi
 // [J] issue 11: import com.jetbrains.app.daemon.endpoints.remDev.server.ws.installDaemonRemDevWsApi
 import com.jetbrains.app.daemon.endpoints.ssh.server.DaemonSshApiServerImpl
 import com.jetbrains.app.daemon.endpoints.ssh.server.DaemonSshWsApiServerImpl
@@ -62,7 +62,7 @@ internal class StartupRunWithDbServerDeferredClosure2x1(
     private val workspacesApi: DaemonWorkspacesApiServerImpl,
     private val workspacesWsApi: DaemonWorkspacesWsApiServerImpl,
     private val environmentsApi: DaemonEnvironmentsApiServerImpl,
-    // [H] issue 9: private val remDevApi: DaemonRemDevApiServerImpl,
+    private val remDevApi: DaemonRemDevApiServerImpl,
     // [J] issue 11: private val remDevWsApi: DaemonRemDevWsApiServerImpl,
     // [N] issue 15: private val ijentApi: DaemonIjentApiServerImpl,
     private val ijentWsApi: DaemonIjentWsApiServerImpl,
@@ -92,7 +92,7 @@ internal class StartupRunWithDbServerDeferredClosure2x1(
                 installDaemonWorkspacesApi(workspacesApi)
                 installDaemonWorkspacesWsApi(workspacesWsApi)
                 installDaemonEnvironmentsApi(environmentsApi)
-                // [H] issue 9: installDaemonRemDevApi(remDevApi)
+                installDaemonRemDevApi(remDevApi)
                 // [J] issue 11: installDaemonRemDevWsApi(remDevWsApi)
                 // [N] issue 15: installDaemonIjentApi(ijentApi)
                 installDaemonIjentWsApi(ijentWsApi)

@@ -2,8 +2,12 @@ package com.jetbrains.app.daemon.agent.deploy.daemon
 
 import com.jetbrains.app.daemon.agent.deploy.DaemonConnectionDetails
 import com.jetbrains.app.daemon.agent.deploy.DaemonListenOn
-import com.jetbrains.app.daemon.agent.deploy.DeployAgentFailed
 import com.jetbrains.app.daemon.agent.deploy.JbrDistributionProvider
+import com.jetbrains.app.daemon.endpoints.remDev.server.DaemonRemDevApiServerImpl
+import com.jetbrains.app.daemon.endpoints.remDev.shared.model.AgentDeployError
+import com.jetbrains.app.daemon.endpoints.remDev.shared.model.AgentDeployRequest
+import com.jetbrains.app.daemon.endpoints.ssh.server.SshConnectionRegistry
+import com.jetbrains.app.daemon.endpoints.ssh.server.WebSocketPromptHandlerRegistry
 import com.jetbrains.app.daemon.openssh.ConnectionInfo
 import com.jetbrains.app.daemon.openssh.OpenSshConfig
 import com.jetbrains.app.daemon.openssh.SshPrompt
@@ -26,7 +30,6 @@ import com.jetbrains.app.daemon.shared.agent.handshake.AgentHandshakeVersionNumb
 import com.jetbrains.app.daemon.shared.agent.handshake.AgentHandshakeVersionProvider
 import com.jetbrains.app.logger.Logger
 import com.jetbrains.app.network.PortRange
-import com.jetbrains.app.ssh.SshError
 import com.jetbrains.app.ssh.SshProcess
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
@@ -48,6 +51,7 @@ import kotlin.io.path.writeText
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
+import kotlin.test.assertIs
 import kotlin.test.assertNotEquals
 import kotlin.test.assertTrue
 import kotlin.time.Clock
@@ -212,7 +216,7 @@ class DaemonAgentDeployerTest {
   }
 
   @Test
-  fun `the agent is deployed, found running, redeployed for another build, and a refused host fails`() = runBlocking {
+  fun `the agent is deployed, found running, redeployed for another build, and a refused host is an error`() = runBlocking {
     withTimeout(120_000) {
       val first = deploy("1.0.1")
       assertEquals(1, requests["/toolbox/agent/tbcli-linux-x64-1.0.1-nojre.tar.gz"])
@@ -224,8 +228,14 @@ class DaemonAgentDeployerTest {
       assertNotEquals(first.authToken, other.authToken)
       assertEquals(1, requests["/toolbox/agent/tbcli-linux-x64-1.0.2-nojre.tar.gz"])
 
-      val refused = assertFailsWith<DeployAgentFailed> { deploy("1.0.2", ServerSocket(0).use { it.localPort }) }
-      assertEquals(listOf<SshError>(SshError.ConnectionRefused), refused.sshErrors)
+      // The daemon's `deployAgent` answers an error for a host that refuses the connection
+      val connections = SshConnectionRegistry()
+      val prompts = WebSocketPromptHandlerRegistry()
+      val handle = connections.register(connectionInfo(ServerSocket(0).use { it.localPort })).connectionHandle
+      prompts.create(handle, scope)
+      val refused = DaemonRemDevApiServerImpl(service, prompts, connections)
+        .deployAgent(AgentDeployRequest { connectionHandle = handle; agentVersion = "1.0.2" })
+      assertEquals("Exit Code: 255. Errors: ConnectionRefused", assertIs<AgentDeployError>(refused).error)
     }
   }
 
