@@ -1,5 +1,3 @@
-// [J] issue 11 joins this file back into the build (it needs parts that issue brings).
-/*
 package com.jetbrains.app.daemon.entry.main
 
 import com.jetbrains.app.daemon.agent.endpoints.authn.shared.ws.AgentCredentials
@@ -7,9 +5,8 @@ import kotlin.coroutines.CoroutineContext
 
 internal class StartupRunWithDbAuthProviderStartupActivityClosure2x1(
     private val rhizomeContext: CoroutineContext,
-) : suspend () -> AgentCredentials {
-    override suspend fun invoke(): AgentCredentials {
+) : suspend () -> AgentCredentials? {
+    override suspend fun invoke(): AgentCredentials? {
         return currentAgentCredentials(rhizomeContext)
     }
 }
-*/

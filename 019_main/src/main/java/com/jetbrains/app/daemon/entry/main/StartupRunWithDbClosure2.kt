@@ -20,13 +20,12 @@ import com.jetbrains.app.daemon.endpoints.ijent.server.DaemonIjentWsApiServerImp
 import com.jetbrains.app.daemon.endpoints.intellij.server.DaemonIntellijApiServerImpl
 import com.jetbrains.app.daemon.endpoints.jcp.server.DaemonJcpApiServerImpl
 import com.jetbrains.app.daemon.endpoints.navigation.server.DaemonNavigationApiServerImpl
-// [J] issue 11: import com.jetbrains.app.daemon.endpoints.remDev.server.DaemonAgentClientProvider
+import com.jetbrains.app.daemon.endpoints.remDev.server.DaemonAgentClientProvider
 // [H] issue 9: import com.jetbrains.app.daemon.endpoints.remDev.server.DaemonRemDevApiServerImpl
-// [J] issue 11 joins this back:
-// import com.jetbrains.app.daemon.endpoints.remDev.server.DaemonRemDevWsApiServerImpl
-// import com.jetbrains.app.daemon.endpoints.remDev.server.agent.AgentConnectionActivity
-// import com.jetbrains.app.daemon.endpoints.remDev.server.agent.AuthProviderStartupActivity
-// import com.jetbrains.app.daemon.endpoints.remDev.server.agent.CollectProjectsActivity
+import com.jetbrains.app.daemon.endpoints.remDev.server.DaemonRemDevWsApiServerImpl
+import com.jetbrains.app.daemon.endpoints.remDev.server.agent.AgentConnectionActivity
+import com.jetbrains.app.daemon.endpoints.remDev.server.agent.AuthProviderStartupActivity
+import com.jetbrains.app.daemon.endpoints.remDev.server.agent.CollectProjectsActivity
 // [E] issue 6 joins this back:
 // import com.jetbrains.app.daemon.endpoints.ssh.server.DaemonSshApiServerImpl
 // import com.jetbrains.app.daemon.endpoints.ssh.server.DaemonSshWsApiServerImpl
@@ -182,25 +181,23 @@ internal class StartupRunWithDbClosure2(
     val workspacesApi = DaemonWorkspacesApiServerImpl()
     val workspacesWsApi = DaemonWorkspacesWsApiServerImpl(rhizomeContext)
     val environmentsApi = DaemonEnvironmentsApiServerImpl()
-    // [J] issue 11 joins this back:
-    // val authProviderStartupActivity = AuthProviderStartupActivity(StartupRunWithDbAuthProviderStartupActivityClosure2x1(rhizomeContext))
-    // val collectProjectsStartupActivity = CollectProjectsActivity()
-    // val sshConnectionService = sshComponents.sshConnectionService
-    // val sshPromptHandlerRegistry = sshComponents.sshPromptHandlerRegistry
-    // val agentClientProvider = DaemonAgentClientProvider(
-    //   coroutineScope = this,
-    //   sshConnectionService = sshConnectionService,
-    //   sshPromptHandlerRegistry = sshPromptHandlerRegistry,
-    //   sshConnectionRegistry = sshConnectionRegistry,
-    //   connectionActivities = listOf<AgentConnectionActivity>(authProviderStartupActivity, collectProjectsStartupActivity),
-    // )
+    val authProviderStartupActivity = AuthProviderStartupActivity(StartupRunWithDbAuthProviderStartupActivityClosure2x1(rhizomeContext))
+    val collectProjectsStartupActivity = CollectProjectsActivity()
+    val sshConnectionService = sshComponents.sshConnectionService
+    val sshPromptHandlerRegistry = sshComponents.sshPromptHandlerRegistry
+    val agentClientProvider = DaemonAgentClientProvider(
+      coroutineScope = this,
+      sshConnectionService = sshConnectionService,
+      sshPromptHandlerRegistry = sshPromptHandlerRegistry,
+      sshConnectionRegistry = sshConnectionRegistry,
+      connectionActivities = listOf<AgentConnectionActivity>(authProviderStartupActivity, collectProjectsStartupActivity),
+    )
     // [H] issue 9: val remDevApi = DaemonRemDevApiServerImpl(sshComponents.sshConnectionService, sshComponents.sshPromptHandlerRegistry, sshConnectionRegistry)
-    // [J] issue 11 joins this back:
-    // val remDevWsApi = DaemonRemDevWsApiServerImpl(
-    //   transactor = rhizomeContext, coroutineScope = this,
-    //   connectionRegistry = sshConnectionRegistry,
-    //   promptHandlerRegistry = sshComponents.sshPromptHandlerRegistry, agentClientProvider, frontendDownloader = frontendDownloader(httpClientProvider)
-    // )
+    val remDevWsApi = DaemonRemDevWsApiServerImpl(
+      transactor = rhizomeContext, coroutineScope = this,
+      connectionRegistry = sshConnectionRegistry,
+      promptHandlerRegistry = sshComponents.sshPromptHandlerRegistry, agentClientProvider, frontendDownloader = frontendDownloader(httpClientProvider)
+    )
     // [N] issue 15 joins this back:
     // val ijentApi = DaemonIjentApiServerImpl(
     //   sshComponents.sshConnectionService,
@@ -239,7 +236,7 @@ internal class StartupRunWithDbClosure2(
         workspacesWsApi,
         environmentsApi,
         // [H] issue 9: remDevApi,
-        // [J] issue 11: remDevWsApi,
+        remDevWsApi,
         // [N] issue 15: ijentApi,
         ijentWsApi,
         // [E] issue 6: sshApi,

@@ -17,9 +17,9 @@ import com.jetbrains.app.daemon.endpoints.jcp.server.installDaemonJcpApi
 import com.jetbrains.app.daemon.endpoints.navigation.server.DaemonNavigationApiServerImpl
 import com.jetbrains.app.daemon.endpoints.navigation.server.installDaemonNavigationApi
 // [H] issue 9: import com.jetbrains.app.daemon.endpoints.remDev.server.DaemonRemDevApiServerImpl
-// [J] issue 11: import com.jetbrains.app.daemon.endpoints.remDev.server.DaemonRemDevWsApiServerImpl
+import com.jetbrains.app.daemon.endpoints.remDev.server.DaemonRemDevWsApiServerImpl
 // [H] issue 9: import com.jetbrains.app.daemon.endpoints.remDev.server.installDaemonRemDevApi
-// [J] issue 11: import com.jetbrains.app.daemon.endpoints.remDev.server.ws.installDaemonRemDevWsApi
+import com.jetbrains.app.daemon.endpoints.remDev.server.ws.installDaemonRemDevWsApi
 // [E] issue 6: import com.jetbrains.app.daemon.endpoints.ssh.server.DaemonSshApiServerImpl
 // [E] issue 6: import com.jetbrains.app.daemon.endpoints.ssh.server.DaemonSshWsApiServerImpl
 // [E] issue 6: import com.jetbrains.app.daemon.endpoints.ssh.server.installDaemonSshApi
@@ -63,7 +63,7 @@ internal class StartupRunWithDbServerDeferredClosure2x1(
     private val workspacesWsApi: DaemonWorkspacesWsApiServerImpl,
     private val environmentsApi: DaemonEnvironmentsApiServerImpl,
     // [H] issue 9: private val remDevApi: DaemonRemDevApiServerImpl,
-    // [J] issue 11: private val remDevWsApi: DaemonRemDevWsApiServerImpl,
+    private val remDevWsApi: DaemonRemDevWsApiServerImpl,
     // [N] issue 15: private val ijentApi: DaemonIjentApiServerImpl,
     private val ijentWsApi: DaemonIjentWsApiServerImpl,
     // [E] issue 6: private val sshApi: DaemonSshApiServerImpl,
@@ -93,7 +93,7 @@ internal class StartupRunWithDbServerDeferredClosure2x1(
                 installDaemonWorkspacesWsApi(workspacesWsApi)
                 installDaemonEnvironmentsApi(environmentsApi)
                 // [H] issue 9: installDaemonRemDevApi(remDevApi)
-                // [J] issue 11: installDaemonRemDevWsApi(remDevWsApi)
+                installDaemonRemDevWsApi(remDevWsApi)
                 // [N] issue 15: installDaemonIjentApi(ijentApi)
                 installDaemonIjentWsApi(ijentWsApi)
                 // [E] issue 6: installDaemonSshApi(sshApi)
