@@ -74,6 +74,7 @@ import kotlin.io.path.isDirectory
 import kotlin.io.path.listDirectoryEntries
 import kotlin.io.path.name
 import kotlin.io.path.readBytes
+import kotlin.io.path.readLines
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.SendChannel
 import kotlinx.coroutines.coroutineScope
@@ -193,7 +194,10 @@ private fun Route.systemWebSockets(agent: StandInAgent, connections: MutableList
     }
     serverWebSocketOut("/system/get-tool-status/{channelId}", OutSerializers(ToolStatus.serializer())) { call, outgoing ->
         val channel = tools.channel(call.parameters["channelId"]!!)
-        pollChanges(outgoing) { if (channel.isRunning) ToolStatus.Running(null, listOfNotNull(channel.projectPath)) else ToolStatus.NotRunning }
+        // The join link is the last `tcp://` line the running tool wrote to its log, as a backend prints it
+        val log = channel.dir.resolve(AgentToolsDirectory.TOOL_LOG)
+        fun joinLink() = if (log.exists()) log.readLines().lastOrNull { it.startsWith("tcp://") } else null
+        pollChanges(outgoing) { if (channel.isRunning) ToolStatus.Running(joinLink(), listOfNotNull(channel.projectPath)) else ToolStatus.NotRunning }
     }
     serverWebSocketOut("/system/logs", OutSerializers(LogArchiveChunk.serializer())) { call, outgoing ->
         val channelId = call.parameters["channelId"]
