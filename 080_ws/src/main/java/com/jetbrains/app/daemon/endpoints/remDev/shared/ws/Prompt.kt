@@ -1,5 +1,6 @@
 package com.jetbrains.app.daemon.endpoints.remDev.shared.ws
 
+import com.jetbrains.app.daemon.endpoints.ssh.shared.ws.AuthAction
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
@@ -34,8 +35,8 @@ sealed interface PromptRequest {
     data class FingerprintPrompt(
         val promptId: String,
         val originalPrompt: String,
-        val host: String,
-        val fingerprint: String,
+        val host: String?,
+        val fingerprint: String?,
     ) : PromptRequest
 
     @Serializable
@@ -51,7 +52,7 @@ sealed interface PromptRequest {
 sealed interface PromptError {
     @Serializable
     @SerialName("auth")
-    data class AuthError(val message: String, val promptId: String) : PromptError
+    data class AuthError(val message: String, val promptId: String?) : PromptError
 
     @Serializable
     @SerialName("ssh-add")
@@ -68,11 +69,11 @@ data class PromptResponse(val promptId: String, val answer: PromptAnswer)
 sealed interface PromptAnswer {
     @Serializable
     @SerialName("auth")
-    data class AuthAnswer(val action: String, val value: String? = null) : PromptAnswer
+    data class AuthAnswer(val action: AuthAction, val value: String? = null) : PromptAnswer
 
     @Serializable
     @SerialName("fingerprint")
-    data class FingerprintAnswer(val answer: String) : PromptAnswer
+    data class FingerprintAnswer(val answer: Boolean) : PromptAnswer
 
     @Serializable
     @SerialName("ssh-add")
