@@ -20,10 +20,10 @@ import com.jetbrains.app.daemon.endpoints.navigation.server.installDaemonNavigat
 import com.jetbrains.app.daemon.endpoints.remDev.server.DaemonRemDevWsApiServerImpl
 // [H] issue 9: import com.jetbrains.app.daemon.endpoints.remDev.server.installDaemonRemDevApi
 import com.jetbrains.app.daemon.endpoints.remDev.server.ws.installDaemonRemDevWsApi
-// [E] issue 6: import com.jetbrains.app.daemon.endpoints.ssh.server.DaemonSshApiServerImpl
-// [E] issue 6: import com.jetbrains.app.daemon.endpoints.ssh.server.DaemonSshWsApiServerImpl
-// [E] issue 6: import com.jetbrains.app.daemon.endpoints.ssh.server.installDaemonSshApi
-// [E] issue 6: import com.jetbrains.app.daemon.endpoints.ssh.server.ws.installDaemonSshWsApi
+import com.jetbrains.app.daemon.endpoints.ssh.server.DaemonSshApiServerImpl
+import com.jetbrains.app.daemon.endpoints.ssh.server.DaemonSshWsApiServerImpl
+import com.jetbrains.app.daemon.endpoints.ssh.server.installDaemonSshApi
+import com.jetbrains.app.daemon.endpoints.ssh.server.ws.installDaemonSshWsApi
 import com.jetbrains.app.daemon.endpoints.system.server.DaemonInternalApiServerImpl
 import com.jetbrains.app.daemon.endpoints.system.server.DaemonSystemApiServerImpl
 import com.jetbrains.app.daemon.endpoints.system.server.DaemonSystemWsApiServerImpl
@@ -66,8 +66,8 @@ internal class StartupRunWithDbServerDeferredClosure2x1(
     private val remDevWsApi: DaemonRemDevWsApiServerImpl,
     // [N] issue 15: private val ijentApi: DaemonIjentApiServerImpl,
     private val ijentWsApi: DaemonIjentWsApiServerImpl,
-    // [E] issue 6: private val sshApi: DaemonSshApiServerImpl,
-    // [E] issue 6: private val sshWsApi: DaemonSshWsApiServerImpl,
+    private val sshApi: DaemonSshApiServerImpl,
+    private val sshWsApi: DaemonSshWsApiServerImpl,
     private val testApi: DaemonTestApiServerImpl,
     private val testWsApi: DaemonTestWsApiServerImpl,
     private val navigationApi: DaemonNavigationApiServerImpl,
@@ -96,8 +96,8 @@ internal class StartupRunWithDbServerDeferredClosure2x1(
                 installDaemonRemDevWsApi(remDevWsApi)
                 // [N] issue 15: installDaemonIjentApi(ijentApi)
                 installDaemonIjentWsApi(ijentWsApi)
-                // [E] issue 6: installDaemonSshApi(sshApi)
-                // [E] issue 6: installDaemonSshWsApi(sshWsApi)
+                installDaemonSshApi(sshApi)
+                installDaemonSshWsApi(sshWsApi)
                 installDaemonTestApi(testApi)
                 installDaemonTestWsApi(testWsApi)
                 installDaemonNavigationApi(navigationApi)
