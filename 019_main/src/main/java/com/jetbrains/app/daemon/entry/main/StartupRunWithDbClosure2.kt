@@ -15,7 +15,7 @@ import com.jetbrains.app.daemon.config.DaemonConfig
 import com.jetbrains.app.daemon.endpoints.air.server.DaemonAirWsApiServerImpl
 import com.jetbrains.app.daemon.endpoints.authn.server.DaemonAuthNApiServerImpl
 import com.jetbrains.app.daemon.endpoints.environments.server.DaemonEnvironmentsApiServerImpl
-// [N] issue 15: import com.jetbrains.app.daemon.endpoints.ijent.server.DaemonIjentApiServerImpl
+import com.jetbrains.app.daemon.endpoints.ijent.server.DaemonIjentApiServerImpl
 import com.jetbrains.app.daemon.endpoints.ijent.server.DaemonIjentWsApiServerImpl
 import com.jetbrains.app.daemon.endpoints.intellij.server.DaemonIntellijApiServerImpl
 import com.jetbrains.app.daemon.endpoints.jcp.server.DaemonJcpApiServerImpl
@@ -198,13 +198,12 @@ internal class StartupRunWithDbClosure2(
     //   connectionRegistry = sshConnectionRegistry,
     //   promptHandlerRegistry = sshComponents.sshPromptHandlerRegistry, agentClientProvider, frontendDownloader = frontendDownloader(httpClientProvider)
     // )
-    // [N] issue 15 joins this back:
-    // val ijentApi = DaemonIjentApiServerImpl(
-    //   sshComponents.sshConnectionService,
-    //   sshComponents.sshPromptHandlerRegistry,
-    //   sshConnectionRegistry,
-    //   ijentConnectionService,
-    // )
+    val ijentApi = DaemonIjentApiServerImpl(
+      sshComponents.sshConnectionService,
+      sshComponents.sshPromptHandlerRegistry,
+      sshConnectionRegistry,
+      ijentConnectionService,
+    )
     val ijentWsApi = DaemonIjentWsApiServerImpl()
     val navigationApi = DaemonNavigationApiServerImpl()
     val airWsApi = DaemonAirWsApiServerImpl(rhizomeContext)
@@ -237,7 +236,7 @@ internal class StartupRunWithDbClosure2(
         environmentsApi,
         // [H] issue 9: remDevApi,
         // [J] issue 11: remDevWsApi,
-        // [N] issue 15: ijentApi,
+        ijentApi,
         ijentWsApi,
         sshApi,
         sshWsApi,

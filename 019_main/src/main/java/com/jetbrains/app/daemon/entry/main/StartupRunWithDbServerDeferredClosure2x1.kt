@@ -6,9 +6,9 @@ import com.jetbrains.app.daemon.endpoints.authn.server.DaemonAuthNApiServerImpl
 import com.jetbrains.app.daemon.endpoints.authn.server.installDaemonAuthNApi
 import com.jetbrains.app.daemon.endpoints.environments.server.DaemonEnvironmentsApiServerImpl
 import com.jetbrains.app.daemon.endpoints.environments.server.installDaemonEnvironmentsApi
-// [N] issue 15: import com.jetbrains.app.daemon.endpoints.ijent.server.DaemonIjentApiServerImpl
+import com.jetbrains.app.daemon.endpoints.ijent.server.DaemonIjentApiServerImpl
 import com.jetbrains.app.daemon.endpoints.ijent.server.DaemonIjentWsApiServerImpl
-// [N] issue 15: import com.jetbrains.app.daemon.endpoints.ijent.server.installDaemonIjentApi
+import com.jetbrains.app.daemon.endpoints.ijent.server.installDaemonIjentApi
 import com.jetbrains.app.daemon.endpoints.ijent.server.ws.installDaemonIjentWsApi
 import com.jetbrains.app.daemon.endpoints.intellij.server.DaemonIntellijApiServerImpl
 import com.jetbrains.app.daemon.endpoints.intellij.server.installDaemonIntellijApi
@@ -64,7 +64,7 @@ internal class StartupRunWithDbServerDeferredClosure2x1(
     private val environmentsApi: DaemonEnvironmentsApiServerImpl,
     // [H] issue 9: private val remDevApi: DaemonRemDevApiServerImpl,
     // [J] issue 11: private val remDevWsApi: DaemonRemDevWsApiServerImpl,
-    // [N] issue 15: private val ijentApi: DaemonIjentApiServerImpl,
+    private val ijentApi: DaemonIjentApiServerImpl,
     private val ijentWsApi: DaemonIjentWsApiServerImpl,
     private val sshApi: DaemonSshApiServerImpl,
     private val sshWsApi: DaemonSshWsApiServerImpl,
@@ -94,7 +94,7 @@ internal class StartupRunWithDbServerDeferredClosure2x1(
                 installDaemonEnvironmentsApi(environmentsApi)
                 // [H] issue 9: installDaemonRemDevApi(remDevApi)
                 // [J] issue 11: installDaemonRemDevWsApi(remDevWsApi)
-                // [N] issue 15: installDaemonIjentApi(ijentApi)
+                installDaemonIjentApi(ijentApi)
                 installDaemonIjentWsApi(ijentWsApi)
                 installDaemonSshApi(sshApi)
                 installDaemonSshWsApi(sshWsApi)
