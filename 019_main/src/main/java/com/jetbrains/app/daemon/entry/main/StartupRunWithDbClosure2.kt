@@ -15,18 +15,17 @@ import com.jetbrains.app.daemon.config.DaemonConfig
 import com.jetbrains.app.daemon.endpoints.air.server.DaemonAirWsApiServerImpl
 import com.jetbrains.app.daemon.endpoints.authn.server.DaemonAuthNApiServerImpl
 import com.jetbrains.app.daemon.endpoints.environments.server.DaemonEnvironmentsApiServerImpl
-// [N] issue 15: import com.jetbrains.app.daemon.endpoints.ijent.server.DaemonIjentApiServerImpl
+import com.jetbrains.app.daemon.endpoints.ijent.server.DaemonIjentApiServerImpl
 import com.jetbrains.app.daemon.endpoints.ijent.server.DaemonIjentWsApiServerImpl
 import com.jetbrains.app.daemon.endpoints.intellij.server.DaemonIntellijApiServerImpl
 import com.jetbrains.app.daemon.endpoints.jcp.server.DaemonJcpApiServerImpl
 import com.jetbrains.app.daemon.endpoints.navigation.server.DaemonNavigationApiServerImpl
-// [J] issue 11: import com.jetbrains.app.daemon.endpoints.remDev.server.DaemonAgentClientProvider
+import com.jetbrains.app.daemon.endpoints.remDev.server.DaemonAgentClientProvider
 import com.jetbrains.app.daemon.endpoints.remDev.server.DaemonRemDevApiServerImpl
-// [J] issue 11 joins this back:
-// import com.jetbrains.app.daemon.endpoints.remDev.server.DaemonRemDevWsApiServerImpl
-// import com.jetbrains.app.daemon.endpoints.remDev.server.agent.AgentConnectionActivity
-// import com.jetbrains.app.daemon.endpoints.remDev.server.agent.AuthProviderStartupActivity
-// import com.jetbrains.app.daemon.endpoints.remDev.server.agent.CollectProjectsActivity
+import com.jetbrains.app.daemon.endpoints.remDev.server.DaemonRemDevWsApiServerImpl
+import com.jetbrains.app.daemon.endpoints.remDev.server.agent.AgentConnectionActivity
+import com.jetbrains.app.daemon.endpoints.remDev.server.agent.AuthProviderStartupActivity
+import com.jetbrains.app.daemon.endpoints.remDev.server.agent.CollectProjectsActivity
 import com.jetbrains.app.daemon.endpoints.ssh.server.DaemonSshApiServerImpl
 import com.jetbrains.app.daemon.endpoints.ssh.server.DaemonSshWsApiServerImpl
 import com.jetbrains.app.daemon.endpoints.ssh.server.SshConnectionRegistry
@@ -179,32 +178,29 @@ internal class StartupRunWithDbClosure2(
     val workspacesApi = DaemonWorkspacesApiServerImpl()
     val workspacesWsApi = DaemonWorkspacesWsApiServerImpl(rhizomeContext)
     val environmentsApi = DaemonEnvironmentsApiServerImpl()
-    // [J] issue 11 joins this back:
-    // val authProviderStartupActivity = AuthProviderStartupActivity(StartupRunWithDbAuthProviderStartupActivityClosure2x1(rhizomeContext))
-    // val collectProjectsStartupActivity = CollectProjectsActivity()
-    // val sshConnectionService = sshComponents.sshConnectionService
-    // val sshPromptHandlerRegistry = sshComponents.sshPromptHandlerRegistry
-    // val agentClientProvider = DaemonAgentClientProvider(
-    //   coroutineScope = this,
-    //   sshConnectionService = sshConnectionService,
-    //   sshPromptHandlerRegistry = sshPromptHandlerRegistry,
-    //   sshConnectionRegistry = sshConnectionRegistry,
-    //   connectionActivities = listOf<AgentConnectionActivity>(authProviderStartupActivity, collectProjectsStartupActivity),
-    // )
+    val authProviderStartupActivity = AuthProviderStartupActivity(StartupRunWithDbAuthProviderStartupActivityClosure2x1(rhizomeContext))
+    val collectProjectsStartupActivity = CollectProjectsActivity()
+    val sshConnectionService = sshComponents.sshConnectionService
+    val sshPromptHandlerRegistry = sshComponents.sshPromptHandlerRegistry
+    val agentClientProvider = DaemonAgentClientProvider(
+      coroutineScope = this,
+      sshConnectionService = sshConnectionService,
+      sshPromptHandlerRegistry = sshPromptHandlerRegistry,
+      sshConnectionRegistry = sshConnectionRegistry,
+      connectionActivities = listOf<AgentConnectionActivity>(authProviderStartupActivity, collectProjectsStartupActivity),
+    )
     val remDevApi = DaemonRemDevApiServerImpl(sshComponents.sshConnectionService, sshComponents.sshPromptHandlerRegistry, sshConnectionRegistry)
-    // [J] issue 11 joins this back:
-    // val remDevWsApi = DaemonRemDevWsApiServerImpl(
-    //   transactor = rhizomeContext, coroutineScope = this,
-    //   connectionRegistry = sshConnectionRegistry,
-    //   promptHandlerRegistry = sshComponents.sshPromptHandlerRegistry, agentClientProvider, frontendDownloader = frontendDownloader(httpClientProvider)
-    // )
-    // [N] issue 15 joins this back:
-    // val ijentApi = DaemonIjentApiServerImpl(
-    //   sshComponents.sshConnectionService,
-    //   sshComponents.sshPromptHandlerRegistry,
-    //   sshConnectionRegistry,
-    //   ijentConnectionService,
-    // )
+    val remDevWsApi = DaemonRemDevWsApiServerImpl(
+      transactor = rhizomeContext, coroutineScope = this,
+      connectionRegistry = sshConnectionRegistry,
+      promptHandlerRegistry = sshComponents.sshPromptHandlerRegistry, agentClientProvider, frontendDownloader = frontendDownloader(httpClientProvider)
+    )
+    val ijentApi = DaemonIjentApiServerImpl(
+      sshComponents.sshConnectionService,
+      sshComponents.sshPromptHandlerRegistry,
+      sshConnectionRegistry,
+      ijentConnectionService,
+    )
     val ijentWsApi = DaemonIjentWsApiServerImpl()
     val navigationApi = DaemonNavigationApiServerImpl()
     val airWsApi = DaemonAirWsApiServerImpl(rhizomeContext)
@@ -236,8 +232,8 @@ internal class StartupRunWithDbClosure2(
         workspacesWsApi,
         environmentsApi,
         remDevApi,
-        // [J] issue 11: remDevWsApi,
-        // [N] issue 15: ijentApi,
+        remDevWsApi,
+        ijentApi,
         ijentWsApi,
         sshApi,
         sshWsApi,

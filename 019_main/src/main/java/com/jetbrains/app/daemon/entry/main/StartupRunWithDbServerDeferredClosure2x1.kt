@@ -6,9 +6,9 @@ import com.jetbrains.app.daemon.endpoints.authn.server.DaemonAuthNApiServerImpl
 import com.jetbrains.app.daemon.endpoints.authn.server.installDaemonAuthNApi
 import com.jetbrains.app.daemon.endpoints.environments.server.DaemonEnvironmentsApiServerImpl
 import com.jetbrains.app.daemon.endpoints.environments.server.installDaemonEnvironmentsApi
-// [N] issue 15: import com.jetbrains.app.daemon.endpoints.ijent.server.DaemonIjentApiServerImpl
+import com.jetbrains.app.daemon.endpoints.ijent.server.DaemonIjentApiServerImpl
 import com.jetbrains.app.daemon.endpoints.ijent.server.DaemonIjentWsApiServerImpl
-// [N] issue 15: import com.jetbrains.app.daemon.endpoints.ijent.server.installDaemonIjentApi
+import com.jetbrains.app.daemon.endpoints.ijent.server.installDaemonIjentApi
 import com.jetbrains.app.daemon.endpoints.ijent.server.ws.installDaemonIjentWsApi
 import com.jetbrains.app.daemon.endpoints.intellij.server.DaemonIntellijApiServerImpl
 import com.jetbrains.app.daemon.endpoints.intellij.server.installDaemonIntellijApi
@@ -17,9 +17,9 @@ import com.jetbrains.app.daemon.endpoints.jcp.server.installDaemonJcpApi
 import com.jetbrains.app.daemon.endpoints.navigation.server.DaemonNavigationApiServerImpl
 import com.jetbrains.app.daemon.endpoints.navigation.server.installDaemonNavigationApi
 import com.jetbrains.app.daemon.endpoints.remDev.server.DaemonRemDevApiServerImpl
-// [J] issue 11: import com.jetbrains.app.daemon.endpoints.remDev.server.DaemonRemDevWsApiServerImpl
+import com.jetbrains.app.daemon.endpoints.remDev.server.DaemonRemDevWsApiServerImpl
 import com.jetbrains.app.daemon.endpoints.remDev.server.installDaemonRemDevApi
-// [J] issue 11: import com.jetbrains.app.daemon.endpoints.remDev.server.ws.installDaemonRemDevWsApi
+import com.jetbrains.app.daemon.endpoints.remDev.server.ws.installDaemonRemDevWsApi
 import com.jetbrains.app.daemon.endpoints.ssh.server.DaemonSshApiServerImpl
 import com.jetbrains.app.daemon.endpoints.ssh.server.DaemonSshWsApiServerImpl
 import com.jetbrains.app.daemon.endpoints.ssh.server.installDaemonSshApi
@@ -63,8 +63,8 @@ internal class StartupRunWithDbServerDeferredClosure2x1(
     private val workspacesWsApi: DaemonWorkspacesWsApiServerImpl,
     private val environmentsApi: DaemonEnvironmentsApiServerImpl,
     private val remDevApi: DaemonRemDevApiServerImpl,
-    // [J] issue 11: private val remDevWsApi: DaemonRemDevWsApiServerImpl,
-    // [N] issue 15: private val ijentApi: DaemonIjentApiServerImpl,
+    private val remDevWsApi: DaemonRemDevWsApiServerImpl,
+    private val ijentApi: DaemonIjentApiServerImpl,
     private val ijentWsApi: DaemonIjentWsApiServerImpl,
     private val sshApi: DaemonSshApiServerImpl,
     private val sshWsApi: DaemonSshWsApiServerImpl,
@@ -93,8 +93,8 @@ internal class StartupRunWithDbServerDeferredClosure2x1(
                 installDaemonWorkspacesWsApi(workspacesWsApi)
                 installDaemonEnvironmentsApi(environmentsApi)
                 installDaemonRemDevApi(remDevApi)
-                // [J] issue 11: installDaemonRemDevWsApi(remDevWsApi)
-                // [N] issue 15: installDaemonIjentApi(ijentApi)
+                installDaemonRemDevWsApi(remDevWsApi)
+                installDaemonIjentApi(ijentApi)
                 installDaemonIjentWsApi(ijentWsApi)
                 installDaemonSshApi(sshApi)
                 installDaemonSshWsApi(sshWsApi)
