@@ -32,13 +32,6 @@ fun <O : Any> Route.serverWebSocketOut(
     handler: suspend (call: ApplicationCall, outgoing: SendChannel<O>) -> Unit,
 ) = serverWebSocket(path, serializers.incoming, serializers.outgoing) { call, _, outgoing -> handler(call, outgoing) }
 
-/** A WebSocket at [path] whose [handler] receives the client's messages. */
-fun <I : Any> Route.serverWebSocketIn(
-    path: String,
-    serializers: Serializers<I, *>,
-    handler: suspend (call: ApplicationCall, incoming: ReceiveChannel<I>) -> Unit,
-) = serverWebSocket(path, serializers.incoming, serializers.outgoing) { call, incoming, _ -> handler(call, incoming) }
-
 /** A WebSocket at [path] whose [handler] receives and sends messages. */
 fun <I : Any, O : Any> Route.serverWebSocketInOut(
     path: String,
