@@ -9,9 +9,7 @@ import java.time.Instant
  * Lines go to [LogOutput] (stderr unless a log file is set up).
  */
 open class Logger(val name: String) {
-  companion object : Logger("") {
-    inline fun <reified T : Any> get(): Logger = tag(T::class.java.simpleName)
-  }
+  companion object : Logger("")
 }
 
 enum class LogLevel { TRACE, DEBUG, INFO, WARN, ERROR }
@@ -57,10 +55,6 @@ fun Logger.info(message: String, t: Throwable? = null) = LogOutput.write(this, L
 fun Logger.warn(message: String, t: Throwable? = null) = LogOutput.write(this, LogLevel.WARN, message, t)
 fun Logger.error(message: String, t: Throwable? = null) = LogOutput.write(this, LogLevel.ERROR, message, t)
 fun Logger.error(t: Throwable) = LogOutput.write(this, LogLevel.ERROR, null, t)
-
-inline fun Logger.trace(message: () -> String) {
-  if (LogOutput.minLevel <= LogLevel.TRACE) trace(message())
-}
 
 inline fun Logger.debug(message: () -> String) {
   if (LogOutput.minLevel <= LogLevel.DEBUG) debug(message())
