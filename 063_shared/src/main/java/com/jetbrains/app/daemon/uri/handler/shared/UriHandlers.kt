@@ -1,5 +1,6 @@
 package com.jetbrains.app.daemon.uri.handler.shared
 
+import com.jetbrains.app.daemon.applications.isProcessAlive
 import com.jetbrains.app.daemon.tools.ToolFamilyEntity
 import com.jetbrains.app.logger.Logger
 import com.jetbrains.app.logger.info
@@ -66,7 +67,7 @@ suspend fun handleUri(uri: URI) {
   val holders = ProcessUriHandlerHolder.all().sortedByDescending { it.eid }
   for (holder in holders) {
     val pid = holder.pid
-    if (!ProcessHandle.of(pid).map { it.isAlive }.orElse(false)) {
+    if (!isProcessAlive(pid)) {
       change { holder.delete() }
       continue
     }
