@@ -24,11 +24,11 @@ private class IdTokenClaims(
   @SerialName("preferred_username") val preferredUsername: String? = null,
 )
 
-private val claimsJson = Json { ignoreUnknownKeys = true }
+internal val authNJson = Json { ignoreUnknownKeys = true }
 
 /** The account named by the claims of the ID token. */
 fun AuthNTokens.asAccountInfo(): AccountInfo {
   val payload = checkNotNull(idToken) { "no ID token" }.split('.').getOrNull(1) ?: error("the ID token is not a JWT")
-  val claims = claimsJson.decodeFromString(IdTokenClaims.serializer(), Base64.getUrlDecoder().decode(payload).decodeToString())
+  val claims = authNJson.decodeFromString(IdTokenClaims.serializer(), Base64.getUrlDecoder().decode(payload).decodeToString())
   return AccountInfo(userId = claims.sub, name = claims.name, jbaLogin = claims.preferredUsername, email = claims.email)
 }

@@ -6,6 +6,7 @@ import com.jetbrains.app.daemon.auth.authn.AuthNTokens
 import com.jetbrains.app.daemon.auth.authn.AuthNUser
 import com.jetbrains.app.daemon.auth.authn.AuthNUserHandler
 import com.jetbrains.app.daemon.auth.authn.asAccountInfo
+import com.jetbrains.app.daemon.auth.authn.authNJson
 import com.jetbrains.app.daemon.auth.jcp.JcpHandler
 import com.jetbrains.app.daemon.network.HttpClientProvider
 import com.jetbrains.app.daemon.os.desktop.SystemUriLauncher
@@ -37,14 +38,11 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
-import kotlinx.serialization.json.Json
 
 /** The account server (OAuth 2 / OpenID Connect); a setting points it elsewhere. */
 val authHost: String = System.getenv("JETBRAINS_DAEMON_AUTH_HOST") ?: "https://account.example"
 
 private const val CLIENT_ID = "jetbrainsd"
-
-private val json = Json { ignoreUnknownKeys = true }
 
 suspend fun initAuthN(
   httpClientProvider: HttpClientProvider,
@@ -95,7 +93,7 @@ private class AuthNUserHandlerImpl(
       val secretId = randomUuid()
       change {
         AuthNUser.singleOrNull()?.secret?.delete()
-        val secret = UuidStringSecret.new(daemonStorageKey, secretId, json.encodeToString(AuthNTokens.serializer(), tokens))
+        val secret = UuidStringSecret.new(daemonStorageKey, secretId, authNJson.encodeToString(AuthNTokens.serializer(), tokens))
         AuthNUser.new {
           it[AuthNUser.secretAttr] = secret
           it[Durable.storageKeyAttr] = daemonStorageKey
@@ -122,7 +120,7 @@ private class AuthNUserHandlerImpl(
       append("client_id", CLIENT_ID)
     })
     check(response.status.isSuccess()) { "token request failed: ${response.status}" }
-    val body = json.decodeFromString(TokenResponse.serializer(), response.bodyAsText())
+    val body = authNJson.decodeFromString(TokenResponse.serializer(), response.bodyAsText())
     return AuthNTokens(body.idToken, AccessToken(body.accessToken, Clock.System.now() + body.expiresIn.seconds))
   }
 }
