@@ -9,9 +9,9 @@ import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.delay
 import kotlin.time.Duration.Companion.seconds
 
-// Waits for the test API's shutdown signal, then cancels the server after a short grace period.
 private val LOG = Logger.tag("startup")
 
+// Waits for the test API's shutdown signal, then cancels the server after a short grace period.
 internal class StartupRunWithDbClosure2x1(
     private val serverShutdownSignal: CompletableDeferred<Unit>,
     private val serverDeferred: Deferred<*>,

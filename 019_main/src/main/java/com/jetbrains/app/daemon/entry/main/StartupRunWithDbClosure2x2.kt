@@ -9,9 +9,9 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlin.time.Duration.Companion.seconds
 
-// Waits for a process shutdown request, then cancels the root job with the given reason.
 private val LOG = Logger.tag("startup")
 
+// Waits for a process shutdown request, then cancels the root job with the given reason.
 internal class StartupRunWithDbClosure2x2(
     private val processShutdownSignal: CompletableDeferred<String>,
     private val rootJob: Job,
