@@ -47,17 +47,16 @@ import com.jetbrains.app.daemon.agent.endpoints.system.shared.ws.ToolOperationRe
 import com.jetbrains.app.daemon.agent.endpoints.system.shared.ws.ToolState
 import com.jetbrains.app.daemon.agent.endpoints.system.shared.ws.ToolStatus
 import com.jetbrains.app.daemon.agent.endpoints.system.shared.ws.UpdateToolRequest
+import com.jetbrains.app.daemon.endpoints.runtime.server.receiveJson
 import com.jetbrains.app.daemon.endpoints.runtime.server.respondJson
 import com.jetbrains.app.daemon.endpoints.runtime.server.serverWebSocketInOut
 import com.jetbrains.app.daemon.endpoints.runtime.server.serverWebSocketOut
 import com.jetbrains.app.daemon.endpoints.runtime.shared.InOutSerializers
 import com.jetbrains.app.daemon.endpoints.runtime.shared.OutSerializers
-import com.jetbrains.app.daemon.endpoints.runtime.shared.apiJson
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.Application
 import io.ktor.server.application.ApplicationCall
 import io.ktor.server.application.call
-import io.ktor.server.request.receiveText
 import io.ktor.server.response.respond
 import io.ktor.server.routing.Route
 import io.ktor.server.routing.get
@@ -81,7 +80,6 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
-import kotlinx.serialization.KSerializer
 import kotlinx.serialization.builtins.ListSerializer
 import kotlin.time.Duration.Companion.milliseconds
 
@@ -290,5 +288,3 @@ private suspend fun ApplicationCall.respondToolOperation(start: () -> ToolChanne
     }
     respondJson(response, StartToolOperationResponse.serializer())
 }
-
-private suspend fun <T> ApplicationCall.receiveJson(serializer: KSerializer<T>): T = apiJson.decodeFromString(serializer, receiveText())

@@ -8,17 +8,14 @@ import com.jetbrains.app.daemon.endpoints.intellij.shared.model.IntellijOpenMeth
 import com.jetbrains.app.daemon.endpoints.intellij.shared.model.IntellijWorkspace
 import com.jetbrains.app.daemon.endpoints.intellij.shared.model.IntellijWorkspacesBatchUpsertRequest
 import com.jetbrains.app.daemon.endpoints.intellij.shared.model.IntellijWorkspacesBatchUpsertResponse
+import com.jetbrains.app.daemon.endpoints.runtime.server.receiveJson
 import com.jetbrains.app.daemon.endpoints.runtime.server.respondJson
-import com.jetbrains.app.daemon.endpoints.runtime.shared.apiJson
 
-import io.ktor.server.application.ApplicationCall
-import io.ktor.server.request.receiveText
 import io.ktor.server.response.respond
 import io.ktor.server.routing.Route
 import io.ktor.server.routing.get
 import io.ktor.server.routing.post
 
-import kotlinx.serialization.DeserializationStrategy
 import kotlinx.serialization.builtins.ListSerializer
 
 fun Route.installDaemonIntellijApi(api: DaemonIntellijApiServer) {
@@ -42,6 +39,3 @@ fun Route.installDaemonIntellijApi(api: DaemonIntellijApiServer) {
     call.respondJson(value = ret, serializer = IntellijOpenMethodUpsertResponse.serializer())
   }
 }
-
-private suspend fun <T> ApplicationCall.receiveJson(deserializer: DeserializationStrategy<T>): T =
-  apiJson.decodeFromString(deserializer, receiveText())

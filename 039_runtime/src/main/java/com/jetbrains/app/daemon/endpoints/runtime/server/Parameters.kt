@@ -5,7 +5,9 @@ import io.ktor.http.ContentType
 import io.ktor.http.encodeURLQueryComponent
 import io.ktor.server.application.ApplicationCall
 import io.ktor.server.plugins.BadRequestException
+import io.ktor.server.request.receiveText
 import io.ktor.server.response.respondText
+import kotlinx.serialization.DeserializationStrategy
 import kotlinx.serialization.KSerializer
 
 /** A path or query parameter of the call; a missing one answers 400 Bad Request. */
@@ -16,6 +18,9 @@ fun ApplicationCall.requiredParameter(name: String): String =
 fun requiredParameter(call: ApplicationCall, name: String): String = call.requiredParameter(name)
 
 fun ApplicationCall.optionalParameter(name: String): String? = parameters[name]
+
+suspend fun <T> ApplicationCall.receiveJson(deserializer: DeserializationStrategy<T>): T =
+    apiJson.decodeFromString(deserializer, receiveText())
 
 suspend fun <T> ApplicationCall.respondJson(value: T, serializer: KSerializer<T>) {
     respondText(apiJson.encodeToString(serializer, value), ContentType.Application.Json)

@@ -1,7 +1,7 @@
 package com.jetbrains.app.daemon.endpoints.ssh.server
 
+import com.jetbrains.app.daemon.endpoints.runtime.server.receiveJson
 import com.jetbrains.app.daemon.endpoints.runtime.server.respondJson
-import com.jetbrains.app.daemon.endpoints.runtime.shared.apiJson
 import com.jetbrains.app.daemon.endpoints.ssh.shared.model.CloseInputRequest
 import com.jetbrains.app.daemon.endpoints.ssh.shared.model.ConnectRequest
 import com.jetbrains.app.daemon.endpoints.ssh.shared.model.ConnectResponse
@@ -15,12 +15,10 @@ import com.jetbrains.app.daemon.openssh.impl.SshConnectionService
 import com.jetbrains.app.network.PortRange
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.plugins.NotFoundException
-import io.ktor.server.request.receiveText
 import io.ktor.server.response.respond
 import io.ktor.server.routing.Route
 import io.ktor.server.routing.post
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.serialization.KSerializer
 
 /**
  * SSH through the daemon: a client registers a connection, then runs commands on it with the daemon's OpenSSH;
@@ -109,6 +107,3 @@ fun Route.installDaemonSshApi(api: DaemonSshApiServerImpl) {
     call.respond(HttpStatusCode.OK)
   }
 }
-
-private suspend fun <T> io.ktor.server.application.ApplicationCall.receiveJson(serializer: KSerializer<T>): T =
-  apiJson.decodeFromString(serializer, receiveText())
