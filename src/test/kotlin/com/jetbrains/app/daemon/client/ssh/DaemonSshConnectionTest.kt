@@ -9,6 +9,7 @@ import com.jetbrains.app.daemon.endpoints.system.shared.model.ShutdownRequest
 import com.jetbrains.app.daemon.entry.main.runDaemonBlocking
 import com.jetbrains.app.daemon.entry.main.runtime.StartupReporter
 import com.jetbrains.app.daemon.network.DefaultHttpClientProvider
+import com.jetbrains.app.daemon.openssh.impl.TestSshd
 import com.jetbrains.app.daemon.shared.DaemonPaths
 import com.jetbrains.app.daemon.shared.DaemonSocket
 import com.jetbrains.app.daemon.shared.unixSocket
@@ -22,8 +23,6 @@ import io.ktor.client.request.post
 import java.net.ServerSocket
 import java.nio.file.Files
 import kotlin.concurrent.thread
-import kotlin.io.path.readText
-import kotlin.io.path.writeText
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
@@ -41,26 +40,7 @@ import kotlinx.coroutines.withTimeout
  * `daemon-ssh-test` in pom.xml) on an sshd of its own, as the current user on a high port.
  */
 class DaemonSshConnectionTest {
-  private val dir = Files.createTempDirectory("daemon-ssh")
-  private val port = ServerSocket(0).use { it.localPort }
-
-  private fun run(vararg command: String) =
-    check(ProcessBuilder(*command).inheritIO().start().waitFor() == 0) { command.joinToString(" ") }
-
-  private fun startSshd(): Process {
-    run("ssh-keygen", "-q", "-t", "ed25519", "-N", "", "-f", "$dir/hostkey")
-    run("ssh-keygen", "-q", "-t", "ed25519", "-N", "", "-f", "$dir/id")
-    Files.copy(dir.resolve("id.pub"), dir.resolve("authorized_keys"))
-    dir.resolve("sshd_config").writeText(
-      "ListenAddress 127.0.0.1\nHostKey $dir/hostkey\nAuthorizedKeysFile $dir/authorized_keys\nPidFile $dir/sshd.pid\nUsePAM no\nStrictModes no\n"
-    )
-    dir.resolve("ssh_config").writeText(
-      "Host *\n  UserKnownHostsFile $dir/known_hosts\n  StrictHostKeyChecking no\n  IdentityFile $dir/id\n  IdentitiesOnly yes\n"
-    )
-    return ProcessBuilder("/usr/sbin/sshd", "-D", "-e", "-p", "$port", "-f", "$dir/sshd_config")
-      .redirectErrorStream(true).redirectOutput(dir.resolve("sshd.log").toFile()).start()
-      .also { repeat(50) { if (!dir.resolve("sshd.log").readText().contains("listening")) Thread.sleep(100) } }
-  }
+  private val sshd = TestSshd("daemon-ssh")
 
   private val noPrompts = object : PromptEventHandler {
     override fun handlePromptEvent(event: PromptEvent, handler: suspend (PromptResponse) -> Unit?) = error("no prompt expected: $event")
@@ -69,14 +49,14 @@ class DaemonSshConnectionTest {
   private fun request(port: Int) = ConnectRequest {
     host = "127.0.0.1"
     this.port = port
-    sshConfigPath = "$dir/ssh_config"
+    sshConfigPath = "${sshd.dir}/ssh_config"
     shouldUseSystemSshAgent = false
   }
 
   @Test
   fun `commands run through the daemon with their streams, exit codes and errors`() {
     Files.createDirectories(DaemonPaths.dataDirectory)
-    val sshd = startSshd()
+    sshd.start(sshOptions = "  StrictHostKeyChecking no\n")
     val daemon = thread { runCatching { runDaemonBlocking(DefaultHttpClientProvider(), StartupReporter(System.nanoTime()), DaemonConfig()) } }
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     val client = HttpClient(CIO) {
@@ -87,7 +67,7 @@ class DaemonSshConnectionTest {
       runBlocking {
         withTimeout(60_000) {
           while (runCatching { client.get("/status").status.value }.getOrNull() != 200) delay(100)
-          val connection = DaemonSshConnection.connect(client, request(port), noPrompts, scope)
+          val connection = DaemonSshConnection.connect(client, request(sshd.port), noPrompts, scope)
 
           val echo = connection.executeCommand(arrayOf("echo", "hi"), false, false, false)
           assertEquals(0, echo.awaitFinished())
@@ -117,8 +97,7 @@ class DaemonSshConnectionTest {
       scope.cancel()
       client.close()
       daemon.join(10_000)
-      sshd.destroy()
-      dir.toFile().deleteRecursively()
+      sshd.close()
     }
   }
 }
