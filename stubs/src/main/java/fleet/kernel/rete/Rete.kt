@@ -63,7 +63,7 @@ suspend fun <T> launchOnEach(query: Query<*, T>, body: suspend CoroutineScope.(T
   try {
     query.evaluations().collect { matches ->
       for (gone in running.keys.filter { it !in matches }) {
-        running.remove(gone)!!.cancel(UnsatisfiedMatchException("match is gone: $gone"))
+        running.remove(gone)!!.cancel(UnsatisfiedMatchException("match is gone"))
       }
       for (match in matches) {
         if (match !in running) running[match] = launch(start = CoroutineStart.UNDISPATCHED) { body(match) }

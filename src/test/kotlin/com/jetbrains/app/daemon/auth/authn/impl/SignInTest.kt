@@ -91,7 +91,7 @@ class SignInTest {
   }
 
   @Test
-  fun `a sign-in survives a restart, and signing out clears the keychain`() {
+  fun `a sign-in survives a restart, and signing out clears the keychain until the next sign-in`() {
     val account = AccountInfo(UUID.nameUUIDFromBytes("jdoe".toByteArray()).toString(), "Jane Doe", "jdoe", "jane@example.org")
     daemon {
       assertEquals(account, it.logIn())
@@ -107,7 +107,9 @@ class SignInTest {
       it.logOut()
       untilKeychain { "idToken" !in it }
       assertNull(it.currentUser())
+      assertEquals(account, it.logIn())
+      untilKeychain { "idToken" in it }
     }
-    daemon { assertNull(it.currentUser()) }
+    daemon { assertEquals(account, it.currentUser()) }
   }
 }
