@@ -212,15 +212,19 @@ private fun Route.systemWebSockets(agent: StandInAgent, connections: MutableList
     serverWebSocketOut("/system/projects", OutSerializers(ListSerializer(Project.serializer()))) { _, outgoing ->
         pollChanges(outgoing) { agent.config.projectsDir?.let(::projectsIn).orEmpty() }
     }
-    // Keeps the latest credentials, and asks for new ones a minute before the token expires.
+    // Keeps the latest credentials, and asks for new ones a minute before the token expires, once for each expiry.
     serverWebSocketInOut("/authn/credentials", InOutSerializers(AgentCredentials.serializer(), TokenRefreshRequest.serializer())) { _, incoming, outgoing ->
         coroutineScope {
             var refresh: Job? = null
+            var scheduledFor: Long? = null
             for (credentials in incoming) {
                 agent.credentials = credentials
                 agent.log("Credentials of ${credentials.account.id}")
+                val expires = credentials.token.expiresAtEpochSeconds
+                if (expires == scheduledFor) continue
+                scheduledFor = expires
                 refresh?.cancel()
-                val expires = credentials.token.expiresAtEpochSeconds ?: continue
+                if (expires == null) continue
                 refresh = launch {
                     delay(((expires - 60) * 1000 - System.currentTimeMillis()).coerceAtLeast(0))
                     outgoing.send(TokenRefreshRequest(credentials.account.id))
