@@ -49,6 +49,8 @@ function Install($url, $sha256, $dir) {
   Remove-Item -LiteralPath $archive
 }
 
+# an agent that can be neither downloaded nor found in the cache stops nothing
+if (-not $cli_path -and -not $cli_url -and -not (Test-Path -LiteralPath (Join-Path $cache_dir "agent\$cli_version"))) { Fail "no download of the agent $cli_version for the platform $platform" }
 $pidFile = Join-Path $cache_dir 'agent.pid'
 $resultFile = Join-Path $cache_dir 'agent.result'
 $outFile = Join-Path $cache_dir 'agent.out'

@@ -46,6 +46,8 @@ install() {
   rm -f "$archive"
 }
 
+# an agent that can be neither downloaded nor found in the cache stops nothing
+[ -n "$cli_path" ] || [ -n "$cli_url" ] || [ -d "$cache_dir/agent/$cli_version" ] || fail "no download of the agent $cli_version for the platform $platform"
 pid_file="$cache_dir/agent.pid"
 result_file="$cache_dir/agent.result"
 out_file="$cache_dir/agent.out"

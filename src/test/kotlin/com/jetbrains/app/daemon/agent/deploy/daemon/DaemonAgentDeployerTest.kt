@@ -34,6 +34,7 @@ import kotlin.io.path.readText
 import kotlin.io.path.writeText
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFails
 import kotlin.test.assertFailsWith
 import kotlin.test.assertIs
 import kotlin.test.assertNotEquals
@@ -128,7 +129,7 @@ class DaemonAgentDeployerTest {
   }
 
   @Test
-  fun `the agent is deployed, found running, redeployed for another build, and a refused host is an error`() = runBlocking {
+  fun `the agent is deployed, found running, redeployed for another build, kept for a missing build, and a refused host is an error`() = runBlocking {
     withTimeout(120_000) {
       val first = deploy("1.0.1")
       assertEquals(1, requests["/toolbox/agent/tbcli-linux-x64-1.0.1-nojre.tar.gz"])
@@ -139,6 +140,10 @@ class DaemonAgentDeployerTest {
       val other = deploy("1.0.2")
       assertNotEquals(first.authToken, other.authToken)
       assertEquals(1, requests["/toolbox/agent/tbcli-linux-x64-1.0.2-nojre.tar.gz"])
+
+      // A build the download host does not have fails before the running agent is stopped
+      assertFails { deploy("9.9.9") }
+      assertEquals(other, deploy("1.0.2"))
 
       // The daemon's `deployAgent` answers an error for a host that refuses the connection
       val connections = SshConnectionRegistry()
