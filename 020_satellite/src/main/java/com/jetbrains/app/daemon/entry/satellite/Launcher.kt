@@ -2,6 +2,7 @@
 
 package com.jetbrains.app.daemon.entry.satellite
 
+import com.jetbrains.app.daemon.entry.elevation.ElevatedPrivilegeCheck
 import com.jetbrains.app.daemon.entry.elevation.ProcessWrapper
 import com.jetbrains.app.daemon.entry.elevation.startWithSafePrivileges
 import com.jetbrains.app.daemon.entry.main.daemonProcessHandle
@@ -17,6 +18,7 @@ import com.jetbrains.app.daemon.entry.satellite.StatusCheckResult.Hanging
 import com.jetbrains.app.daemon.entry.satellite.StatusCheckResult.NoResponse
 import com.jetbrains.app.daemon.entry.satellite.StatusCheckResult.Ok
 import com.jetbrains.app.daemon.info.DaemonVersion
+import com.jetbrains.app.daemon.info.thisBundleDirectory
 import com.jetbrains.app.daemon.logger.withLogger
 import com.jetbrains.app.daemon.shared.DaemonExitCode
 import com.jetbrains.app.daemon.shared.DaemonExitCode.Companion.DE_ELEVATION_FAILURE
@@ -76,6 +78,13 @@ private val isSnapshotPreferred =
         System.getenv(ENV_JETBRAINS_DAEMON_PREFER_SNAPSHOT_VERSION) == "true"
 
 fun launcherMain(args: Array<String>) {
+    // Started elevated (through sudo), the launcher does its whole work as the sudo user, so what it creates is that user's
+    if (ElevatedPrivilegeCheck.isElevated()) {
+        val executable = thisBundleDirectory.resolve(DaemonPaths.relativeExecutablePath).toString()
+        val launcher = startWithSafePrivileges(ProcessBuilder(listOf(executable) + args).inheritIO())
+            ?: exitProcess(DE_ELEVATION_FAILURE)
+        exitProcess(DaemonExitCode(launcher.onExit.get()))
+    }
     try {
         withLogger(logName = "launcher", fileOnly = true) {
             runBlocking(block = LauncherLauncherMainClosure1x1(args))
