@@ -16,8 +16,12 @@ import com.jetbrains.app.daemon.shared.unixSocket
 import com.jetbrains.app.logger.Logger
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.cio.CIO
+import io.ktor.client.plugins.websocket.WebSockets
+import io.ktor.client.plugins.websocket.webSocket
 import io.ktor.client.request.post
 import io.ktor.http.HttpStatusCode
+import io.ktor.websocket.Frame
+import io.ktor.websocket.readText
 import java.nio.file.Files
 import kotlin.concurrent.thread
 import kotlin.test.Test
@@ -30,7 +34,7 @@ import kotlinx.coroutines.withTimeout
 /** Runs with its own data directories and socket (surefire execution `daemon-start-test` in pom.xml). */
 class DaemonStartTest {
   @Test
-  fun `the daemon answers status on its socket and exits when asked to shut down`() {
+  fun `the daemon answers status and its version on its socket and exits when asked to shut down`() {
     Files.createDirectories(DaemonPaths.dataDirectory)
     var failure: Throwable? = null
     val daemon = thread {
@@ -38,7 +42,7 @@ class DaemonStartTest {
         runDaemonBlocking(DefaultHttpClientProvider(), StartupReporter(System.nanoTime()), DaemonConfig())
       }.exceptionOrNull()
     }
-    HttpClient(CIO) { unixSocket(DaemonSocket.socketPath) }.use { client ->
+    HttpClient(CIO) { install(WebSockets); unixSocket(DaemonSocket.socketPath) }.use { client ->
       runBlocking {
         val status = withTimeout(10_000) {
           var check = client.checkDaemonResponding(Logger, DaemonSocket.socketPath)
@@ -49,6 +53,10 @@ class DaemonStartTest {
           check
         }
         assertEquals(StatusCheck.Ok(currentPid, currentProcessToken, DaemonVersion.CURRENT_STRING), status)
+        client.webSocket("/test/version") {
+          // what `--version` prints
+          assertEquals("\"${DaemonVersion.CURRENT_STRING}\"", (incoming.receive() as Frame.Text).readText())
+        }
 
         val response = client.post("/internal/shutdown") {
           setJsonBody(ShutdownRequest { reason = "test" }, ShutdownRequest.serializer())
