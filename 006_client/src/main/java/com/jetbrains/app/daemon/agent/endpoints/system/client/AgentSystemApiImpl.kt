@@ -1,4 +1,11 @@
 /*
+ * Implements AgentSystemApi by handing each call to AgentClient.executeRequest, which supplies an
+ * HTTP client to a block that performs one request and yields its result. Most calls reuse shared
+ * request blocks such as listToolsHandler or stopToolBlock, passing the request object through
+ * unchanged. The archive cleanup and tool launch calls build their request inline: a JSON POST to
+ * a fixed path, a status check, then decoding of the JSON reply with the matching serializer. The
+ * class keeps no state beyond the client, so calls are independent and may run in any order.
+ *
  * Client for the agent's system endpoints. Each suspend method builds a request on the injected
  * Ktor HttpClient, sends it, checks the reply with throwOnError and, where a result is expected,
  * decodes the JSON body with the matching serializer. Every call runs inside handleExceptions, so
