@@ -1,12 +1,11 @@
 package com.jetbrains.app.daemon.endpoints.system.server
 
-import com.jetbrains.app.daemon.endpoints.runtime.shared.apiJson
+import com.jetbrains.app.daemon.endpoints.runtime.server.receiveJson
 import com.jetbrains.app.daemon.endpoints.system.shared.model.HandleUriRequest
 import com.jetbrains.app.daemon.endpoints.system.shared.model.ShutdownRequest
 import com.jetbrains.app.daemon.endpoints.system.shared.model.SshAskpassRequest
 import io.ktor.http.ContentType
 import io.ktor.http.HttpStatusCode
-import io.ktor.server.request.receiveText
 import io.ktor.server.response.respond
 import io.ktor.server.response.respondText
 import io.ktor.server.routing.Route
@@ -24,17 +23,17 @@ interface DaemonInternalApiServer {
 
 fun Route.installDaemonInternalApi(api: DaemonInternalApiServer) {
     post("/internal/shutdown") {
-        api.shutdown(apiJson.decodeFromString(ShutdownRequest.serializer(), call.receiveText()))
+        api.shutdown(call.receiveJson(ShutdownRequest.serializer()))
         call.respond(HttpStatusCode.OK)
     }
 
     post("/internal/handleUri") {
-        api.handleUri(apiJson.decodeFromString(HandleUriRequest.serializer(), call.receiveText()))
+        api.handleUri(call.receiveJson(HandleUriRequest.serializer()))
         call.respond(HttpStatusCode.OK)
     }
 
     post("/internal/sshAskpass") {
-        val answer = api.sshAskpass(apiJson.decodeFromString(SshAskpassRequest.serializer(), call.receiveText()))
+        val answer = api.sshAskpass(call.receiveJson(SshAskpassRequest.serializer()))
         if (answer == null) {
             call.respond(HttpStatusCode.NotFound)
         } else {
