@@ -16,8 +16,9 @@ import kotlin.time.Clock
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.flow.toList
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.AfterAll
@@ -82,7 +83,8 @@ class OpenSshConnectionTest {
   @AfterAll
   fun stopSshd() {
     askpassServer.close()
-    scope.cancel()
+    // the ssh runs' clean-up in the scope reads their askpass logs under the sshd's folder: it ends first
+    runBlocking { scope.coroutineContext.job.cancelAndJoin() }
     sshd.close()
   }
 

@@ -42,7 +42,8 @@ import kotlin.test.assertTrue
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.AfterAll
@@ -110,7 +111,8 @@ class DaemonAgentDeployerTest {
     processes.forEach { it.close(true) }
     remoteCache.resolve("agent.pid").takeIf { it.exists() }?.let { ProcessHandle.of(it.readText().trim().toLong()).ifPresent(ProcessHandle::destroy) }
     server.stop(0)
-    scope.cancel()
+    // the ssh runs' clean-up in the scope reads their askpass logs under the sshd's folder: it ends first
+    runBlocking { scope.coroutineContext.job.cancelAndJoin() }
     sshd.close()
   }
 
