@@ -2,7 +2,9 @@ package com.jetbrains.app.daemon.client.ssh
 
 import com.jetbrains.app.daemon.config.DaemonConfig
 import com.jetbrains.app.daemon.endpoints.runtime.client.setJsonBody
+import com.jetbrains.app.daemon.endpoints.ssh.client.daemonSshApi
 import com.jetbrains.app.daemon.endpoints.ssh.shared.model.ConnectRequest
+import com.jetbrains.app.daemon.endpoints.ssh.shared.model.ExecuteCommandRequest
 import com.jetbrains.app.daemon.endpoints.ssh.shared.ws.PromptEvent
 import com.jetbrains.app.daemon.endpoints.ssh.shared.ws.PromptResponse
 import com.jetbrains.app.daemon.endpoints.system.shared.model.ShutdownRequest
@@ -25,6 +27,7 @@ import java.nio.file.Files
 import kotlin.concurrent.thread
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -90,9 +93,16 @@ class DaemonSshConnectionTest {
             .executeCommand(arrayOf("true"), false, false, false)
           assertEquals(255, refused.awaitFinished())
           assertEquals(listOf<SshError>(SshError.ConnectionRefused), refused.awaitErrors())
+
+          // a command whose sockets no client connects: the daemon still ends on shutdown
+          val api = client.daemonSshApi()
+          val handle = api.connect(request(sshd.port)).connectionHandle
+          api.executeCommand(ExecuteCommandRequest { connectionHandle = handle; command = listOf("true") })
         }
         client.post("/internal/shutdown") { setJsonBody(ShutdownRequest { reason = "test" }, ShutdownRequest.serializer()) }
       }
+      daemon.join(10_000)
+      assertFalse(daemon.isAlive)
     } finally {
       scope.cancel()
       client.close()

@@ -20,6 +20,7 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runInterruptible
 import kotlinx.coroutines.withTimeoutOrNull
 
 private val LOG = Logger.tag("ProcessSocketManager")
@@ -88,9 +89,10 @@ class ProcessSocketManager(private val scope: CoroutineScope) {
     entry.paths.forEach { Files.deleteIfExists(it) }
   }
 
-  private fun accept(entry: Entry, index: Int): SocketChannel? =
+  /** Waits for the client of socket [index]; cancelling the wait closes the socket (null then). */
+  private suspend fun accept(entry: Entry, index: Int): SocketChannel? =
     try {
-      entry.servers[index].accept().also {
+      runInterruptible { entry.servers[index].accept() }.also {
         entry.servers[index].close()
         Files.deleteIfExists(entry.paths[index])
       }
