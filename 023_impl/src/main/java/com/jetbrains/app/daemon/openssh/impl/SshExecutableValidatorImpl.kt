@@ -7,6 +7,7 @@ import com.jetbrains.app.logger.debug
 import com.jetbrains.app.logger.tag
 import java.io.IOException
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.TimeoutException
 
 private val LOG = Logger.tag("SshExecutableValidatorImpl")
 
@@ -25,7 +26,13 @@ internal class SshExecutableValidatorImpl : SshExecutableValidator {
         return SshExecutableValidator.Result.Failure
       }
 
-      val result = process.onExit().get(5, TimeUnit.SECONDS)
+      val result = try {
+        process.onExit().get(5, TimeUnit.SECONDS)
+      }
+      catch (e: TimeoutException) {
+        process.destroy()
+        throw e
+      }
       if (result.exitValue() != 0) {
         return SshExecutableValidator.Result.Failure
       }

@@ -8,6 +8,7 @@ internal class CliSshAgentInterfaceTryGetFingerprintExitCodeClosure2x1x1x1(
 ) : suspend (CoroutineScope) -> Int {
 
   override suspend fun invoke(coroutineScope: CoroutineScope): Int {
-    return process.onExit().await().exitValue()
+    // Destroying the process on a timeout ends its streams, so the blocking reads beside this one return too.
+    return try { process.onExit().await().exitValue() } finally { process.destroy() }
   }
 }
