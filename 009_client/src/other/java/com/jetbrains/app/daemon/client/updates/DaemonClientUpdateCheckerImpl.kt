@@ -55,6 +55,7 @@ internal class DaemonClientUpdateCheckerImpl(
   }
 
   override fun reportDaemonUnresponsiveAfterLaunch(source: DaemonEventsReporter.LaunchSource, totalAttempts: Int, consecutiveAttempt: Int, bestEffortDaemonVersion: String?) {
+    if (source != DaemonEventsReporter.LaunchSource.BUNDLED) return
     if (7 != consecutiveAttempt) return
     scheduleCheck("daemon_unresponsive_after_launch", exitCode = null)
   }
@@ -77,7 +78,7 @@ internal class DaemonClientUpdateCheckerImpl(
   private suspend fun checkForUpdates(checker: DaemonClientUpdateChecker, reason: String, exitCode: Int? = null, clock: Clock = Clock.System) {
     checkMutex.withLock {
       // Snapshot builds talking to the default update host never check
-      if (daemonUpdateHost == "https://updates-check.example" && checker.isApplicationSnapshot()) {
+      if (daemonUpdateHost == "https://updates-check.example" && checker.isApplicationSnapshot) {
         logger.info("Updates check is disabled")
         return
       }

@@ -219,7 +219,16 @@ private suspend fun attemptInstall() {
 
     LOG.debug("Renaming $bundleDirectory -> ${DaemonPaths.currentBundleDirectory}")
 
-    Files.move(bundleDirectory, DaemonPaths.currentBundleDirectory, StandardCopyOption.ATOMIC_MOVE)
+    try {
+        Files.move(bundleDirectory, DaemonPaths.currentBundleDirectory, StandardCopyOption.ATOMIC_MOVE)
+    } catch (e: IOException) {
+        // The bundle that was current goes back, so one stays installed
+        val backup = DaemonPaths.bundlesDirectory.resolve("current.backup")
+        if (backup.exists() && DaemonPaths.currentBundleDirectory.notExists()) {
+            Files.move(backup, DaemonPaths.currentBundleDirectory, StandardCopyOption.ATOMIC_MOVE)
+        }
+        throw e
+    }
 
     LOG.info("Successfully installed $thisBundleDirectory to ${DaemonPaths.currentBundleDirectory}")
 }

@@ -28,7 +28,10 @@ private suspend fun launch(ide: IntellijIde, args: List<String>) {
   withContext(Dispatchers.IO) {
     val launcher = launcherPath(Path(ide.installDirectory))
     LOG.info("Starting $launcher $args")
-    ProcessBuilder(listOf(launcher.toString()) + args).start()
+    ProcessBuilder(listOf(launcher.toString()) + args)
+      .redirectOutput(ProcessBuilder.Redirect.DISCARD)
+      .redirectError(ProcessBuilder.Redirect.DISCARD)
+      .start()
   }
 }
 

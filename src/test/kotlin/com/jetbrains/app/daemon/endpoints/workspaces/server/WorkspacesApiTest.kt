@@ -83,10 +83,10 @@ class WorkspacesApiTest {
       postJson("/intellij/workspaces", """{"workspaces":[${pathAndCode.joinToString { (p, c) -> """{"path":"$p","title":"${p.substringAfterLast('/')}","productCodes":["$c"]}""" }}]}"""),
     ).jsonObject.getValue("ids").jsonArray.map { it.jsonPrimitive.content }
 
-  /** A launcher script that writes its arguments to [out]. */
+  /** A launcher script that writes more than a pipe holds to its stdout and stderr, then its arguments to [out]. */
   private fun launcher(dir: Path, out: Path): Path =
     dir.resolve("launcher-${out.fileName}").apply {
-      writeText("#!/bin/sh\necho \"$@\" > '$out'\n")
+      writeText("#!/bin/sh\nhead -c 300000 /dev/zero\nhead -c 300000 /dev/zero >&2\necho \"$@\" > '$out'\n")
       toFile().setExecutable(true)
     }
 

@@ -18,13 +18,18 @@ class SocksAgentRedeployProbeConnector : AgentRedeployProbeConnector {
     )
     val socket = Socket(proxy)
     socket.soTimeout = READ_TIMEOUT_MS
-    socket.connect(
-      InetSocketAddress.createUnresolved(
-        rpcListenOn.address,
-        rpcListenOn.port,
-      ),
-      CONNECT_TIMEOUT_MS,
-    )
+    try {
+      socket.connect(
+        InetSocketAddress.createUnresolved(
+          rpcListenOn.address,
+          rpcListenOn.port,
+        ),
+        CONNECT_TIMEOUT_MS,
+      )
+    } catch (e: Exception) {
+      socket.close()
+      throw e
+    }
     return object : AgentVersionCheckConnection {
       override val input = socket.getInputStream()
       override val output = socket.getOutputStream()

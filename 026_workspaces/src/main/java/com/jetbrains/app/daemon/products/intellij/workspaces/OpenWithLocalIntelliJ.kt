@@ -31,7 +31,10 @@ class OpenWithLocalIntelliJ(override val eid: Int) : OpenMethodEntity() {
 
     return withContext(Dispatchers.IO) {
       try {
-        ProcessBuilder(toolPath.toString(), workspacePath).start()
+        ProcessBuilder(toolPath.toString(), workspacePath)
+          .redirectOutput(ProcessBuilder.Redirect.DISCARD)
+          .redirectError(ProcessBuilder.Redirect.DISCARD)
+          .start()
         true
       }
       catch (ex: Exception) {

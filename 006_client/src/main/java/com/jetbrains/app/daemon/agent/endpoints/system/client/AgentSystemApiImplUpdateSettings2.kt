@@ -1,22 +1,27 @@
 /*
- * Posts an UpdateSettingsRequest as the request body through a caller-supplied Ktor client, inside
- * handleExceptions.
+ * Posts an UpdateSettingsRequest as the JSON body to the agent's /updateSettings through a caller-supplied
+ * Ktor client, inside handleExceptions.
  */
 package com.jetbrains.app.daemon.agent.endpoints.system.client
 
 import com.jetbrains.app.daemon.agent.endpoints.system.shared.model.UpdateSettingsRequest
 import com.jetbrains.app.daemon.endpoints.runtime.client.handleExceptions
+import com.jetbrains.app.daemon.endpoints.runtime.client.setJsonBody
+import com.jetbrains.app.daemon.endpoints.runtime.client.throwOnError
 
 import io.ktor.client.HttpClient
 import io.ktor.client.request.post
-import io.ktor.client.request.setBody
+import io.ktor.http.encodedPath
 
 /**
- * Sends the settings update through [httpClient]; errors are handled by [handleExceptions] and its result is dropped.
+ * Sends the settings update through [httpClient]; an error reply is thrown by throwOnError, errors are handled by
+ * [handleExceptions].
  */
 public suspend fun updateSettings2(httpClient: HttpClient, request: UpdateSettingsRequest): Unit {
   handleExceptions {
-    // No URL is set here, so where the request goes depends on how httpClient was configured.
-    httpClient.post { setBody(request) }
+    httpClient.post {
+      url { encodedPath = "/updateSettings" }
+      setJsonBody(request, UpdateSettingsRequest.serializer())
+    }.throwOnError()
   }
 }
