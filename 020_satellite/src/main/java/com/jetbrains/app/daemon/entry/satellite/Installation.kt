@@ -199,10 +199,10 @@ private suspend fun attemptInstall() {
 
     LOG.info("Copied $thisBundleDirectory -> $bundleDirectory")
 
+    val backup = DaemonPaths.bundlesDirectory.resolve("current.backup")
+
     if (DaemonPaths.currentBundleDirectory.exists()) {
         LOG.debug("Backing up ${DaemonPaths.currentBundleDirectory}...")
-
-        val backup = DaemonPaths.bundlesDirectory.resolve("current.backup")
 
         if (backup.exists()) {
             LOG.debug("Deleting previous backup at $backup...")
@@ -223,7 +223,6 @@ private suspend fun attemptInstall() {
         Files.move(bundleDirectory, DaemonPaths.currentBundleDirectory, StandardCopyOption.ATOMIC_MOVE)
     } catch (e: IOException) {
         // The bundle that was current goes back, so one stays installed
-        val backup = DaemonPaths.bundlesDirectory.resolve("current.backup")
         if (backup.exists() && DaemonPaths.currentBundleDirectory.notExists()) {
             Files.move(backup, DaemonPaths.currentBundleDirectory, StandardCopyOption.ATOMIC_MOVE)
         }
