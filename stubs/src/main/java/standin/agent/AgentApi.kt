@@ -1,7 +1,7 @@
 /*
  * Part of the stand-in agent (see StandInAgent.kt): its REST and WebSocket API on the REST port,
  * every call authorized by `Authorization: Bearer <token>`. Paths and messages are the ones the
- * daemon's agent client (006_client, 003_ws) uses; streams end with a normal close.
+ * daemon's agent client (`daemon.agent.endpoints.system.client`, `.authn.client.ws`) uses; streams end with a normal close.
  */
 package standin.agent
 
