@@ -1,5 +1,3 @@
-@file:JvmName("DaemonAuthNApiServerKt")
-
 package com.jetbrains.app.daemon.endpoints.authn.server
 
 import com.jetbrains.app.daemon.auth.authn.AccountInfo
