@@ -45,7 +45,7 @@ class DaemonSshConnection private constructor(
   private val subscription: Job = subscribeToSshMessages(scope)
 
   private fun subscribeToSshMessages(scope: CoroutineScope): Job = scope.launch {
-    sshWsApi.sshEvents(connectionHandle, DaemonSshConnectionSubscribeToSshMessagesClosure1x1(this@DaemonSshConnection))
+    sshWsApi.sshEvents(connectionHandle, DaemonSshConnectionEventRouter(this@DaemonSshConnection))
   }
 
   internal fun handleProcessEvent(event: ProcessEvent) {

@@ -6,7 +6,7 @@ import kotlinx.coroutines.channels.ReceiveChannel
 import kotlinx.coroutines.channels.SendChannel
 
 // Routes incoming SSH events: process events go to the connection, prompt events to the prompt handler.
-internal class DaemonSshConnectionSubscribeToSshMessagesClosure1x1(
+internal class DaemonSshConnectionEventRouter(
   private val connection: DaemonSshConnection
 ) : suspend (ReceiveChannel<SshEventMessage>, SendChannel<PromptResponse>) -> Unit {
   override suspend fun invoke(input: ReceiveChannel<SshEventMessage>, output: SendChannel<PromptResponse>) {
@@ -15,7 +15,7 @@ internal class DaemonSshConnectionSubscribeToSshMessagesClosure1x1(
         is SshEventMessage.ProcessEventMessage -> connection.handleProcessEvent(msg.processEvent)
         is SshEventMessage.PromptEventMessage -> connection.promptEventHandler.handlePromptEvent(
           msg.promptEvent,
-          DaemonSshConnectionSubscribeToSshMessagesClosure1x1x1(output)
+          DaemonSshConnectionPromptResponseSender(output)
         )
       }
     }
