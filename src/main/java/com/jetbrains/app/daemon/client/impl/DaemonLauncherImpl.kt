@@ -21,8 +21,7 @@ class DaemonLauncherImpl(private val jvmDebug: Boolean) : DaemonLauncher {
 
     stdErrLines += "Launching '$command'..."
 
-    val dataDirectory: Path = DaemonPaths.dataDirectory
-    val cwd: Path = dataDirectory.createDirectories()
+    val cwd: Path = DaemonPaths.dataDirectory.createDirectories()
     val exitCode = withContext(Dispatchers.IO) {
       val processBuilder: ProcessBuilder = ProcessBuilder(commandLine).directory(cwd.toFile())
       setupDebug(processBuilder)
@@ -44,8 +43,7 @@ class DaemonLauncherImpl(private val jvmDebug: Boolean) : DaemonLauncher {
           }
         }
       }
-      val processExitValue = process.onExit().await().exitValue()
-      DaemonExitCode(processExitValue)
+      DaemonExitCode(process.onExit().await().exitValue())
     }
 
     return DaemonLaunchResult(
