@@ -5,7 +5,6 @@ package com.jetbrains.app.daemon.endpoints.intellij.server
 import com.jetbrains.app.daemon.endpoints.intellij.shared.model.IntellijWorkspace
 import com.jetbrains.app.daemon.products.intellij.workspaces.IntelliJWorkspaceEntity
 import com.jetbrains.app.workspaces.WorkspaceId
-import kotlin.time.Instant
 import kotlin.uuid.Uuid
 
 fun workspaceId(id: String): WorkspaceId {
@@ -22,7 +21,6 @@ fun convert(workspace: IntelliJWorkspaceEntity): IntellijWorkspace {
         providerName = workspace.environment.provider.name
         productCodes = workspace.productCodes.map { productCode -> productCode.value }.toList()
         branch = workspace.branch
-        val lastModified: Instant? = workspace.lastModified
-        this.lastModified = lastModified?.toEpochMilliseconds()
+        lastModified = workspace.lastModified?.toEpochMilliseconds()
     }
 }
