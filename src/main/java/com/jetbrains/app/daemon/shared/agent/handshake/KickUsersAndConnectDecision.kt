@@ -1,11 +1,11 @@
 package com.jetbrains.app.daemon.shared.agent.handshake
 
-internal class AgentHandshakeProcedureClientPartImplClosure2(
+internal class KickUsersAndConnectDecision(
   private val decisions: AgentHandshakeClientDecisions,
 ) : suspend (String) -> Boolean {
   override suspend fun invoke(
-    p1: String,
+    identity: String,
   ): Boolean {
-    return decisions.shouldKickUsersAndConnect(p1)
+    return decisions.shouldKickUsersAndConnect(identity)
   }
 }
