@@ -1,11 +1,11 @@
 package com.jetbrains.app.daemon.shared.agent.handshake
 
-internal class AgentHandshakeProcedureHandleIncompatibleServerConnectionAcceptedClosure(
+internal class CloseAgentAndRedeployDecision(
   private val decisions: AgentHandshakeClientDecisions,
 ) : suspend (String) -> Boolean {
   override suspend fun invoke(
-    p1: String,
+    identity: String,
   ): Boolean {
-    return decisions.shouldCloseAgentAndRedeploy(p1)
+    return decisions.shouldCloseAgentAndRedeploy(identity)
   }
 }
