@@ -121,7 +121,7 @@ class AgentSystemApiImpl(private val client: AgentClient) : AgentSystemApi {
       handleExceptions {
         val statement =
             httpClient.prepareRequest {
-              method = io.ktor.http.HttpMethod.Get
+              method = HttpMethod.Get
               url { encodedPath = "/status" }
             }
 

@@ -17,7 +17,7 @@ import io.ktor.http.encodedPath
  * Sends the settings update through [httpClient]; an error reply is thrown by throwOnError, errors are handled by
  * [handleExceptions].
  */
-public suspend fun updateSettings2(httpClient: HttpClient, request: UpdateSettingsRequest): Unit {
+public suspend fun updateSettingsHandler(httpClient: HttpClient, request: UpdateSettingsRequest): Unit {
   handleExceptions {
     httpClient.post {
       url { encodedPath = "/updateSettings" }
