@@ -50,8 +50,7 @@ public sealed interface StartToolOperationResponse {
             // The object is held in full so that "type" can be read before a serializer is chosen;
             // arrays and primitives fail here.
             val element = decoder.decodeJsonElement() as? JsonObject ?: error("StartToolOperationResponse can be deserialized only from a JSON object")
-            @Suppress("UNCHECKED_CAST")
-            val actualSerializer = selectDeserializer(element) as KSerializer<StartToolOperationResponse>
+            val actualSerializer = selectDeserializer(element)
             return decoder.json.decodeFromJsonElement(actualSerializer, element)
         }
 

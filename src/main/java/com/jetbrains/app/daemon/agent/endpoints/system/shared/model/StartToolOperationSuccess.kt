@@ -12,22 +12,22 @@ import kotlinx.serialization.Serializable
 @SerialName(value = "success")
 public class StartToolOperationSuccess(
   @SerialName(value = "channelId")
-  public val channelId: kotlin.String,
+  public val channelId: String,
 ) : StartToolOperationResponse {
-  public override fun toString(): kotlin.String = buildString() {
+  public override fun toString(): String = buildString() {
     append("StartToolOperationSuccess").append('(')
     append("channelId=").append(channelId)
     append(')')
   }
 
-  public override fun equals(other: kotlin.Any?): kotlin.Boolean {
+  public override fun equals(other: Any?): Boolean {
     if (this === other) return true
     if (other !is StartToolOperationSuccess) return false
     if (this.channelId != other.channelId) return false
     return true
   }
 
-  public override fun hashCode(): kotlin.Int {
+  public override fun hashCode(): Int {
     val result = channelId.hashCode()
     return result
   }
@@ -37,7 +37,7 @@ public class StartToolOperationSuccess(
      * Left unset until the block assigns it; build then throws
      * UninitializedPropertyAccessException if the block never sets channelId.
      */
-    public lateinit var channelId: kotlin.String
+    public lateinit var channelId: String
 
     internal fun build(): StartToolOperationSuccess = StartToolOperationSuccess(
       channelId = channelId,

@@ -39,7 +39,6 @@ data class StatusResponse(@SerialName("status") val status: Status, @SerialName(
 
             override fun serialize(encoder: Encoder, value: Status) {
                 encoder.encodeSerializableValue(baseSerializer, value.value)
-                return
             }
         }
     }

@@ -1,4 +1,4 @@
 package com.jetbrains.app.daemon.agent.endpoints.system.shared.model
 
-public fun StatusResponse(block: StatusResponse.Builder.() -> Unit): com.jetbrains.app.daemon.agent.endpoints.system.shared.model.StatusResponse =
+public fun StatusResponse(block: StatusResponse.Builder.() -> Unit): StatusResponse =
     StatusResponse.Builder().apply(block).build()

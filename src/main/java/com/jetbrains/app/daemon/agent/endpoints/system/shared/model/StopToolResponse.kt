@@ -30,8 +30,7 @@ sealed interface StopToolResponse {
     override fun deserialize(decoder: Decoder): StopToolResponse {
       val jd = decoder as? JsonDecoder ?: error("StopToolResponse.Serializer can be used only with JSON format")
       val jsonObject = jd.decodeJsonElement() as? JsonObject ?: error("StopToolResponse can be deserialized only from a JSON object")
-      @Suppress("UNCHECKED_CAST")
-      return jd.json.decodeFromJsonElement(selectDeserializer(jsonObject) as KSerializer<StopToolResponse>, jsonObject)
+      return jd.json.decodeFromJsonElement(selectDeserializer(jsonObject), jsonObject)
     }
 
     // Unrecognized or missing discriminators fall back to Unknown.
