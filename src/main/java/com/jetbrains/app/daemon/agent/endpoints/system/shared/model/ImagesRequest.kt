@@ -29,8 +29,7 @@ class ImagesRequest (
     }
 
     public override fun hashCode(): Int {
-        var result = ids.hashCode()
-        return result
+        return ids.hashCode()
     }
 
     public class Builder {

@@ -38,8 +38,7 @@ public class ImagesResponse(
      * Uses only images, as equals does, so equal responses hash alike.
      */
     override fun hashCode(): Int {
-        val result = images.hashCode()
-        return result
+        return images.hashCode()
     }
 
     @Suppress("DEPRECATION")

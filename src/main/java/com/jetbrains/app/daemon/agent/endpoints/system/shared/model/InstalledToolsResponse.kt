@@ -36,8 +36,7 @@ public class InstalledToolsResponse(
      * Derived only from tools, consistent with equals.
      */
     override fun hashCode(): Int {
-        val result = tools.hashCode()
-        return result
+        return tools.hashCode()
     }
 
     @Suppress("DEPRECATION")

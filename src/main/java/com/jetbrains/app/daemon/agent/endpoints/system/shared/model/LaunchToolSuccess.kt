@@ -28,8 +28,7 @@ public class LaunchToolSuccess(
   }
 
   override fun hashCode(): Int {
-    val result = buildNumber.hashCode()
-    return result
+    return buildNumber.hashCode()
   }
 
   public class Builder {

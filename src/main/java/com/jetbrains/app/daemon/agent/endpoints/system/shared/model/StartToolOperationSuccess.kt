@@ -28,8 +28,7 @@ public class StartToolOperationSuccess(
   }
 
   public override fun hashCode(): Int {
-    val result = channelId.hashCode()
-    return result
+    return channelId.hashCode()
   }
 
   public class Builder {

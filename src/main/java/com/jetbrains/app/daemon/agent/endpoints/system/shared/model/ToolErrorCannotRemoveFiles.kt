@@ -34,8 +34,7 @@ class ToolErrorCannotRemoveFiles(
   }
 
   override fun hashCode(): Int {
-    val result = path.hashCode()
-    return result
+    return path.hashCode()
   }
 
   class Builder {

@@ -33,8 +33,7 @@ class ToolErrorCannotWriteFiles(
   }
 
   override fun hashCode(): Int {
-    val result = path.hashCode()
-    return result
+    return path.hashCode()
   }
 
   class Builder {

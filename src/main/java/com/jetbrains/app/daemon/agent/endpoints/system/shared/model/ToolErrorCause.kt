@@ -67,7 +67,7 @@ sealed interface ToolErrorCause {
 
       // Unmatched codes, null among them, fall to Unknown instead of throwing, so a code not
       // listed here still decodes.
-      val result = when (code) {
+      return when (code) {
         // Each case must use the same constant as its branch in serialize, or a value will not
         // survive a round trip.
         CHANNEL_BUSY_DISCRIMINATOR -> ToolErrorChannelBusy.serializer()
@@ -90,8 +90,6 @@ sealed interface ToolErrorCause {
         CANNOT_WRITE_FILES_DISCRIMINATOR -> ToolErrorCannotWriteFiles.serializer()
         else -> Unknown.serializer()
       }
-
-      return result
     }
 
     override fun serialize(encoder: Encoder, value: ToolErrorCause) {

@@ -31,8 +31,7 @@ class ToolErrorChannelBusy(
     }
 
     override fun hashCode(): Int {
-        val result = status.hashCode()
-        return result
+        return status.hashCode()
     }
 
     class Builder {

@@ -14,12 +14,10 @@ import kotlinx.serialization.Serializable
 @SerialName("process_exited")
 public class ToolErrorProcessExited : ToolErrorCause {
   override fun toString(): String {
-    val result = buildString {
+    return buildString {
       append("ToolErrorProcessExited(")
       append(")")
     }
-
-    return result
   }
 
   override fun equals(other: Any?): Boolean {
@@ -42,9 +40,7 @@ public class ToolErrorProcessExited : ToolErrorCause {
 
   public class Builder {
     internal fun build(): ToolErrorProcessExited {
-      val instance = ToolErrorProcessExited()
-
-      return instance
+      return ToolErrorProcessExited()
     }
   }
 }

@@ -17,13 +17,11 @@ public class ToolErrorProcessFailed(
   public val reason: String? = null,
 ) : ToolErrorCause {
   override fun toString(): String {
-    val result = buildString {
+    return buildString {
       append("ToolErrorProcessFailed(")
       append("reason=$reason")
       append(")")
     }
-
-    return result
   }
 
   override fun equals(other: Any?): Boolean {
@@ -54,11 +52,9 @@ public class ToolErrorProcessFailed(
     public var reason: String? = null
 
     internal fun build(): ToolErrorProcessFailed {
-      val instance = ToolErrorProcessFailed(
+      return ToolErrorProcessFailed(
           reason = reason,
       )
-
-      return instance
     }
   }
 }

@@ -13,12 +13,10 @@ import kotlinx.serialization.Serializable
 @SerialName("stop_timeout")
 public class ToolErrorStopTimeout : ToolErrorCause {
   override fun toString(): String {
-    val result = buildString {
+    return buildString {
       append("ToolErrorStopTimeout(")
       append(")")
     }
-
-    return result
   }
 
   override fun equals(other: Any?): Boolean {
@@ -40,9 +38,7 @@ public class ToolErrorStopTimeout : ToolErrorCause {
 
   public class Builder {
     internal fun build(): ToolErrorStopTimeout {
-      val instance = ToolErrorStopTimeout()
-
-      return instance
+      return ToolErrorStopTimeout()
     }
   }
 }

@@ -34,8 +34,7 @@ class ToolErrorTemporaryDirectoryFailed(
   
   override fun hashCode(): Int {
     // A null reason hashes to 0, which agrees with equals treating two null reasons as equal.
-    val result = reason?.hashCode() ?: 0
-    return result
+    return reason?.hashCode() ?: 0
   }
   
   class Builder {

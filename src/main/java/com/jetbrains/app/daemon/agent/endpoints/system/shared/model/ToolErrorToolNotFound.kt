@@ -37,8 +37,7 @@ class ToolErrorToolNotFound(
   
   override fun hashCode(): Int {
     // channelId is non-null, so its hash is used directly with no null fallback.
-    val result = channelId.hashCode()
-    return result
+    return channelId.hashCode()
   }
   
   class Builder {

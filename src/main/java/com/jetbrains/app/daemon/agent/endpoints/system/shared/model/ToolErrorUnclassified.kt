@@ -33,8 +33,7 @@ public class ToolErrorUnclassified(
     override fun hashCode(): Int {
         // A null reason hashes to 0, so all reason-less instances share one hash, as equals
         // requires.
-        val result = reason?.hashCode() ?: 0
-        return result
+        return reason?.hashCode() ?: 0
     }
 
     @Suppress("DuplicatedCode")
