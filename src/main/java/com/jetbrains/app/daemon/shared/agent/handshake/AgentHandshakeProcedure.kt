@@ -148,13 +148,13 @@ class AgentHandshakeProcedure(
         val clientHello = AgentHandshakeMessage.ClientHello(versionProvider.version, AgentHandshakeClientCapabilities())
         AgentHandshakeUtils.sendAgentHandshakeMessage(writer, clientHello)
         val msg = AgentHandshakeUtils.readAgentHandshakeMessage(reader)
-        val agentVersion = msg as? AgentHandshakeMessage.ServerHello
-        // handshakeError never returns normally, which is what lets agentVersion be used as a
+        val serverHello = msg as? AgentHandshakeMessage.ServerHello
+        // handshakeError never returns normally, which is what lets serverHello be used as a
         // non-null ServerHello below.
-        if (agentVersion == null) {
+        if (serverHello == null) {
             AgentHandshakeUtils.handshakeError("Expected api version message, got: $msg")
         }
-        return agentVersion
+        return serverHello
     }
 
     private suspend fun handleIncompatibleServer(
