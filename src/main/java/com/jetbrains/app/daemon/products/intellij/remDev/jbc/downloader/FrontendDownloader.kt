@@ -50,7 +50,7 @@ class FrontendDownloader(
      * so you must handle this yourself.
      */
     fun download(buildNumber: String): Flow<FrontendDownloadEvent> =
-        channelFlow(FrontendDownloaderDownloadClosure(buildNumber, this))
+        channelFlow(DownloadAndInstallFrontend(buildNumber, this))
 
     internal suspend fun ProducerScope<FrontendDownloadEvent>.finish(installation: FrontendInstallation) {
         send(FrontendDownloadEvent.Success(installation))
@@ -71,8 +71,7 @@ class FrontendDownloader(
     internal suspend fun ProducerScope<FrontendDownloadEvent>.downloadFrontendArchive(downloadInfo: FrontendDownloadInfo) {
         info(LOG, "Downloading frontend archive from: ${downloadInfo.downloadUrl}")
         httpClientProvider.downloadToFile(downloadInfo.downloadUrl, downloadInfo.archivePath) { downloaded: Long, total: Long? ->
-            val progress = toProgress(downloaded, total)
-            reportProgress(FrontendDownloadStep.DOWNLOADING_ARCHIVE, progress)
+            reportProgress(FrontendDownloadStep.DOWNLOADING_ARCHIVE, toProgress(downloaded, total))
         }
     }
 

@@ -34,5 +34,5 @@ internal class ManifestFileVisitor(
         lines += "${root.relativize(path).invariantSeparatorsPathString} $kind ${attrs.size()}$modified"
     }
 
-    fun generateHash(): String = lines.sorted().joinToString("\n")
+    fun manifestContent(): String = lines.sorted().joinToString("\n")
 }

@@ -49,7 +49,7 @@ class ManifestGenerator(private val config: ManifestGeneratorConfiguration) {
             val fileVisitor = ManifestFileVisitor(targetDir, config.modifiedDateInManifestIncluded)
             Files.walkFileTree(targetDir, fileVisitor)
 
-            return fileVisitor.generateHash()
+            return fileVisitor.manifestContent()
         } catch (e: Exception) {
             LOG.error("Failed to generate manifest for $targetDir", e)
             throw FrontendDownloadException.ManifestGenerationException(

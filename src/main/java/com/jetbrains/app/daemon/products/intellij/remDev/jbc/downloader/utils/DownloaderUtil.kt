@@ -58,7 +58,7 @@ internal suspend fun HttpClient.downloadToFile(
 ): Unit = withContext(Dispatchers.IO) {
   try {
     Files.createDirectories(targetFile.parent)
-    prepareGet(url).execute(DownloaderUtilDownloadToFileClosure6x1(url, onProgress, targetFile))
+    prepareGet(url).execute(WriteResponseBodyToFile(url, onProgress, targetFile))
   }
   catch (t: Throwable) {
     val cleanupCause = runCatching { Files.deleteIfExists(targetFile) }

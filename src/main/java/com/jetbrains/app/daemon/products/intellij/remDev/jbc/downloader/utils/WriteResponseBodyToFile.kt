@@ -15,7 +15,7 @@ import java.nio.file.Path
 import kotlin.io.path.outputStream
 
 // Writes the response body to targetFile, reporting progress after each written chunk
-internal class DownloaderUtilDownloadToFileClosure6x1(
+internal class WriteResponseBodyToFile(
   private val url: String,
   private val onProgress: suspend (downloaded: Long, total: Long?) -> Unit,
   private val targetFile: Path

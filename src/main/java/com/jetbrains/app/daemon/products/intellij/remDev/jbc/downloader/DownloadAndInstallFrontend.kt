@@ -12,7 +12,7 @@ import kotlinx.coroutines.channels.ProducerScope
 /**
  * Step-by-step flow for downloading frontend.
  */
-internal class FrontendDownloaderDownloadClosure(
+internal class DownloadAndInstallFrontend(
     private val buildNumber: String,
     private val downloader: FrontendDownloader,
 ) : suspend (ProducerScope<FrontendDownloadEvent>) -> Unit {
