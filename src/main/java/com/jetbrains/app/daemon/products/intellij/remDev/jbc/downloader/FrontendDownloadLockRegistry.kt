@@ -5,10 +5,10 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
 /**
- * 下载锁注册表。
+ * Registry of download locks.
  *
- * - 不同 key 之间互不阻塞（每个 key 独立 Mutex）；
- * - 同一 key 的请求排队等待。
+ * - Different keys never block each other (each key has its own Mutex);
+ * - requests for the same key wait in line.
  */
 internal class FrontendDownloadLockRegistry {
   private class RefCountedMutex {
@@ -27,7 +27,7 @@ internal class FrontendDownloadLockRegistry {
       return lock.mutex.withLock { action() }
     }
     finally {
-      // 最后一个使用者释放后移除条目
+      // Remove the entry once its last user has released it
       locks.compute(key) { _, existing ->
         if (existing == null) return@compute null
         existing.references--

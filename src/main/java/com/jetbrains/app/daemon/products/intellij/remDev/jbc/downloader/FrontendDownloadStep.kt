@@ -1,7 +1,7 @@
 package com.jetbrains.app.daemon.products.intellij.remDev.jbc.downloader
 
 /**
- * 前端压缩包下载步骤。
+ * Steps of downloading the frontend archive.
  */
 enum class FrontendDownloadStep {
   CHECKING_EXISTING_INSTALLATION,

@@ -13,7 +13,7 @@ import kotlin.io.path.readText
 
 fun Path.isUpToDate(manifestGenerator: ManifestGenerator): Boolean {
   val root = this
-  val manifestFile = root.resolve(".manifest.txt")
+  val manifestFile = root.resolve(ManifestGenerator.MANIFEST_FILE_NAME)
   if (Files.notExists(manifestFile)) {
     LOG.info("isUpToDate false for '$root': manifest file $manifestFile does not exist")
     return false

@@ -8,7 +8,5 @@ private val sha256 = lazy(LazyThreadSafetyMode.PUBLICATION) { MessageDigest.getI
 
 fun ByteArray.sha256Hex(): String {
   // the shared digest is cloned so that callers never share its internal state
-  return (sha256.value.clone() as MessageDigest).let {
-    it.digest(this)
-  }.joinToString("") { "%02x".format(it) }
+  return (sha256.value.clone() as MessageDigest).digest(this).joinToString("") { "%02x".format(it) }
 }
