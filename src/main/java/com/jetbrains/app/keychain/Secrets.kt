@@ -38,8 +38,8 @@ fun CoroutineScope.handleSecrets(keychain: Keychain): Job {
   return launch {
     // every keychain secret entity type gets its own handler
     launchOnEach(
-      each(EntityType).flatMap(SecretsHandleSecretsInvokeSuspendInlinedFilterIsInstanceClosure1x1),
-      SecretsHandleSecretsClosure1x1(keychain),
+      each(EntityType).flatMap(FilterKeychainSecretEntityTypes),
+      KeychainEntityTypeHandler(keychain),
     )
   }
 }
