@@ -26,10 +26,10 @@ abstract class OpenMethodEntity : Entity {
     get() = getRequired(Entity.Type) as Type<OpenMethodEntity>
 
   val id: OpenMethodId
-    get() = getRequired(type.idAttr) as OpenMethodId
+    get() = getRequired(type.idAttr)
 
   val title: String
-    get() = getRequired(type.titleAttr) as String
+    get() = getRequired(type.titleAttr)
 
   context(scope: ChangeScope)
   fun setTitle(title: String): Unit =
