@@ -1,3 +1,3 @@
 package com.jetbrains.app.daemon.shared.impl
 
-internal data class RetriedValue<T> constructor(val value: T, private val attempts: Int)
+internal data class RetriedValue<T>(val value: T, private val attempts: Int)
