@@ -47,7 +47,7 @@ class IntelliJWorkspaceEntity(override val eid: Int) : WorkspaceEntity() {
       it[branchAttr] = branch
     }
 
-    fun findById(id: WorkspaceId): IntelliJWorkspaceEntity? = entity(idAttr, id) as IntelliJWorkspaceEntity?
+    fun findById(id: WorkspaceId): IntelliJWorkspaceEntity? = entity(idAttr, id)
 
     fun find(path: String, environment: EnvironmentEntity): IntelliJWorkspaceEntity? = entities(rootAttr, path).firstOrNull {
       it.environment == environment

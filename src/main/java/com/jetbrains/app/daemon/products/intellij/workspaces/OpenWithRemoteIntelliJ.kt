@@ -43,7 +43,7 @@ class OpenWithRemoteIntelliJ(override val eid: EID) : OpenMethodEntity() {
         it[environmentAttr] = environment
       }
 
-    fun findById(id: OpenMethodId): OpenWithRemoteIntelliJ? = idAttr.entity(id) as OpenWithRemoteIntelliJ?
+    fun findById(id: OpenMethodId): OpenWithRemoteIntelliJ? = idAttr.entity(id)
 
     fun findByEnvironmentAndProductCode(environment: EnvironmentEntity, productCode: ProductCode): OpenWithRemoteIntelliJ? =
       environmentAttr.entities(environment).firstOrNull { it.productCode == productCode }
