@@ -63,7 +63,7 @@ internal class AgentClientImpl(
                 if (t.isRetryableWebSocketFailure()) {
                     retries++
                     debug(agentLogger, "Agent WebSocket request failed, retry=$retries", t)
-                    if (retries == 10) {
+                    if (retries == AgentClientConsts.MAX_REQUEST_RETRIES) {
                         warn(agentLogger, "Multiple retries for WebSocket request failed. Retry=$retries", t)
                     }
                     transportManager.checkResponding()

@@ -45,8 +45,7 @@ internal class DefaultAgentTransportManager(
     }
 
     override suspend fun awaitConnectedTransport(): AgentConnectionState.Connected {
-        val state = flow(DefaultAgentTransportManagerAwaitConnectedTransportInlinedTransformClosure(_state)).first()
-        return state
+        return flow(DefaultAgentTransportManagerAwaitConnectedTransportInlinedTransformClosure(_state)).first()
     }
 
     override fun close() {
@@ -56,12 +55,11 @@ internal class DefaultAgentTransportManager(
     // Minimum delay up to attempt 10, then rising linearly to the maximum at attempt 50
     internal fun launchRetryDelay(attempt: Int): Duration = when {
         attempt <= 0 -> throw IllegalArgumentException("Unexpected attempt number $attempt")
-        attempt <= 10 -> AgentClientConsts.minLaunchRetryDelay
-        attempt < 50 -> {
+        attempt <= AgentClientConsts.MIN_LAUNCH_RETRY_DELAY_ATTEMPTS -> AgentClientConsts.minLaunchRetryDelay
+        attempt < AgentClientConsts.MAX_LAUNCH_RETRY_DELAY_ATTEMPTS -> {
             val delta = AgentClientConsts.maxLaunchRetryDelay - AgentClientConsts.minLaunchRetryDelay
-            val deltaAmount = (attempt - 10) / 40.0
-            val factor = AgentClientConsts.minLaunchRetryDelay + delta * deltaAmount
-            factor
+            val deltaAmount = (attempt - AgentClientConsts.MIN_LAUNCH_RETRY_DELAY_ATTEMPTS) / 40.0
+            AgentClientConsts.minLaunchRetryDelay + delta * deltaAmount
         }
         else -> AgentClientConsts.maxLaunchRetryDelay
     }

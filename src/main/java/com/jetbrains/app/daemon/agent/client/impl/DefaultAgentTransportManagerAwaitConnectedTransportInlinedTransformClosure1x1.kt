@@ -5,12 +5,12 @@ import com.jetbrains.app.daemon.agent.client.AgentConnectionTerminatedException
 import kotlinx.coroutines.flow.FlowCollector
 
 // Forwards only connected states; fails once the connection is closed
-internal class DefaultAgentTransportManagerAwaitConnectedTransportInlinedTransformClosure1x1<T>(
+internal class DefaultAgentTransportManagerAwaitConnectedTransportInlinedTransformClosure1x1(
     private val flowCollector: FlowCollector<AgentConnectionState.Connected>,
-) : FlowCollector<T> {
-    override suspend fun emit(value: T) {
-        when (val state = value as AgentConnectionState) {
-            is AgentConnectionState.Connected -> flowCollector.emit(state)
+) : FlowCollector<AgentConnectionState> {
+    override suspend fun emit(value: AgentConnectionState) {
+        when (value) {
+            is AgentConnectionState.Connected -> flowCollector.emit(value)
             AgentConnectionState.Disconnected -> {}
             AgentConnectionState.Closed -> throw AgentConnectionTerminatedException()
         }
