@@ -37,7 +37,7 @@ internal class DefaultAgentTransportManager(
     override val state: StateFlow<AgentConnectionState> = _state
 
     private val reconnectionJob: Job = coroutineScope.launch(CoroutineName("Reconnection Job")) {
-        _state.collectLatest(DefaultAgentTransportManagerReconnectionJobClosure1x1(this@DefaultAgentTransportManager))
+        _state.collectLatest(MaintainAgentConnection(this@DefaultAgentTransportManager))
     }.also {
         it.invokeOnCompletion {
             _state.value = AgentConnectionState.Closed
@@ -45,7 +45,7 @@ internal class DefaultAgentTransportManager(
     }
 
     override suspend fun awaitConnectedTransport(): AgentConnectionState.Connected {
-        return flow(DefaultAgentTransportManagerAwaitConnectedTransportInlinedTransformClosure(_state)).first()
+        return flow(EmitConnectedStates(_state)).first()
     }
 
     override fun close() {

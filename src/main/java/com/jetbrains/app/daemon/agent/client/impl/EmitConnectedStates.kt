@@ -7,10 +7,10 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Collects the given state flow and forwards connected states to the receiving collector.
  */
-class DefaultAgentTransportManagerAwaitConnectedTransportInlinedTransformClosure(
+class EmitConnectedStates(
     private val flow: Flow<AgentConnectionState>,
 ) : suspend (FlowCollector<AgentConnectionState.Connected>) -> Unit {
     override suspend fun invoke(collector: FlowCollector<AgentConnectionState.Connected>) {
-        flow.collect(DefaultAgentTransportManagerAwaitConnectedTransportInlinedTransformClosure1x1(collector))
+        flow.collect(ConnectedStateForwarder(collector))
     }
 }

@@ -5,7 +5,7 @@ import com.jetbrains.app.daemon.agent.client.AgentConnectionTerminatedException
 import kotlinx.coroutines.flow.FlowCollector
 
 // Forwards only connected states; fails once the connection is closed
-internal class DefaultAgentTransportManagerAwaitConnectedTransportInlinedTransformClosure1x1(
+internal class ConnectedStateForwarder(
     private val flowCollector: FlowCollector<AgentConnectionState.Connected>,
 ) : FlowCollector<AgentConnectionState> {
     override suspend fun emit(value: AgentConnectionState) {

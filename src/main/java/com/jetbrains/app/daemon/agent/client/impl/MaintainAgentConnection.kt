@@ -8,7 +8,7 @@ import com.jetbrains.libraries.ex.coroutines.retryForever
  * Reacts to a connection state change: redeploys the transport while disconnected
  * and keeps pinging the agent while connected.
  */
-internal class DefaultAgentTransportManagerReconnectionJobClosure1x1(
+internal class MaintainAgentConnection(
   private val manager: DefaultAgentTransportManager,
 ) : suspend (AgentConnectionState) -> Unit {
   override suspend fun invoke(state: AgentConnectionState) {
