@@ -12,8 +12,7 @@ class AgentDeploymentOutputCallbacks(private val environmentId: String,
 
   override suspend fun handleCustomStdoutLine(line: String) {
     if (line.startsWith("{")) {
-      val res = loggingCallbacks.tryLogFromStructuredLoggingOutput(line, environmentId)
-      if (!res) {
+      if (!loggingCallbacks.tryLogFromStructuredLoggingOutput(line, environmentId)) {
         logger.warn("Unable to parse line as structured logging: $line")
       }
     }

@@ -52,7 +52,7 @@ internal object DownloadableToolboxAgentDistributionUtils {
   ): DaemonDistributionInfo? {
     val jreSuffix = if (jreIncluded) "" else "-nojre"
     val filename = "tbcli-${osNameForCli(os)}-${archNameForCli(arch)}-${build}$jreSuffix.tar.gz"
-    val sourceURL = "$AGENT_DOWNLOAD_ROOT".trimEnd('/') + "/" + filename
+    val sourceURL = AGENT_DOWNLOAD_ROOT.trimEnd('/') + "/" + filename
     val toolboxAgentSrc = URI(sourceURL)
     val shaEndpointURL = "$sourceURL.sha256"
 

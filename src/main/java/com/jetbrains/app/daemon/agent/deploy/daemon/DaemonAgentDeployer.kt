@@ -123,9 +123,7 @@ internal object DaemonAgentDeployer {
       LOG.debug("Restarting the deploy for environment: $environmentId", e)
       deploymentSession.deployEverything()
     }
-    val resolvedConnectionDetails = connectionDetails
-                                    ?: error("Deploy finished without connection details for environment: $environmentId")
-    return deployedProcess to resolvedConnectionDetails
+    return deployedProcess to connectionDetails
   }
 
   private fun cleanupOnExit(
