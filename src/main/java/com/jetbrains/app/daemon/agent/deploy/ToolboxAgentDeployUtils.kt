@@ -45,7 +45,7 @@ internal object ToolboxAgentDeployUtils {
     }
     val agentDistributions =
       coroutineScope(
-          ToolboxAgentDeployUtilsGetAgentBuildsAgentDistributionsClosure(
+          FetchAgentDistributions(
             osArchPairs,
             agentDistributionProvider,
           )

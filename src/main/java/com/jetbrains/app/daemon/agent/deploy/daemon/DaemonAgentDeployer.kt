@@ -131,12 +131,12 @@ internal object DaemonAgentDeployer {
     agentConnectionJob: Job,
     deployedProcess: SshProcess,
   ) {
-    agentConnectionScope.launch(block = DaemonAgentDeployerCleanupOnExitClosure(deployedProcess, agentConnectionJob))
+    agentConnectionScope.launch(block = CancelAgentConnectionOnExit(deployedProcess, agentConnectionJob))
   }
 
   private suspend fun closeIntermediateProcess(process: SshProcess) {
     process.close(false)
-    withTimeoutOrNull(5.seconds, DaemonAgentDeployerCloseIntermediateProcessClosure2(process))
+    withTimeoutOrNull(5.seconds, AwaitProcessFinished(process))
     delay(500.milliseconds)
   }
 }

@@ -3,7 +3,7 @@ package com.jetbrains.app.daemon.agent.deploy.daemon
 import com.jetbrains.app.ssh.SshProcess
 import kotlinx.coroutines.CoroutineScope
 
-internal class DaemonAgentDeployerCloseIntermediateProcessClosure2(
+internal class AwaitProcessFinished(
   private val process: SshProcess
 ) : suspend (CoroutineScope) -> Int {
   override suspend fun invoke(scope: CoroutineScope): Int =

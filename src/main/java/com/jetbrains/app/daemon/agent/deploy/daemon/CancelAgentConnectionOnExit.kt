@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 
 // Cancels the agent connection once the deployed process ends, normally or not.
-internal class DaemonAgentDeployerCleanupOnExitClosure(
+internal class CancelAgentConnectionOnExit(
   private val deployedProcess: SshProcess,
   private val agentConnectionJob: Job
 ) : suspend (CoroutineScope) -> Unit {

@@ -7,7 +7,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 
 // Fetches the agent distribution for every os/arch pair concurrently.
-internal class ToolboxAgentDeployUtilsGetAgentBuildsAgentDistributionsClosure(
+internal class FetchAgentDistributions(
   private val osArchPairs: List<Pair<Os, CpuArch>>,
   private val agentDistributionProvider: DaemonAgentDistributionProvider
 ) : suspend (CoroutineScope) -> List<Pair<Pair<Os, CpuArch>, DaemonDistributionInfo?>> {
