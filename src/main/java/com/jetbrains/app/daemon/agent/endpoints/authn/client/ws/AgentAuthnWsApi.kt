@@ -13,5 +13,5 @@ interface AgentAuthnWsApi {
    * Opens a WebSocket session for credentials and hands the incoming token refresh requests
    * and the outgoing credentials channel to [block].
    */
-  suspend fun credentials(block: suspend (in_: ReceiveChannel<TokenRefreshRequest>, out_: SendChannel<AgentCredentials>) -> Unit)
+  suspend fun credentials(block: suspend (incoming: ReceiveChannel<TokenRefreshRequest>, outgoing: SendChannel<AgentCredentials>) -> Unit)
 }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.channels.ReceiveChannel
 import kotlinx.coroutines.channels.SendChannel
 
 class AgentAuthnWsApiImpl(private val client: AgentClient) : AgentAuthnWsApi {
-  override suspend fun credentials(block: suspend (in_: ReceiveChannel<TokenRefreshRequest>, out_: SendChannel<AgentCredentials>) -> Unit) {
+  override suspend fun credentials(block: suspend (incoming: ReceiveChannel<TokenRefreshRequest>, outgoing: SendChannel<AgentCredentials>) -> Unit) {
     val endpoint = "/authn/credentials"
     val serializers = InOutSerializers(TokenRefreshRequest.serializer(), AgentCredentials.serializer())
     client.executeWebSocket { wsClient ->
