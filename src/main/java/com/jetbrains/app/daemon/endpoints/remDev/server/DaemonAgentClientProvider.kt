@@ -159,7 +159,7 @@ class DaemonAgentClientProvider(
     agentClient: AgentClient,
     connectionInfo: ConnectionInfo,
   ) = connectionActivities.forEach { cb ->
-    launch(block = DaemonAgentClientProviderExecuteActivitiesClosure1x1(cb, agentClient, connectionInfo))
+    launch(block = RunAgentActivity(cb, agentClient, connectionInfo))
   }
 
   private fun createLoopbackProxy(port: Int): Proxy {

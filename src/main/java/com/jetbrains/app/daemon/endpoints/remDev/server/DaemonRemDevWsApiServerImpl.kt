@@ -44,7 +44,7 @@ class DaemonRemDevWsApiServerImpl(
     override suspend fun prepareAndLaunchIde(incoming: ReceiveChannel<RemDevPrepareAndLaunchIdeRequest>,
                                              outgoing: SendChannel<RemDevPrepareAndLaunchIdeResponse>) {
         // !!! IMPORTANT !!! This method uses withContext(). Process any exceptions accordingly
-        withContext(transactor, DaemonRemDevWsApiServerImplPrepareAndLaunchIdeClosure2(incoming, this, outgoing))
+        withContext(transactor, HandlePrepareAndLaunchIde(incoming, this, outgoing))
     }
 
     internal class Connection(val connectionHandle: String, val promptHandler: WebSocketPromptHandler)
@@ -101,14 +101,14 @@ class DaemonRemDevWsApiServerImpl(
             outgoing.send(DaemonToClientMessage.StatusReport(StatusEvent.ConnectionFailed("Session not found")))
         }
         else {
-            coroutineScope(DaemonRemDevWsApiServerImplClientConnectionClosure2(incoming, clientSessionId, session, outgoing))
+            coroutineScope(ServeClientConnection(incoming, clientSessionId, session, outgoing))
         }
         info(LOG, "[$clientSessionId] Client connection closed")
     }
 
     override suspend fun internalFrontendDownload(buildNumber: String, outgoing: SendChannel<InternalFrontendDownloadEvent>) {
         frontendDownloader.download(buildNumber)
-            .catch(DaemonRemDevWsApiServerImplInternalFrontendDownloadClosure2(buildNumber, outgoing))
-            .collect(DaemonRemDevWsApiServerImplInternalFrontendDownloadClosure3(buildNumber, outgoing))
+            .catch(SendFrontendDownloadError(buildNumber, outgoing))
+            .collect(FrontendDownloadEventCollector(buildNumber, outgoing))
     }
 }

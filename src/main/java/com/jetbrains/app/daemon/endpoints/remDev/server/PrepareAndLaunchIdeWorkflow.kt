@@ -270,13 +270,13 @@ internal class PrepareAndLaunchIdeWorkflow(
 
     private suspend fun sideInstallTool(request: SideInstallToolRequest): AgentToolOperationResult {
         val result = AtomicReference<AgentToolOperationResult?>(null)
-        systemWsApi.sideInstallTool(PrepareAndLaunchIdeWorkflowSideInstallToolClosure2(request, result, this))
+        systemWsApi.sideInstallTool(SideInstallToolExchange(request, result, this))
         return result.get() ?: AgentToolOperationResult.closedStream()
     }
 
     private suspend fun updateTool(request: UpdateToolRequest): AgentToolOperationResult {
         val result = AtomicReference<AgentToolOperationResult?>(null)
-        systemWsApi.updateTool(PrepareAndLaunchIdeWorkflowUpdateToolClosure2(request, result, this))
+        systemWsApi.updateTool(UpdateToolExchange(request, result, this))
         return result.get() ?: AgentToolOperationResult.closedStream()
     }
 
@@ -395,7 +395,7 @@ internal class PrepareAndLaunchIdeWorkflow(
         isLight: Boolean,
     ): IntellijIde = withContext(
         Dispatchers.IO,
-        PrepareAndLaunchIdeWorkflowFindOrDownloadFrontendClosure2(buildNumber, isLight, this),
+        FindOrDownloadFrontend(buildNumber, isLight, this),
     )
 
     internal sealed interface AgentToolOperationResult {

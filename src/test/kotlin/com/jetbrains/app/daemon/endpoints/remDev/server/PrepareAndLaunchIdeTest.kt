@@ -140,7 +140,7 @@ class PrepareAndLaunchIdeTest {
         val session = assertNotNull(sessions.getSession(sessionId))
         val incoming = Channel<ClientToDaemonMessage>()
         val toClient = Channel<DaemonToClientMessage>(Channel.UNLIMITED)
-        val connection = launch { coroutineScope(DaemonRemDevWsApiServerImplClientConnectionClosure2(incoming, sessionId, session, toClient)) }
+        val connection = launch { coroutineScope(ServeClientConnection(incoming, sessionId, session, toClient)) }
         assertEquals(DaemonToClientMessage.StatusReport(StatusEvent.NoProblem), toClient.receive())
         // the client goes: the connection ends although the backend status never does
         incoming.close()

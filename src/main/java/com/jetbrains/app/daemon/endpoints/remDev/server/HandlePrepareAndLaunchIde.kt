@@ -24,7 +24,7 @@ import kotlinx.coroutines.launch
 
 private val LOG = Logger.tag("DaemonRemDevWsApiServerImpl")
 
-internal class DaemonRemDevWsApiServerImplPrepareAndLaunchIdeClosure2(
+internal class HandlePrepareAndLaunchIde(
     private val incoming: ReceiveChannel<RemDevPrepareAndLaunchIdeRequest>,
     private val server: DaemonRemDevWsApiServerImpl,
     private val outgoing: SendChannel<RemDevPrepareAndLaunchIdeResponse>,
@@ -55,7 +55,7 @@ internal class DaemonRemDevWsApiServerImplPrepareAndLaunchIdeClosure2(
                         return
                     }
                     val connection = server.connectTo(workspace)
-                    scope.launch(block = DaemonRemDevWsApiServerImplPrepareAndLaunchIdeClosure2x1(connection, outgoing))
+                    scope.launch(block = ForwardPromptEvents(connection, outgoing))
                     connectionHandle = connection.connectionHandle
                     projectPath = workspace.root
                     promptHandler = connection.promptHandler
@@ -68,7 +68,7 @@ internal class DaemonRemDevWsApiServerImplPrepareAndLaunchIdeClosure2(
 
             val decisionChannel = Channel<RemDevPrepareAndLaunchIdeRequest.RemDevPrepareAndLaunchIdeDecision>()
             scope.launch(
-                block = DaemonRemDevWsApiServerImplPrepareAndLaunchIdeClosure2x2(
+                block = ProcessIncomingMessages(
                     incoming,
                     server,
                     decisionChannel,

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.SendChannel
 
 // Forwards SSH prompt events of the connection to the client as auth requests.
-internal class DaemonRemDevWsApiServerImplPrepareAndLaunchIdeClosure2x1(
+internal class ForwardPromptEvents(
     private val connection: DaemonRemDevWsApiServerImpl.Connection,
     private val outgoing: SendChannel<RemDevPrepareAndLaunchIdeResponse>,
 ) : suspend (CoroutineScope) -> Unit {

@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
 
 private val LOG = Logger.tag("DaemonRemDevWsApiServerImpl")
 
-internal class DaemonRemDevWsApiServerImplClientConnectionClosure2(
+internal class ServeClientConnection(
   private val incoming: ReceiveChannel<ClientToDaemonMessage>,
   private val clientSessionId: String,
   private val session: RemDevSession,
@@ -45,7 +45,7 @@ internal class DaemonRemDevWsApiServerImplClientConnectionClosure2(
 
       session.backendStatus
         .filterNotNull()
-        .transformLatest(DaemonRemDevWsApiServerImplClientConnectionClosure2x1x1())
+        .transformLatest(DelayNotRunningStatus())
         .collect(BackendStatusCollector(statusSender, session, linkSender))
     }
 

@@ -8,7 +8,7 @@ import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class DaemonRemDevWsApiServerImplInternalFrontendDownloadClosure2(
+internal class SendFrontendDownloadError(
   private val buildNumber: String,
   private val outgoing: SendChannel<InternalFrontendDownloadEvent>,
 ) : suspend (FlowCollector<FrontendDownloadEvent>, Throwable) -> Unit {

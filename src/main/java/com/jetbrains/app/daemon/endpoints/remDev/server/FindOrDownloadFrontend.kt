@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 private val LOG = Logger.tag("PrepareAndLaunchIdeWorkflow")
 
 // Downloads the client of the build (or finds it up to date) and records its installation.
-internal class PrepareAndLaunchIdeWorkflowFindOrDownloadFrontendClosure2(
+internal class FindOrDownloadFrontend(
     private val buildNumber: String,
     private val isLight: Boolean,
     private val workflow: PrepareAndLaunchIdeWorkflow,

@@ -6,7 +6,7 @@ import com.jetbrains.app.daemon.products.intellij.remDev.jbc.downloader.Frontend
 import kotlinx.coroutines.channels.SendChannel
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class DaemonRemDevWsApiServerImplInternalFrontendDownloadClosure3(
+internal class FrontendDownloadEventCollector(
     private val buildNumber: String,
     private val outgoing: SendChannel<InternalFrontendDownloadEvent>,
 ) : FlowCollector<FrontendDownloadEvent> {

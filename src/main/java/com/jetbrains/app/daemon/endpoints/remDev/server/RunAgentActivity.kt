@@ -7,7 +7,7 @@ import com.jetbrains.app.daemon.openssh.ConnectionInfo
 import kotlinx.coroutines.CoroutineScope
 
 // Runs one connection activity for a newly created agent client.
-internal class DaemonAgentClientProviderExecuteActivitiesClosure1x1(
+internal class RunAgentActivity(
     private val cb: AgentConnectionActivity,
     private val agentClient: AgentClient,
     private val connectionInfo: ConnectionInfo,

@@ -9,7 +9,7 @@ import kotlinx.coroutines.channels.ReceiveChannel
 import kotlinx.coroutines.channels.SendChannel
 
 // Sends the request on the agent's updateTool WebSocket and keeps its final result, passing on the states before it.
-internal class PrepareAndLaunchIdeWorkflowUpdateToolClosure2(
+internal class UpdateToolExchange(
     private val request: UpdateToolRequest,
     private val result: AtomicReference<PrepareAndLaunchIdeWorkflow.AgentToolOperationResult?>,
     private val workflow: PrepareAndLaunchIdeWorkflow,

@@ -8,7 +8,7 @@ import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.ReceiveChannel
 
 // Handles every message the client sends until the incoming channel is closed.
-internal class DaemonRemDevWsApiServerImplPrepareAndLaunchIdeClosure2x2(
+internal class ProcessIncomingMessages(
     private val incoming: ReceiveChannel<RemDevPrepareAndLaunchIdeRequest>,
     private val server: DaemonRemDevWsApiServerImpl,
     private val decisionChannel: Channel<RemDevPrepareAndLaunchIdeRequest.RemDevPrepareAndLaunchIdeDecision>,

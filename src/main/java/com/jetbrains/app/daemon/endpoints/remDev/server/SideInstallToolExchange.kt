@@ -9,7 +9,7 @@ import kotlinx.coroutines.channels.ReceiveChannel
 import kotlinx.coroutines.channels.SendChannel
 
 // Sends the request on the agent's sideInstallTool WebSocket and keeps its final result, passing on the states before it.
-internal class PrepareAndLaunchIdeWorkflowSideInstallToolClosure2(
+internal class SideInstallToolExchange(
     private val request: SideInstallToolRequest,
     private val result: AtomicReference<PrepareAndLaunchIdeWorkflow.AgentToolOperationResult?>,
     private val workflow: PrepareAndLaunchIdeWorkflow,

@@ -9,7 +9,7 @@ import kotlin.time.Duration.Companion.seconds
  * A backend that is not running is first reported as running without a join link,
  * and only after 10 seconds as not running.
  */
-internal class DaemonRemDevWsApiServerImplClientConnectionClosure2x1x1 :
+internal class DelayNotRunningStatus :
     suspend (FlowCollector<BackendStatus>, BackendStatus) -> Unit {
 
     override suspend fun invoke(collector: FlowCollector<BackendStatus>, it: BackendStatus) {
