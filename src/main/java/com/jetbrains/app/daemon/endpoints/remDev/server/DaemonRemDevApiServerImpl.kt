@@ -83,7 +83,7 @@ class DaemonRemDevApiServerImpl(
     private fun parseAgentHandshakeVersionProvider(agentVersion: String): AgentHandshakeVersionProvider {
         val version = AgentHandshakeVersionNumber(
             0,
-            "20231108",
+            DAEMON_REMDEV_AGENT_NETWORK_API_DATE,
             agentVersion.trim().takeIf(String::isNotEmpty)
         )
         // The same version object is passed as both provider arguments.

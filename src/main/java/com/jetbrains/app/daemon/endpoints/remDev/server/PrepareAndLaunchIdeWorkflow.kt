@@ -170,16 +170,16 @@ internal class PrepareAndLaunchIdeWorkflow(
         }
 
         if (!supportsNewFlow(installedTool)) {
-            return when (ask("update_or_install", installedTool)) {
-                "update" -> BackendAction.Update(buildNumber, installedTool.channelId, false)
-                "install" -> BackendAction.Install(buildNumber)
+            return when (ask(PrepareAndLaunchIdeConsts.SCENARIO_UPDATE_OR_INSTALL, installedTool)) {
+                PrepareAndLaunchIdeConsts.DECISION_UPDATE -> BackendAction.Update(buildNumber, installedTool.channelId, false)
+                PrepareAndLaunchIdeConsts.DECISION_INSTALL -> BackendAction.Install(buildNumber)
                 else -> error("Unsupported decision for update_or_install.")
             }
         }
 
-        return when (ask("update_or_use", installedTool)) {
-            "update" -> BackendAction.Update(buildNumber, installedTool.channelId, false)
-            "use" -> BackendAction.LaunchInstalled(
+        return when (ask(PrepareAndLaunchIdeConsts.SCENARIO_UPDATE_OR_USE, installedTool)) {
+            PrepareAndLaunchIdeConsts.DECISION_UPDATE -> BackendAction.Update(buildNumber, installedTool.channelId, false)
+            PrepareAndLaunchIdeConsts.DECISION_USE -> BackendAction.LaunchInstalled(
                 buildNumber = installedTool.buildNumber,
                 channelId = installedTool.channelId,
             )
@@ -196,15 +196,15 @@ internal class PrepareAndLaunchIdeWorkflow(
         }
 
         if (BuildNumberUtils.sameMajorBuild(runningTool.buildNumber, buildNumber)) {
-            return when (ask("only_stop", runningTool)) {
-                "update" -> BackendAction.Update(buildNumber, runningTool.channelId, true)
+            return when (ask(PrepareAndLaunchIdeConsts.SCENARIO_ONLY_STOP, runningTool)) {
+                PrepareAndLaunchIdeConsts.DECISION_UPDATE -> BackendAction.Update(buildNumber, runningTool.channelId, true)
                 else -> error("Unsupported decision for only_stop.")
             }
         }
 
-        return when (ask("stop_or_install", runningTool)) {
-            "update" -> BackendAction.Update(buildNumber, runningTool.channelId, true)
-            "install" -> BackendAction.Install(buildNumber)
+        return when (ask(PrepareAndLaunchIdeConsts.SCENARIO_STOP_OR_INSTALL, runningTool)) {
+            PrepareAndLaunchIdeConsts.DECISION_UPDATE -> BackendAction.Update(buildNumber, runningTool.channelId, true)
+            PrepareAndLaunchIdeConsts.DECISION_INSTALL -> BackendAction.Install(buildNumber)
             else -> error("Unsupported decision for stop_or_install.")
         }
     }
