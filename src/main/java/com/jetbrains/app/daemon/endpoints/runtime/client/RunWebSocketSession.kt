@@ -26,9 +26,9 @@ internal suspend fun <In : Any, Out : Any> CoroutineScope.tryWebsocketBody(
   session: DefaultClientWebSocketSession,
   serializers: Serializers<In, Out>,
   block: suspend (ClientChannels<In, Out>) -> Unit,
-) = WsTryWebsocketClosure2x1(hasIncoming, endpoint, hasOutgoing, session, serializers, block).invoke(this)
+) = RunWebSocketSession(hasIncoming, endpoint, hasOutgoing, session, serializers, block).invoke(this)
 
-internal class WsTryWebsocketClosure2x1<In : Any, Out : Any>(
+internal class RunWebSocketSession<In : Any, Out : Any>(
   private val hasIncoming: Boolean,
   private val endpoint: String,
   private val hasOutgoing: Boolean,
@@ -68,10 +68,10 @@ internal class WsTryWebsocketClosure2x1<In : Any, Out : Any>(
     }
     val outgoing = if (hasOutgoing) Channel<Out>(Channel.BUFFERED) else null
     outgoing?.let {
-      scope.launch(CoroutineName("$endpoint outgoing"), block = WsTryWebsocketClosure2x1x1(it, serializers, session, endpoint))
+      scope.launch(CoroutineName("$endpoint outgoing"), block = SendOutgoingFrames(it, serializers, session, endpoint))
     }
     try {
-      coroutineScope(WsTryWebsocketClosure2x1x2(handlerJob, block, incoming, outgoing))
+      coroutineScope(RunWebSocketHandler(handlerJob, block, incoming, outgoing))
       // Closing rather than cancelling lets the outgoing sender flush messages already queued
       // before it ends.
       outgoing?.close()

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.ReceiveChannel
 
 /** Sends each queued outgoing message as one text frame until the channel is closed. */
-internal class WsTryWebsocketClosure2x1x1<Out : Any>(
+internal class SendOutgoingFrames<Out : Any>(
   private val outgoing: ReceiveChannel<Out>,
   private val serializers: Serializers<*, Out>,
   private val session: DefaultClientWebSocketSession,

@@ -8,7 +8,7 @@ import kotlinx.coroutines.channels.SendChannel
 import kotlinx.coroutines.job
 
 /** Runs the caller's block on the session's channels, first publishing its job so a failed reader can cancel it. */
-internal class WsTryWebsocketClosure2x1x2<In, Out>(
+internal class RunWebSocketHandler<In, Out>(
   private val handlerJob: CompletableDeferred<Job>,
   private val block: suspend (ClientChannels<In, Out>) -> Unit,
   private val incoming: ReceiveChannel<In>,
