@@ -61,7 +61,7 @@ internal class RunWebSocketSession<In : Any, Out : Any>(
           // failure is wrapped as the cancellation cause, an existing CancellationException is
           // passed on unchanged.
           !is CancellationException -> handlerJob.await().cancel(msg, t)
-          else -> handlerJob.await().cancel(t as CancellationException)
+          else -> handlerJob.await().cancel(t)
         }
         throw t
       }
