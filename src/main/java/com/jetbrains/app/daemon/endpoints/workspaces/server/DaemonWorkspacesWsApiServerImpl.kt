@@ -30,12 +30,12 @@ class DaemonWorkspacesWsApiServerImpl(val context: CoroutineContext) : DaemonWor
 
     override suspend fun workspaces(outgoing: SendChannel<List<Workspace>>) {
         withContext(context) {
-            queryAllWorkspaces().collect(DaemonWorkspacesWsApiServerImplWorkspacesClosure2x1(outgoing))
+            queryAllWorkspaces().collect(SendWorkspaces(outgoing))
         }
     }
 
     override suspend fun openMethods(workspaceId: String?, outgoing: SendChannel<List<OpenMethod>>) {
-        withContext(context, DaemonWorkspacesWsApiServerImplOpenMethodsClosure2(workspaceId, this, outgoing))
+        withContext(context, StreamOpenMethods(workspaceId, this, outgoing))
     }
 
     override suspend fun open(workspaceId: String, methodId: String?, outgoing: SendChannel<OpenWorkspaceMessage>) {

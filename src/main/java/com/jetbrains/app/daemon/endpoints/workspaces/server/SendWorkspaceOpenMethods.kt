@@ -5,7 +5,7 @@ import com.jetbrains.app.daemon.endpoints.workspaces.shared.model.OpenMethod
 import kotlinx.coroutines.channels.SendChannel
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class DaemonWorkspacesWsApiServerImplOpenMethodsClosure2x5(
+internal class SendWorkspaceOpenMethods(
         private val outgoing: SendChannel<List<OpenMethod>>
 ) : FlowCollector<List<OpenMethod>> {
 

@@ -5,7 +5,7 @@ import com.jetbrains.app.daemon.endpoints.workspaces.shared.model.OpenMethod
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.SendChannel
 
-internal class DaemonWorkspacesWsApiServerImplOpenMethodsClosure2x1(
+internal class SendAllOpenMethods(
         private val outgoing: SendChannel<List<OpenMethod>>
 ) : suspend (CoroutineScope, List<OpenMethod>) -> Unit {
 

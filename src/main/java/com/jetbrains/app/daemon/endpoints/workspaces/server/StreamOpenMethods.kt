@@ -14,14 +14,14 @@ import kotlinx.coroutines.channels.SendChannel
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
 
-internal class DaemonWorkspacesWsApiServerImplOpenMethodsClosure2(
+internal class StreamOpenMethods(
   private val workspaceId: String?,
   private val server: DaemonWorkspacesWsApiServerImpl,
   private val outgoing: SendChannel<List<OpenMethod>>,
 ) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
     if (workspaceId == null) {
-      server.queryAllOpenMethods().collect(DaemonWorkspacesWsApiServerImplOpenMethodsClosure2x1(outgoing))
+      server.queryAllOpenMethods().collect(SendAllOpenMethods(outgoing))
       return
     }
 
@@ -40,6 +40,6 @@ internal class DaemonWorkspacesWsApiServerImplOpenMethodsClosure2(
           .map { (_, dto) -> dto }
       }
       .distinctUntilChanged()
-      .collect(DaemonWorkspacesWsApiServerImplOpenMethodsClosure2x5(outgoing))
+      .collect(SendWorkspaceOpenMethods(outgoing))
   }
 }
