@@ -25,8 +25,7 @@ internal class LocalRoot(
     }
 
     override fun hashCode(): Int {
-        val result = path.hashCode()
-        return result
+        return path.hashCode()
     }
 
     class Builder {

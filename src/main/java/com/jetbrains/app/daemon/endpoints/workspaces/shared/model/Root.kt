@@ -29,7 +29,6 @@ sealed interface Root {
         override val descriptor: SerialDescriptor =
             PolymorphicSerializer(Root::class).descriptor
 
-        @Suppress("UNCHECKED_CAST")
         override fun deserialize(decoder: Decoder): Root {
             check(decoder is JsonDecoder) {
                 "Root.Serializer can be used only with JSON format"
@@ -42,7 +41,7 @@ sealed interface Root {
                 it
             }
 
-            val actualSerializer = selectDeserializer(obj) as KSerializer<Root>
+            val actualSerializer = selectDeserializer(obj)
 
             return decoder.json.decodeFromJsonElement(actualSerializer, obj)
         }

@@ -12,7 +12,7 @@ public object OpenErrorSerializer : KSerializer<OpenError> {
   override val descriptor: SerialDescriptor = OpenError.Unknown.serializer().descriptor
 
   override fun deserialize(decoder: Decoder): OpenError {
-    return decoder.deserialize { d -> deserializerFor(d) } as OpenError
+    return decoder.deserialize { d -> deserializerFor(d) }
   }
 
   override fun serialize(encoder: Encoder, value: OpenError) {
