@@ -12,11 +12,11 @@ import kotlin.time.Duration.Companion.seconds
 internal class DelayNotRunningStatus :
     suspend (FlowCollector<BackendStatus>, BackendStatus) -> Unit {
 
-    override suspend fun invoke(collector: FlowCollector<BackendStatus>, it: BackendStatus) {
-        if (it is BackendStatus.NotRunning) {
+    override suspend fun invoke(collector: FlowCollector<BackendStatus>, status: BackendStatus) {
+        if (status is BackendStatus.NotRunning) {
             collector.emit(BackendStatus.Running(null))
             delay(10.seconds)
         }
-        collector.emit(it)
+        collector.emit(status)
     }
 }

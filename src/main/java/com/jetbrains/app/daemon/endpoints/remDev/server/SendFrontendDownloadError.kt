@@ -13,7 +13,7 @@ internal class SendFrontendDownloadError(
   private val outgoing: SendChannel<InternalFrontendDownloadEvent>,
 ) : suspend (FlowCollector<FrontendDownloadEvent>, Throwable) -> Unit {
 
-  override suspend fun invoke(it: FlowCollector<FrontendDownloadEvent>, t: Throwable) {
+  override suspend fun invoke(collector: FlowCollector<FrontendDownloadEvent>, t: Throwable) {
     currentCoroutineContext().ensureActive()
     val error = InternalFrontendDownloadEvent.FrontendDownloadError(
       buildNumber = buildNumber,
