@@ -8,12 +8,12 @@ import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class DaemonRemDevWsApiServerImplInternalFrontendDownloadClosure2(
+internal class SendFrontendDownloadError(
   private val buildNumber: String,
   private val outgoing: SendChannel<InternalFrontendDownloadEvent>,
 ) : suspend (FlowCollector<FrontendDownloadEvent>, Throwable) -> Unit {
 
-  override suspend fun invoke(it: FlowCollector<FrontendDownloadEvent>, t: Throwable) {
+  override suspend fun invoke(collector: FlowCollector<FrontendDownloadEvent>, t: Throwable) {
     currentCoroutineContext().ensureActive()
     val error = InternalFrontendDownloadEvent.FrontendDownloadError(
       buildNumber = buildNumber,

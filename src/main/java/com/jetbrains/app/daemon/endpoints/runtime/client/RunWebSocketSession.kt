@@ -26,9 +26,9 @@ internal suspend fun <In : Any, Out : Any> CoroutineScope.tryWebsocketBody(
   session: DefaultClientWebSocketSession,
   serializers: Serializers<In, Out>,
   block: suspend (ClientChannels<In, Out>) -> Unit,
-) = WsTryWebsocketClosure2x1(hasIncoming, endpoint, hasOutgoing, session, serializers, block).invoke(this)
+) = RunWebSocketSession(hasIncoming, endpoint, hasOutgoing, session, serializers, block).invoke(this)
 
-internal class WsTryWebsocketClosure2x1<In : Any, Out : Any>(
+internal class RunWebSocketSession<In : Any, Out : Any>(
   private val hasIncoming: Boolean,
   private val endpoint: String,
   private val hasOutgoing: Boolean,
@@ -61,17 +61,17 @@ internal class WsTryWebsocketClosure2x1<In : Any, Out : Any>(
           // failure is wrapped as the cancellation cause, an existing CancellationException is
           // passed on unchanged.
           !is CancellationException -> handlerJob.await().cancel(msg, t)
-          else -> handlerJob.await().cancel(t as CancellationException)
+          else -> handlerJob.await().cancel(t)
         }
         throw t
       }
     }
     val outgoing = if (hasOutgoing) Channel<Out>(Channel.BUFFERED) else null
     outgoing?.let {
-      scope.launch(CoroutineName("$endpoint outgoing"), block = WsTryWebsocketClosure2x1x1(it, serializers, session, endpoint))
+      scope.launch(CoroutineName("$endpoint outgoing"), block = SendOutgoingFrames(it, serializers, session, endpoint))
     }
     try {
-      coroutineScope(WsTryWebsocketClosure2x1x2(handlerJob, block, incoming, outgoing))
+      coroutineScope(RunWebSocketHandler(handlerJob, block, incoming, outgoing))
       // Closing rather than cancelling lets the outgoing sender flush messages already queued
       // before it ends.
       outgoing?.close()
