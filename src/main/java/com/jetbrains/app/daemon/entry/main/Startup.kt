@@ -76,7 +76,7 @@ private suspend fun <T> withDb(block: suspend CoroutineScope.() -> T): T =
     }
     val dbPath = DaemonPaths.dataDirectory.resolve("rhizome/db.json")
     val key = daemonStorageKey
-    withDaemonJsonStorage(dbPath, key, block = StartupWithDbClosure2x2(block))
+    withDaemonJsonStorage(dbPath, key, block = RunWithRete(block))
   }
 
 private fun ChangeScope.registerEntityTypes() {
@@ -103,7 +103,7 @@ internal suspend fun runWithDb(
   staticConfig: DaemonConfig,
 ): Nothing {
   supervisorScope(
-    StartupRunWithDbClosure2(httpClientProvider, staticConfig, rootJob, startupReporter),
+    RunDaemonServices(httpClientProvider, staticConfig, rootJob, startupReporter),
   )
 }
 

@@ -4,7 +4,7 @@ import com.jetbrains.app.daemon.updates.periodicUpdateCheck
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class StartupRunWithDbUpdateCheckJobClosure2x1 : suspend (CoroutineScope) -> Unit {
+internal class RunPeriodicUpdateCheck : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         periodicUpdateCheck()
     }

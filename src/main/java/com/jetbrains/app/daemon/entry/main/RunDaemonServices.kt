@@ -85,7 +85,7 @@ import kotlinx.coroutines.launch
 
 private val LOG = Logger.tag("startup")
 
-internal class StartupRunWithDbClosure2(
+internal class RunDaemonServices(
   private val httpClientProvider: HttpClientProvider,
   private val staticConfig: DaemonConfig,
   private val rootJob: Job,
@@ -178,7 +178,7 @@ internal class StartupRunWithDbClosure2(
     val workspacesApi = DaemonWorkspacesApiServerImpl()
     val workspacesWsApi = DaemonWorkspacesWsApiServerImpl(rhizomeContext)
     val environmentsApi = DaemonEnvironmentsApiServerImpl()
-    val authProviderStartupActivity = AuthProviderStartupActivity(StartupRunWithDbAuthProviderStartupActivityClosure2x1(rhizomeContext))
+    val authProviderStartupActivity = AuthProviderStartupActivity(CurrentAgentCredentialsProvider(rhizomeContext))
     val collectProjectsStartupActivity = CollectProjectsActivity()
     val sshConnectionService = sshComponents.sshConnectionService
     val sshPromptHandlerRegistry = sshComponents.sshPromptHandlerRegistry
@@ -212,13 +212,13 @@ internal class StartupRunWithDbClosure2(
     launchJetBrainsAppProcessWorker()
     initIntelliJWorkspaces()
 
-    val updateCheckJob = launch(start = CoroutineStart.LAZY, block = StartupRunWithDbUpdateCheckJobClosure2x1())
+    val updateCheckJob = launch(start = CoroutineStart.LAZY, block = RunPeriodicUpdateCheck())
 
     val requestActivityPlugin = initIdleExitWatcher(rootJob)
 
     val serverDeferred = async(
       CoroutineName("daemon-server"),
-      block = StartupRunWithDbServerDeferredClosure2x1(
+      block = RunDaemonServer(
         startupReporter,
         updateCheckJob,
         requestActivityPlugin,
@@ -244,9 +244,9 @@ internal class StartupRunWithDbClosure2(
       ),
     )
 
-    launch(block = StartupRunWithDbClosure2x1(serverShutdownSignal, serverDeferred))
+    launch(block = ShutdownServerOnTestSignal(serverShutdownSignal, serverDeferred))
 
-    launch(block = StartupRunWithDbClosure2x2(processShutdownSignal, rootJob))
+    launch(block = ShutdownProcessOnSignal(processShutdownSignal, rootJob))
 
     try {
       serverDeferred.await()

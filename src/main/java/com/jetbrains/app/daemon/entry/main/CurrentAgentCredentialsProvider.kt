@@ -3,7 +3,7 @@ package com.jetbrains.app.daemon.entry.main
 import com.jetbrains.app.daemon.agent.endpoints.authn.shared.ws.AgentCredentials
 import kotlin.coroutines.CoroutineContext
 
-internal class StartupRunWithDbAuthProviderStartupActivityClosure2x1(
+internal class CurrentAgentCredentialsProvider(
     private val rhizomeContext: CoroutineContext,
 ) : suspend () -> AgentCredentials? {
     override suspend fun invoke(): AgentCredentials? {

@@ -12,7 +12,7 @@ import kotlin.time.Duration.Companion.seconds
 private val LOG = Logger.tag("startup")
 
 // Waits for a process shutdown request, then cancels the root job with the given reason.
-internal class StartupRunWithDbClosure2x2(
+internal class ShutdownProcessOnSignal(
     private val processShutdownSignal: CompletableDeferred<String>,
     private val rootJob: Job,
 ) : suspend (CoroutineScope) -> Unit {

@@ -12,7 +12,7 @@ import kotlin.time.Duration.Companion.seconds
 private val LOG = Logger.tag("startup")
 
 // Waits for the test API's shutdown signal, then cancels the server after a short grace period.
-internal class StartupRunWithDbClosure2x1(
+internal class ShutdownServerOnTestSignal(
     private val serverShutdownSignal: CompletableDeferred<Unit>,
     private val serverDeferred: Deferred<*>,
 ) : suspend (CoroutineScope) -> Unit {

@@ -49,7 +49,7 @@ import io.ktor.server.routing.application
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 
-internal class StartupRunWithDbServerDeferredClosure2x1(
+internal class RunDaemonServer(
     private val startupReporter: StartupReporter,
     private val updateCheckJob: Job,
     private val requestActivityPlugin: ApplicationPlugin<Unit>,
