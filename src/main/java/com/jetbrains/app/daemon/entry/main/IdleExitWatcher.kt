@@ -40,7 +40,7 @@ fun CoroutineScope.initIdleExitWatcher(rootJob: Job): ApplicationPlugin<Unit> {
     }
 
     launch {
-        query { hasActiveClients() }.filterMaybe { it }
+        query { hasNoActiveClients() }.filterMaybe { it }
             .collect {
                 runIdleExitLoop(idleTimeout, requestActivity, rootJob)
             }
@@ -49,7 +49,7 @@ fun CoroutineScope.initIdleExitWatcher(rootJob: Job): ApplicationPlugin<Unit> {
 }
 
 // True when neither JetBrains app processes nor IDE processes are known, i.e. the daemon is idle
-private fun hasActiveClients(): Boolean {
+private fun hasNoActiveClients(): Boolean {
     return JetBrainsAppProcess.all().isEmpty() && IntellijIdeProcess.all().isEmpty()
 }
 

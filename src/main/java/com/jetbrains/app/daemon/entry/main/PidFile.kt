@@ -90,11 +90,10 @@ internal fun daemonProcessHandle(pid: Long): ProcessHandle? {
         val isDaemonClasspath = commandLine.contains("com.jetbrains.app.daemon.") || allowUnmatchedClasspath
         val isJava = cmd?.isExecutableNamed("java")
 
-        @Suppress("LocalVariableName")
         val isDaemonBinary = cmd?.isExecutableNamed("jetbrainsd")
 
         // We cannot just compare `cmd` with `java` or `javaw`, since more than one java can be running at the moment.
-        if (isDaemonBinary == true || (isJava == true && isDaemonClasspath == true)) {
+        if (isDaemonBinary == true || (isJava == true && isDaemonClasspath)) {
             return processHandle
         }
         else {

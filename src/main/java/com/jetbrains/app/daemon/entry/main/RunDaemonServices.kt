@@ -180,12 +180,10 @@ internal class RunDaemonServices(
     val environmentsApi = DaemonEnvironmentsApiServerImpl()
     val authProviderStartupActivity = AuthProviderStartupActivity(CurrentAgentCredentialsProvider(rhizomeContext))
     val collectProjectsStartupActivity = CollectProjectsActivity()
-    val sshConnectionService = sshComponents.sshConnectionService
-    val sshPromptHandlerRegistry = sshComponents.sshPromptHandlerRegistry
     val agentClientProvider = DaemonAgentClientProvider(
       coroutineScope = this,
-      sshConnectionService = sshConnectionService,
-      sshPromptHandlerRegistry = sshPromptHandlerRegistry,
+      sshConnectionService = sshComponents.sshConnectionService,
+      sshPromptHandlerRegistry = sshComponents.sshPromptHandlerRegistry,
       sshConnectionRegistry = sshConnectionRegistry,
       connectionActivities = listOf<AgentConnectionActivity>(authProviderStartupActivity, collectProjectsStartupActivity),
     )

@@ -75,8 +75,7 @@ private suspend fun <T> withDb(block: suspend CoroutineScope.() -> T): T =
       this.registerEntityTypes()
     }
     val dbPath = DaemonPaths.dataDirectory.resolve("rhizome/db.json")
-    val key = daemonStorageKey
-    withDaemonJsonStorage(dbPath, key, block = RunWithRete(block))
+    withDaemonJsonStorage(dbPath, daemonStorageKey, block = RunWithRete(block))
   }
 
 private fun ChangeScope.registerEntityTypes() {
