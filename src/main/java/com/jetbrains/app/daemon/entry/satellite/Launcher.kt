@@ -87,7 +87,7 @@ fun launcherMain(args: Array<String>) {
     }
     try {
         withLogger(logName = "launcher", fileOnly = true) {
-            runBlocking(block = LauncherLauncherMainClosure1x1(args))
+            runBlocking(block = RunLauncherInnerMain(args))
         }
     } catch (t: Throwable) {
         t.printStackTrace()
@@ -204,8 +204,8 @@ internal suspend fun installedVersionUnsafe(): Version = coroutineScope {
     }
 
     val process = processBuilder.start()
-    launch(Dispatchers.IO, block = LauncherInstalledVersionUnsafeClosure2x1(process))
-    val stdout = withContext(Dispatchers.IO, LauncherInstalledVersionUnsafeStdoutClosure2x1(process))
+    launch(Dispatchers.IO, block = LogVersionProcessStderr(process))
+    val stdout = withContext(Dispatchers.IO, ReadVersionProcessStdout(process))
     val exitCode = process.onExit().await().exitValue()
     if (exitCode != 0)
         error("'$executable --version' failed with exit code $exitCode")
@@ -395,14 +395,12 @@ private fun exitFromCurrentlyInstalledDuringInstallation(installationProcess: Pr
 private suspend fun checkDaemonResponding(client: HttpClient, attempt: String): StatusCheck {
     val statusRequestTimeout = 2.seconds
 
-    val status = withTimeoutOrNull(statusRequestTimeout) {
+    return withTimeoutOrNull(statusRequestTimeout) {
         client.checkDaemonResponding(LOG, DaemonSocket.socketPath)
     } ?: run {
         LOG.debug("Daemon status check timed out after $statusRequestTimeout ($attempt)")
         StatusCheck.Failed(StatusCheckFailureReason.REQUEST_TIMEOUT)
     }
-
-    return status
 }
 
 /** Prints the running daemon for the client library: one line of [DaemonLauncherOutput] JSON on stdout. */

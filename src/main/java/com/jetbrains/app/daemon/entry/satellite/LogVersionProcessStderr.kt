@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 private val LOG = Logger.tag("launch")
 
 // Logs the stderr of the `--version` process line by line.
-internal class LauncherInstalledVersionUnsafeClosure2x1(
+internal class LogVersionProcessStderr(
     private val process: Process,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
