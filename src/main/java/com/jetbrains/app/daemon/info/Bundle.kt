@@ -5,9 +5,7 @@ import java.nio.file.Path
 import java.nio.file.Paths
 
 val thisBundleDirectory: Path by lazy {
-    val fromSelf = computeThisBundleDirectory()
-    val candidate = fromSelf.toAbsolutePath()
-    candidate
+    computeThisBundleDirectory().toAbsolutePath()
 }
 
 private fun computeThisBundleDirectory(): Path {
@@ -29,12 +27,10 @@ private fun computeThisBundleDirectory(): Path {
 
     val binDir = path.parent
     // On macOS the binaries sit one directory level deeper inside the bundle
-    val bundleDirectory = when (Os.current) {
+    return when (Os.current) {
         Os.Mac -> binDir?.parent?.parent
         Os.Windows, Os.Linux -> binDir?.parent
     } ?: error("Can't find where the current process is installed by $path")
-
-    return bundleDirectory
 }
 
 private val runningAsNativeImage: Boolean by lazy {
