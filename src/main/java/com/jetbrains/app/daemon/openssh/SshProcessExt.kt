@@ -12,13 +12,13 @@ import kotlin.time.Duration
  *   - finally awaits for the termination and returns the exit code
  */
 suspend fun SshProcess.awaitOrKill(timeout: Duration): Int {
-  val awaitOrNull = withContext(Dispatchers.IO) {
+  val exitCodeOrNull = withContext(Dispatchers.IO) {
     withTimeoutOrNull(timeout) {
       awaitFinished()
     }
   }
-  if (awaitOrNull != null) {
-    return awaitOrNull
+  if (exitCodeOrNull != null) {
+    return exitCodeOrNull
   }
   close(true)
   return awaitFinished()
