@@ -20,6 +20,8 @@ import java.nio.file.Paths
 import kotlin.time.Instant
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
+import com.jetbrains.app.logger.Logger
+import com.jetbrains.app.logger.tag
 
 class DaemonIntellijApiServerImpl : DaemonIntellijApiServer {
   override suspend fun intellijDiscover(request: IntellijIdeDiscoveryRequest) {
@@ -86,3 +88,5 @@ class DaemonIntellijApiServerImpl : DaemonIntellijApiServer {
     }
   }
 }
+
+internal val LOG = Logger.tag("DaemonIntellijApiServer")

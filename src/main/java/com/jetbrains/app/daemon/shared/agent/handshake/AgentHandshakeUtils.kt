@@ -47,3 +47,8 @@ object AgentHandshakeUtils {
 
     internal fun handshakeError(msg: String): Nothing = throw AgentHandshakeException(msg)
 }
+
+/**
+ * Message prefix signalling that the authorization is missing
+ */
+const val AGENT_HANDSHAKE_NO_AUTH_MESSAGE = "NAUTH"

@@ -21,6 +21,7 @@ import com.jetbrains.app.daemon.agent.endpoints.system.shared.model.StatusRespon
 import com.jetbrains.app.daemon.agent.endpoints.system.shared.model.StopToolRequest
 import com.jetbrains.app.daemon.agent.endpoints.system.shared.model.StopToolResponse
 import com.jetbrains.app.daemon.agent.endpoints.system.shared.model.UpdateSettingsRequest
+import com.jetbrains.app.daemon.agent.client.AgentClient
 
 /**
  * Every member is suspend, so it must be called from a coroutine or another suspending function.
@@ -43,4 +44,11 @@ interface AgentSystemApi {
     suspend fun launchTool(request: LaunchToolRequest): LaunchToolResponse
     suspend fun stopTool(request: StopToolRequest): StopToolResponse
     suspend fun deleteTemporaryToolArchive(request: DeleteTemporaryToolArchiveRequest): DeleteTemporaryToolArchiveResponse
+}
+
+/**
+ * Obtains client for interacting with the agent's system service.
+ */
+fun AgentClient.agentSystemApi(): AgentSystemApi {
+  return AgentSystemApiImpl(this)
 }

@@ -5,6 +5,12 @@ import com.jetbrains.app.daemon.endpoints.workspaces.shared.model.Workspace
 import com.jetbrains.app.daemon.endpoints.workspaces.shared.ws.OpenWorkspaceMessage
 
 import kotlinx.coroutines.channels.SendChannel
+import com.jetbrains.app.daemon.endpoints.runtime.server.optionalParameter
+import com.jetbrains.app.daemon.endpoints.runtime.server.requiredParameter
+import com.jetbrains.app.daemon.endpoints.runtime.server.serverWebSocketOut
+import com.jetbrains.app.daemon.endpoints.runtime.shared.OutSerializers
+import io.ktor.server.routing.Route
+import kotlinx.serialization.builtins.ListSerializer
 
 interface DaemonWorkspacesWsApiServer {
     suspend fun workspaces(outgoing: SendChannel<List<Workspace>>)
@@ -16,4 +22,16 @@ interface DaemonWorkspacesWsApiServer {
         methodId: String? = null,
         outgoing: SendChannel<OpenWorkspaceMessage>,
     )
+}
+
+fun Route.installDaemonWorkspacesWsApi(api: DaemonWorkspacesWsApiServer) {
+    serverWebSocketOut("/workspaces", OutSerializers(ListSerializer(Workspace.serializer()))) { call, outgoing ->
+        api.workspaces(outgoing)
+    }
+    serverWebSocketOut("/workspaces/open-methods", OutSerializers(ListSerializer(OpenMethod.serializer()))) { call, outgoing ->
+        api.openMethods(call.optionalParameter("workspaceId"), outgoing)
+    }
+    serverWebSocketOut("/workspaces/{workspaceId}/open", OutSerializers(OpenWorkspaceMessage.serializer())) { call, outgoing ->
+        api.open(call.requiredParameter("workspaceId"), call.optionalParameter("methodId"), outgoing)
+    }
 }

@@ -21,6 +21,7 @@ import com.jetbrains.app.daemon.agent.endpoints.system.shared.ws.UpdateToolReque
 
 import kotlinx.coroutines.channels.ReceiveChannel
 import kotlinx.coroutines.channels.SendChannel
+import com.jetbrains.app.daemon.agent.client.AgentClient
 
 public interface AgentSystemWsApi {
   /**
@@ -68,4 +69,11 @@ public interface AgentSystemWsApi {
    * Takes no argument besides the block, and each element is a full List of Project.
    */
   public suspend fun projects(block: suspend (ReceiveChannel<List<Project>>) -> Unit)
+}
+
+/**
+ * Obtains client for the agent's system WebSocket service.
+ */
+fun AgentClient.agentSystemWsApi(): AgentSystemWsApi {
+  return AgentSystemWsApiImpl(this)
 }

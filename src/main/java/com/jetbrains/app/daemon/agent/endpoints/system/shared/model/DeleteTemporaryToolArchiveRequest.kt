@@ -23,3 +23,11 @@ data class DeleteTemporaryToolArchiveRequest(
         internal fun build(): DeleteTemporaryToolArchiveRequest = DeleteTemporaryToolArchiveRequest(archivePath)
     }
 }
+
+/*
+ * Runs the caller's block on a fresh builder, then builds the request; an unset path throws.
+ */
+fun DeleteTemporaryToolArchiveRequest(block: DeleteTemporaryToolArchiveRequest.Builder.() -> Unit): DeleteTemporaryToolArchiveRequest {
+    val builder = DeleteTemporaryToolArchiveRequest.Builder()
+    return builder.apply(block).build()
+}

@@ -25,3 +25,11 @@ data class DeleteTemporaryToolArchiveResponse(
         internal fun build(): DeleteTemporaryToolArchiveResponse = DeleteTemporaryToolArchiveResponse(deleted)
     }
 }
+
+/*
+ * Runs the caller's block on a fresh builder and builds the response; deleted must be assigned.
+ */
+fun DeleteTemporaryToolArchiveResponse(block: DeleteTemporaryToolArchiveResponse.Builder.() -> Unit): DeleteTemporaryToolArchiveResponse {
+    val builder = DeleteTemporaryToolArchiveResponse.Builder()
+    return builder.apply(block).build()
+}

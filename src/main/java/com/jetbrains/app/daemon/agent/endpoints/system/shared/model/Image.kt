@@ -100,3 +100,8 @@ class Image (
         )
     }
 }
+
+/*
+ * Builds an Image by running a configuration block on a new builder.
+ */
+public fun Image(block: Image.Builder.() -> Unit): Image = Image.Builder().apply(block).build()

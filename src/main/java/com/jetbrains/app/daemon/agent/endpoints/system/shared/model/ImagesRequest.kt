@@ -43,3 +43,9 @@ class ImagesRequest (
         )
     }
 }
+
+/*
+ * Builds an ImagesRequest by applying a configuration block to a fresh builder.
+ */
+public fun ImagesRequest(block: ImagesRequest.Builder.() -> Unit): ImagesRequest =
+    ImagesRequest.Builder().apply(block).build()

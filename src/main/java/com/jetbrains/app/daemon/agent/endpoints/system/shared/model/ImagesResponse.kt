@@ -54,3 +54,8 @@ public class ImagesResponse(
         )
     }
 }
+
+/*
+ * Builds an ImagesResponse by letting callers assign images inside a lambda.
+ */
+public fun ImagesResponse(block: ImagesResponse.Builder.() -> Unit): ImagesResponse = ImagesResponse.Builder().apply(block).build()

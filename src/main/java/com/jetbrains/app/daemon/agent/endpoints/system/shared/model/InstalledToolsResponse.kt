@@ -54,3 +54,7 @@ public class InstalledToolsResponse(
         )
     }
 }
+
+fun InstalledToolsResponse(block: InstalledToolsResponse.Builder.() -> Unit): InstalledToolsResponse {
+    return InstalledToolsResponse.Builder().apply(block).build()
+}

@@ -94,3 +94,7 @@ public class LaunchToolError(
         }
     }
 }
+
+fun LaunchToolError(block: LaunchToolError.Builder.() -> Unit): LaunchToolError {
+    return LaunchToolError.Builder().apply(block).build()
+}

@@ -79,3 +79,6 @@ class LaunchToolRequest internal constructor(
 
     public companion object
 }
+
+public fun LaunchToolRequest(block: LaunchToolRequest.Builder.() -> Unit): LaunchToolRequest =
+    LaunchToolRequest.Builder().apply(block).build()

@@ -2,6 +2,8 @@ package com.jetbrains.app.daemon.agent.endpoints.system.shared.model
 
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
+import kotlin.contracts.ExperimentalContracts
+import kotlin.contracts.contract
 
 /**
  * Successful `launchTool` response.
@@ -37,4 +39,12 @@ public class LaunchToolSuccess(
     @PublishedApi
     internal fun build(): LaunchToolSuccess = LaunchToolSuccess(buildNumber)
   }
+}
+
+@OptIn(ExperimentalContracts::class)
+public inline fun LaunchToolSuccess(block: LaunchToolSuccess.Builder.() -> Unit): LaunchToolSuccess {
+  contract {
+    callsInPlace(block, kotlin.contracts.InvocationKind.EXACTLY_ONCE)
+  }
+  return LaunchToolSuccess.Builder().apply(block).build()
 }

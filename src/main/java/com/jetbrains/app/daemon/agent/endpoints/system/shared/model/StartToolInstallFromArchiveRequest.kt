@@ -55,3 +55,10 @@ public class StartToolInstallFromArchiveRequest(
     )
   }
 }
+
+/**
+ * Request to start tool installation from a local archive file.
+ */
+public fun StartToolInstallFromArchiveRequest(block: StartToolInstallFromArchiveRequest.Builder.() ->
+    Unit): StartToolInstallFromArchiveRequest =
+    StartToolInstallFromArchiveRequest.Builder().apply(block).build()

@@ -55,3 +55,9 @@ public class StartToolInstallRequest(
     )
   }
 }
+
+/**
+ * Request to start tool installation.
+ */
+public fun StartToolInstallRequest(block: StartToolInstallRequest.Builder.() -> Unit): StartToolInstallRequest =
+    StartToolInstallRequest.Builder().apply(block).build()

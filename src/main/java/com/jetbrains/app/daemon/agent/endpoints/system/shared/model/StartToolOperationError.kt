@@ -64,3 +64,7 @@ public class StartToolOperationError(
 			StartToolOperationError(message = message, stacktrace = stacktrace, cause = cause)
 	}
 }
+
+/** Creates an error response describing a failed tool operation. */
+public fun StartToolOperationError(block: StartToolOperationError.Builder.() -> Unit):
+		StartToolOperationError = StartToolOperationError.Builder().apply(block).build()

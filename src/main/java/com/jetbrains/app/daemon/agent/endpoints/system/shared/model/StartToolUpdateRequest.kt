@@ -24,3 +24,14 @@ data class StartToolUpdateRequest(@SerialName("channelId") val channelId: String
 
     }
 }
+
+/*
+ * Offers a DSL entry point that runs the given block on a fresh builder and then builds the
+ * request.
+ */
+/**
+ * Creates an instance of [StartToolUpdateRequest] by configuring a [StartToolUpdateRequest.Builder]
+ */
+fun StartToolUpdateRequest(block: StartToolUpdateRequest.Builder.() -> Unit): StartToolUpdateRequest {
+    return StartToolUpdateRequest.Builder().apply(block).build()
+}

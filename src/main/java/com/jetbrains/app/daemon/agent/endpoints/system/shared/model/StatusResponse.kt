@@ -56,3 +56,6 @@ data class StatusResponse(@SerialName("status") val status: Status, @SerialName(
 
     }
 }
+
+public fun StatusResponse(block: StatusResponse.Builder.() -> Unit): StatusResponse =
+    StatusResponse.Builder().apply(block).build()

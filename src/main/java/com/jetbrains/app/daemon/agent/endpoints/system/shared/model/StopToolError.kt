@@ -32,3 +32,6 @@ data class StopToolError(
             StopToolError(message, stacktrace, cause)
     }
 }
+
+public fun StopToolError(block: StopToolError.Builder.() -> Unit): StopToolError =
+    StopToolError.Builder().apply(block).build()

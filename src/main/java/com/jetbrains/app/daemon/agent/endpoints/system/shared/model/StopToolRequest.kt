@@ -30,3 +30,7 @@ data class StopToolRequest(
             StopToolRequest(channelId, force, timeoutSeconds)
     }
 }
+
+fun StopToolRequest(block: StopToolRequest.Builder.() -> Unit): StopToolRequest {
+  return StopToolRequest.Builder().apply(block).build()
+}

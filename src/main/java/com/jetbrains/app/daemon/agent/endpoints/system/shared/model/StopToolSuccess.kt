@@ -26,3 +26,6 @@ class StopToolSuccess internal constructor(
 
     override fun hashCode(): Int = "StopToolSuccess".hashCode()
 }
+
+fun StopToolSuccess(block: StopToolSuccess.Builder.() -> Unit): StopToolSuccess =
+        StopToolSuccess.Builder().apply(block).build()

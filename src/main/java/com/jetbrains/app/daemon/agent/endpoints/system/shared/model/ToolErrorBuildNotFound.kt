@@ -63,3 +63,9 @@ class ToolErrorBuildNotFound(
     internal fun build(): ToolErrorBuildNotFound = ToolErrorBuildNotFound(toolId, buildNumber, reason)
   }
 }
+
+/*
+ * Runs the block on a fresh Builder, then builds; the block must set toolId and buildNumber.
+ */
+fun ToolErrorBuildNotFound(block: ToolErrorBuildNotFound.Builder.() -> Unit): ToolErrorBuildNotFound =
+  ToolErrorBuildNotFound.Builder().apply(block).build()

@@ -38,3 +38,10 @@ class ToolErrorCancelled : ToolErrorCause {
     internal fun build(): ToolErrorCancelled = ToolErrorCancelled()
   }
 }
+
+/*
+ * Creates a ToolErrorCancelled through its Builder; the block has nothing to set, so it may be
+ * empty.
+ */
+fun ToolErrorCancelled(block: ToolErrorCancelled.Builder.() -> Unit): ToolErrorCancelled =
+  ToolErrorCancelled.Builder().apply(block).build()

@@ -26,3 +26,11 @@ class ToolErrorNoInstallationDirectory : ToolErrorCause {
     internal fun build(): ToolErrorNoInstallationDirectory = ToolErrorNoInstallationDirectory()
   }
 }
+
+/*
+ * Runs the block on a fresh Builder and builds; this Builder has no settable fields.
+ */
+fun ToolErrorNoInstallationDirectory(block: ToolErrorNoInstallationDirectory.Builder.() -> Unit):
+    ToolErrorNoInstallationDirectory {
+  return ToolErrorNoInstallationDirectory.Builder().apply(block).build()
+}

@@ -61,3 +61,11 @@ class ToolErrorNotEnoughDiskSpace(
         path = path)
   }
 }
+
+/**
+ * Runs the block on a fresh Builder, then builds; the block must set both byte counts.
+ */
+fun ToolErrorNotEnoughDiskSpace(block: ToolErrorNotEnoughDiskSpace.Builder.() -> Unit):
+    ToolErrorNotEnoughDiskSpace {
+  return ToolErrorNotEnoughDiskSpace.Builder().apply(block).build()
+}

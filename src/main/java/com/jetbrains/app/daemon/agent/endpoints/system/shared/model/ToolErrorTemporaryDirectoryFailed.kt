@@ -48,3 +48,8 @@ class ToolErrorTemporaryDirectoryFailed(
     internal fun build(): ToolErrorTemporaryDirectoryFailed = ToolErrorTemporaryDirectoryFailed(reason = reason)
   }
 }
+
+/*
+ * Lets callers build the cause through a DSL block applied to a fresh Builder.
+ */
+public inline fun ToolErrorTemporaryDirectoryFailed(block: ToolErrorTemporaryDirectoryFailed.Builder.() -> Unit): ToolErrorTemporaryDirectoryFailed = ToolErrorTemporaryDirectoryFailed.Builder().apply(block).build()

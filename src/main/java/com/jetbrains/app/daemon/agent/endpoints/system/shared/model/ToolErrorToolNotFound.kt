@@ -52,3 +52,8 @@ class ToolErrorToolNotFound(
     internal fun build(): ToolErrorToolNotFound = ToolErrorToolNotFound(channelId = channelId)
   }
 }
+
+/*
+ * DSL factory; the block must set channelId, or build throws.
+ */
+public inline fun ToolErrorToolNotFound(block: ToolErrorToolNotFound.Builder.() -> Unit): ToolErrorToolNotFound = ToolErrorToolNotFound.Builder().apply(block).build()

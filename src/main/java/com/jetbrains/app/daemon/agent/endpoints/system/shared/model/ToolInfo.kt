@@ -75,3 +75,5 @@ class ToolInfo internal constructor(
         return result
     }
 }
+
+fun ToolInfo(block: ToolInfo.Builder.() -> Unit): ToolInfo = ToolInfo.Builder().apply(block).build()

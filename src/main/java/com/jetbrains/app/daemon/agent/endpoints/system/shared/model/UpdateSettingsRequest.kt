@@ -11,3 +11,9 @@ class UpdateSettingsRequest {
         internal fun build(): UpdateSettingsRequest = UpdateSettingsRequest()
     }
 }
+
+/*
+ * Applies the given block to a new Builder, then returns its build() result.
+ */
+public fun UpdateSettingsRequest(block: UpdateSettingsRequest.Builder.() -> Unit): UpdateSettingsRequest =
+  UpdateSettingsRequest.Builder().apply(block).build()

@@ -1,5 +1,3 @@
-@file:JvmName("UtilsKt")
-
 package com.jetbrains.app.daemon.endpoints.intellij.server
 
 import com.jetbrains.app.daemon.endpoints.intellij.shared.model.IntellijWorkspace

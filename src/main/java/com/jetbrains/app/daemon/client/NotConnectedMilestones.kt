@@ -1,5 +1,3 @@
-@file:JvmName("DaemonClientImplKt")
-
 package com.jetbrains.app.daemon.client
 
 import kotlin.time.Duration
