@@ -57,7 +57,7 @@ class SshAuthenticationManager(private val scope: CoroutineScope) {
     suspend fun registerAuthMethod(sessionId: String, method: String) {
         debug(LOG, "Setting auth method $method for session $sessionId")
         val session = withTimeoutOrNull(SESSION_AWAIT_TIMEOUT) {
-            val sessionMap = authenticationSessions.firstOrNull(SshAuthenticationManagerRegisterAuthMethodClosure2x1(sessionId))
+            val sessionMap = authenticationSessions.firstOrNull(ContainsAuthenticationSession(sessionId))
             sessionMap?.get(sessionId)
         }
 
@@ -71,7 +71,7 @@ class SshAuthenticationManager(private val scope: CoroutineScope) {
 
     suspend fun reportError(sessionId: String, error: String) {
         val session = withTimeoutOrNull(SESSION_AWAIT_TIMEOUT) {
-            val sessionMap = authenticationSessions.firstOrNull(SshAuthenticationManagerReportErrorClosure2x1(sessionId))
+            val sessionMap = authenticationSessions.firstOrNull(ContainsAuthenticationSession(sessionId))
             sessionMap?.get(sessionId)
         }
 
@@ -111,7 +111,7 @@ class SshAuthenticationManager(private val scope: CoroutineScope) {
         check(sessionId in knownSessionIds) { "Unknown session id: $sessionId" }
 
         val startedUpSessionId = withTimeoutOrNull(SESSION_AWAIT_TIMEOUT) {
-            askpassRequestStates.first(SshAuthenticationManagerRequestInputClosure2x1(sessionId))
+            askpassRequestStates.first(ContainsAskpassRequest(sessionId))
         }
         if (startedUpSessionId == null) {
             error("Didn't get input request for sessionId: $sessionId within ${SESSION_AWAIT_TIMEOUT.toIsoString()} timeout")
@@ -122,7 +122,7 @@ class SshAuthenticationManager(private val scope: CoroutineScope) {
         }
 
         val session = withTimeoutOrNull(SESSION_AWAIT_TIMEOUT) {
-            authenticationSessions.firstOrNull(SshAuthenticationManagerRequestInputSessionClosure1x1(sessionId))?.get(sessionId)
+            authenticationSessions.firstOrNull(ContainsAuthenticationSession(sessionId))?.get(sessionId)
         }
         if (session == null) {
             error("Cannot find authentication session for id: $sessionId")
@@ -159,7 +159,7 @@ class SshAuthenticationManager(private val scope: CoroutineScope) {
                     currentAuthMethod in dismissed.value -> return ""
                     shouldAskForPassword -> {
                         return coroutineScope(
-                            SshAuthenticationManagerAuthenticationSessionHandleAuthClosure2x1(handlePrompt, this, currentAuthMethod)
+                            AnswerAuthPromptUnlessClosed(handlePrompt, this, currentAuthMethod)
                         )
                     }
                     else -> {

@@ -6,7 +6,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.selects.select
 
-internal class SshAuthenticationManagerAuthenticationSessionHandleAuthClosure2x1(
+internal class AnswerAuthPromptUnlessClosed(
   private val handlePrompt: suspend () -> SshPromptAnswer.Auth,
   private val session: SshAuthenticationManager.AuthenticationSession,
   private val currentAuthMethod: String?,

@@ -1,6 +1,6 @@
 package com.jetbrains.app.daemon.openssh.impl
 
-internal class SshAuthenticationManagerRegisterAuthMethodClosure2x1(private val sessionId: String) :
+internal class ContainsAuthenticationSession(private val sessionId: String) :
   suspend (Map<String, SshAuthenticationManager.AuthenticationSession>) -> Boolean {
   override suspend fun invoke(map: Map<String, SshAuthenticationManager.AuthenticationSession>): Boolean = sessionId in map
 }

@@ -1,6 +1,6 @@
 package com.jetbrains.app.daemon.openssh.impl
 
-internal class SshAuthenticationManagerRequestInputClosure2x1(private val sessionId: String) :
+internal class ContainsAskpassRequest(private val sessionId: String) :
   suspend (List<String>) -> Boolean {
   override suspend fun invoke(list: List<String>): Boolean = sessionId in list
 }
