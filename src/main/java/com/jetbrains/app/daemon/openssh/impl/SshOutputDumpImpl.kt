@@ -51,8 +51,8 @@ class SshOutputDumpImpl(
     val stderrFileName = generateFileName(id, true)
     val stdoutFileName = generateFileName(id, false)
     coroutineScope.launch {
-      launch(Dispatchers.IO, block = SshOutputDumpImplDumpOutputClosure1x1(this@SshOutputDumpImpl, stderrFileName, process, filter))
-      launch(Dispatchers.IO, block = SshOutputDumpImplDumpOutputClosure1x2(this@SshOutputDumpImpl, stdoutFileName, process, filter))
+      launch(Dispatchers.IO, block = SshOutputDumpStderrJob(this@SshOutputDumpImpl, stderrFileName, process, filter))
+      launch(Dispatchers.IO, block = SshOutputDumpStdoutJob(this@SshOutputDumpImpl, stdoutFileName, process, filter))
     }
   }
 

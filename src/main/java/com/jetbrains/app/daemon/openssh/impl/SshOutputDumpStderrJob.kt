@@ -5,7 +5,7 @@ import com.jetbrains.app.ssh.SshProcess
 import kotlinx.coroutines.CoroutineScope
 
 // Dumps the process's stderr into the dump directory.
-internal class SshOutputDumpImplDumpOutputClosure1x1(
+internal class SshOutputDumpStderrJob(
   private val impl: SshOutputDumpImpl,
   private val stderrFileName: String,
   private val process: SshProcess,

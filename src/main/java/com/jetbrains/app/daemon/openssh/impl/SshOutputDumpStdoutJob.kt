@@ -5,7 +5,7 @@ import com.jetbrains.app.ssh.SshProcess
 import kotlinx.coroutines.CoroutineScope
 
 // Dumps the process's stdout into the dump directory.
-internal class SshOutputDumpImplDumpOutputClosure1x2(
+internal class SshOutputDumpStdoutJob(
   private val impl: SshOutputDumpImpl,
   private val stdoutFileName: String,
   private val process: SshProcess,
