@@ -14,10 +14,10 @@ object SshEventParser {
   }
 
   /**
-   * Turns the stderr lines of `ssh -vv` into [SshEvent]s, see [SshEventParserToEventFlowCollector].
+   * Turns the stderr lines of `ssh -vv` into [SshEvent]s, see [SshEventLineCollector].
    */
   fun toEventFlow(lines: Flow<String>): Flow<SshEvent> = flow {
-    val collector = SshEventParserToEventFlowCollector<String>(this, Ref.ObjectRef(), mutableListOf(), mutableListOf(), Ref.BooleanRef(), Ref.ObjectRef())
+    val collector = SshEventLineCollector(this, Ref.ObjectRef(), mutableListOf(), mutableListOf(), Ref.BooleanRef(), Ref.ObjectRef())
     lines.collect(collector)
     collector.flushUnresolvedHostnames()
   }

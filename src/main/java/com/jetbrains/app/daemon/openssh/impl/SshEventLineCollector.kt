@@ -10,17 +10,15 @@ import kotlin.jvm.internal.Ref
 
 private val LOG = Logger.tag("daemon-ssh")
 
-internal class SshEventParserToEventFlowCollector<T>(
+internal class SshEventLineCollector(
   private val flow: FlowCollector<SshEvent>,
   private val proxyCommand: Ref.ObjectRef<String?>,
   private val proxyOutput: MutableList<String>,
   private val unresolvedHostProblems: MutableList<SshError.UnresolvedHostname>,
   private val proxyFailureReported: Ref.BooleanRef,
   private val currentAuthHost: Ref.ObjectRef<String?>,
-) : FlowCollector<T> {
-  override suspend fun emit(value: T) {
-    val line = value as String
-
+) : FlowCollector<String> {
+  override suspend fun emit(line: String) {
     val parsed = SshEventParser.toParserEvent(line)
     if (parsed == null) {
       // A line with no identified event: if a proxy command is active and this
