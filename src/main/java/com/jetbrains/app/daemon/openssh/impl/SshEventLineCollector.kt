@@ -6,24 +6,24 @@ import com.jetbrains.app.logger.tag
 import com.jetbrains.app.logger.warn
 import com.jetbrains.app.ssh.SshError
 import kotlinx.coroutines.flow.FlowCollector
-import kotlin.jvm.internal.Ref
 
 private val LOG = Logger.tag("daemon-ssh")
 
 internal class SshEventLineCollector(
   private val flow: FlowCollector<SshEvent>,
-  private val proxyCommand: Ref.ObjectRef<String?>,
-  private val proxyOutput: MutableList<String>,
-  private val unresolvedHostProblems: MutableList<SshError.UnresolvedHostname>,
-  private val proxyFailureReported: Ref.BooleanRef,
-  private val currentAuthHost: Ref.ObjectRef<String?>,
 ) : FlowCollector<String> {
+  private var proxyCommand: String? = null
+  private val proxyOutput = mutableListOf<String>()
+  private val unresolvedHostProblems = mutableListOf<SshError.UnresolvedHostname>()
+  private var proxyFailureReported = false
+  private var currentAuthHost: String? = null
+
   override suspend fun emit(line: String) {
     val parsed = SshEventParser.toParserEvent(line)
     if (parsed == null) {
       // A line with no identified event: if a proxy command is active and this
       // isn't an SSH debug line, keep it as likely proxy diagnostic output.
-      val cmd = proxyCommand.element
+      val cmd = proxyCommand
       if (cmd != null && !SSH_DEBUG_LINE.containsMatchIn(line)) {
         if (proxyOutput.size == 10) proxyOutput.removeAt(0)
         proxyOutput.add(line)
@@ -34,11 +34,11 @@ internal class SshEventLineCollector(
     when (parsed.type) {
       SshParserEventType.AuthenticationStarted -> {
         val event = SshEvent.AuthenticationStarted(parsed.get(1), parsed.get(2))
-        currentAuthHost.element = event.host
+        currentAuthHost = event.host
         flow.emit(event)
       }
       SshParserEventType.AuthenticationFinished -> {
-        currentAuthHost.element = null
+        currentAuthHost = null
         flow.emit(SshEvent.AuthenticationFinished)
       }
       SshParserEventType.AuthenticationMethodStarted -> {
@@ -63,10 +63,10 @@ internal class SshEventLineCollector(
       }
       SshParserEventType.HostUnreachable -> flow.emit(SshEvent.SshErrorEvent(SshError.HostUnreachable))
       SshParserEventType.ConnectionRefused, SshParserEventType.ConnectionClosed -> {
-        if (!proxyFailureReported.element) {
-          val cmd = proxyCommand.element
+        if (!proxyFailureReported) {
+          val cmd = proxyCommand
           if (cmd != null && proxyOutput.isNotEmpty() && IDENTIFICATION_EXCHANGE_LINE.containsMatchIn(line)) {
-            proxyFailureReported.element = true
+            proxyFailureReported = true
             flow.emit(
               SshEvent.SshErrorEvent(SshError.ProxyCommandFailed(cmd, proxyOutput.toList()))
             )
@@ -77,7 +77,7 @@ internal class SshEventLineCollector(
         }
       }
       SshParserEventType.ProxyCommandStarted -> {
-        proxyCommand.element = parsed.get(1)
+        proxyCommand = parsed.get(1)
         proxyOutput.clear()
       }
       SshParserEventType.TooWidePermissions -> {
@@ -109,7 +109,7 @@ internal class SshEventLineCollector(
         )
       }
       SshParserEventType.HostKeyVerificationFailed, SshParserEventType.HostKeyVerificationFailed2, SshParserEventType.PortForwardingMitmMitigationMessage -> {
-        val host = currentAuthHost.element
+        val host = currentAuthHost
         if (host == null) {
           warn(LOG, "Got Host key verification failed error but there's no authentication session present")
         }

@@ -3,7 +3,6 @@ package com.jetbrains.app.daemon.openssh.impl
 import com.jetbrains.app.daemon.openssh.SshEvent
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
-import kotlin.jvm.internal.Ref
 
 internal val SSH_DEBUG_LINE = "^debug\\d: ".toRegex()
 internal val IDENTIFICATION_EXCHANGE_LINE = "(kex|ssh)_exchange_identification: ".toRegex()
@@ -17,7 +16,7 @@ object SshEventParser {
    * Turns the stderr lines of `ssh -vv` into [SshEvent]s, see [SshEventLineCollector].
    */
   fun toEventFlow(lines: Flow<String>): Flow<SshEvent> = flow {
-    val collector = SshEventLineCollector(this, Ref.ObjectRef(), mutableListOf(), mutableListOf(), Ref.BooleanRef(), Ref.ObjectRef())
+    val collector = SshEventLineCollector(this)
     lines.collect(collector)
     collector.flushUnresolvedHostnames()
   }
