@@ -31,7 +31,7 @@ internal class CliSshAgentInterface(
             val command = arrayOf("ssh-keygen", "-l", "-f", keyPath.toString())
             val (stdout, stderr, exitCode) = withContext(
                 Dispatchers.IO,
-                CliSshAgentInterfaceTryGetFingerprintClosure2(command)
+                RunCommandCollectingOutput(command)
             )
             if (exitCode == 0) {
                 // Only the key size and hash are compared, the comment is dropped
@@ -85,7 +85,7 @@ internal class CliSshAgentInterface(
         context: SshAddContext,
         keyPath: Path,
     ): SshAddResult {
-        return withContext(Dispatchers.IO, CliSshAgentInterfaceAddToAgentClosure2(keyPath, this, context))
+        return withContext(Dispatchers.IO, AddKeyWithSshAdd(keyPath, this, context))
     }
 
     internal fun ProcessBuilder.setEnv(environment: Map<String, String>) {

@@ -7,7 +7,7 @@ import kotlinx.coroutines.withTimeout
 import kotlin.time.Duration.Companion.seconds
 
 // Starts the command and collects its stdout, stderr and exit code, giving up after 15 seconds.
-internal class CliSshAgentInterfaceTryGetFingerprintClosure2(
+internal class RunCommandCollectingOutput(
     private val command: Array<String>
 ) : suspend (CoroutineScope) -> Triple<String, String, Int> {
     override suspend fun invoke(scope: CoroutineScope): Triple<String, String, Int> {
@@ -15,9 +15,9 @@ internal class CliSshAgentInterfaceTryGetFingerprintClosure2(
 
         return withTimeout(15.seconds) {
             coroutineScope {
-                val asyncStdout = async(block = CliSshAgentInterfaceTryGetFingerprintStdoutClosure2x1x1x1(process))
-                val asyncStderr = async(block = CliSshAgentInterfaceTryGetFingerprintStderrClosure2x1x1x1(process))
-                val asyncExitCode = async(block = CliSshAgentInterfaceTryGetFingerprintExitCodeClosure2x1x1x1(process))
+                val asyncStdout = async(block = ReadProcessStdout(process))
+                val asyncStderr = async(block = ReadProcessStderr(process))
+                val asyncExitCode = async(block = AwaitProcessExitCode(process))
 
                 Triple(
                     asyncStdout.await(),

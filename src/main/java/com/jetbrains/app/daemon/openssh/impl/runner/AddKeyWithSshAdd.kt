@@ -16,7 +16,7 @@ import kotlinx.coroutines.future.await
 
 private val LOG = Logger.tag("daemon-ssh")
 
-internal class CliSshAgentInterfaceAddToAgentClosure2(
+internal class AddKeyWithSshAdd(
   private val keyPath: Path,
   private val receiver: CliSshAgentInterface,
   private val context: SshAddContext,
@@ -36,7 +36,7 @@ internal class CliSshAgentInterfaceAddToAgentClosure2(
     // Collects the stderr text while the parsed events are handed to the collector
     val errorOutput = receiver.scope.async {
       val errorCollector = StringBuilder()
-      SshEventParser.toEventFlow(errorFlow.flow.onEach(CliSshAgentInterfaceAddToAgentErrorOutputClosure2x1x1(errorCollector)))
+      SshEventParser.toEventFlow(errorFlow.flow.onEach(AppendLineToBuffer(errorCollector)))
         .collect(AskpassEventCollector(receiver, context))
       errorCollector.toString()
     }

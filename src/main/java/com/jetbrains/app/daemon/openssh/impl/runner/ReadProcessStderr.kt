@@ -2,7 +2,7 @@ package com.jetbrains.app.daemon.openssh.impl.runner
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class CliSshAgentInterfaceTryGetFingerprintStderrClosure2x1x1x1(
+internal class ReadProcessStderr(
   private val process: Process,
 ) : suspend (CoroutineScope) -> String {
 

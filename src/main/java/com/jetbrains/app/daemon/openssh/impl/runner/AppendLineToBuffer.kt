@@ -1,6 +1,6 @@
 package com.jetbrains.app.daemon.openssh.impl.runner
 
-internal class CliSshAgentInterfaceAddToAgentErrorOutputClosure2x1x1(
+internal class AppendLineToBuffer(
     private val buffer: StringBuilder,
 ) : suspend (String) -> Unit {
     override suspend fun invoke(line: String) {

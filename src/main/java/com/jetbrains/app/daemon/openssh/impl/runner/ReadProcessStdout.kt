@@ -2,7 +2,7 @@ package com.jetbrains.app.daemon.openssh.impl.runner
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class CliSshAgentInterfaceTryGetFingerprintStdoutClosure2x1x1x1(
+internal class ReadProcessStdout(
   private val process: Process,
 ) : suspend (CoroutineScope) -> String {
 

@@ -3,7 +3,7 @@ package com.jetbrains.app.daemon.openssh.impl.runner
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.future.await
 
-internal class CliSshAgentInterfaceTryGetFingerprintExitCodeClosure2x1x1x1(
+internal class AwaitProcessExitCode(
   private val process: Process,
 ) : suspend (CoroutineScope) -> Int {
 
