@@ -43,7 +43,7 @@ internal class OpenSshAskpassRunner(
       val cmd = buildCommand(command, sshExecutable, dynamicPort?.port)
       LOG.info("Executing command ${cmd.joinToString(" ")}")
       // Call listeners to gather all required settings
-      val context = OpenSshAskpassRunnerCreateProcessContextClosure2x1()
+      val context = AskpassSshContext()
       for (listener in sshListeners) {
         listener.beforeSsh(context)
       }
@@ -64,7 +64,7 @@ internal class OpenSshAskpassRunner(
       }
 
       // Runs in the background on the IO dispatcher.
-      scope.launch(Dispatchers.IO, block = OpenSshAskpassRunnerCreateProcessClosure2x2(process, dynamicPort, this@OpenSshAskpassRunner, context))
+      scope.launch(Dispatchers.IO, block = CleanupAfterSshProcess(process, dynamicPort, this@OpenSshAskpassRunner, context))
 
       return@withContext process
     }

@@ -4,7 +4,7 @@ import kotlin.uuid.ExperimentalUuidApi
 import kotlin.uuid.Uuid
 
 @OptIn(ExperimentalUuidApi::class)
-class OpenSshAskpassRunnerCreateProcessContextClosure2x1 internal constructor() : SshContext {
+class AskpassSshContext internal constructor() : SshContext {
     override val id: String = "${Uuid.random()}"
     override val environment: MutableMap<String, String> = mutableMapOf("TB_ASKPASS_SESSION_ID" to id)
 }

@@ -3,11 +3,11 @@ package com.jetbrains.app.daemon.openssh.impl.runner
 import kotlinx.coroutines.CoroutineScope
 
 // Waits for the ssh process to finish and cleans up afterwards, also when waiting fails.
-internal class OpenSshAskpassRunnerCreateProcessClosure2x2(
+internal class CleanupAfterSshProcess(
     private val process: OpenSshProcess,
     private val dynamicPortForSshAgentProxy: DynamicPortAllocator.Port?,
     private val runner: OpenSshAskpassRunner,
-    private val sshContext: OpenSshAskpassRunnerCreateProcessContextClosure2x1
+    private val sshContext: AskpassSshContext
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val rc: Int = try {
