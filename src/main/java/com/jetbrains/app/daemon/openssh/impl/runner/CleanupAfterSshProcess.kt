@@ -10,7 +10,7 @@ internal class CleanupAfterSshProcess(
     private val sshContext: AskpassSshContext
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        val rc: Int = try {
+        try {
             process.awaitFinished()
         } catch (e: Throwable) {
             cleanup(dynamicPortForSshAgentProxy, runner, sshContext)
