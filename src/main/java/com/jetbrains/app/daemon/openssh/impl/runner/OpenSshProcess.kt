@@ -155,6 +155,6 @@ class OpenSshProcess(
     }
 
     private fun launchErrorJob(scope: CoroutineScope): Job = scope.launch {
-        eventSharedFlow.flow.collect(OpenSshProcessLaunchErrorJobClosure1x1(this@OpenSshProcess))
+        eventSharedFlow.flow.collect(OpenSshProcessErrorCollector(this@OpenSshProcess))
     }
 }

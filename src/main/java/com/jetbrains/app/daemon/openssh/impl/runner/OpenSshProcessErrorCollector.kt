@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
 // Gathers the errors among the process's events into its error state.
-internal class OpenSshProcessLaunchErrorJobClosure1x1(
+internal class OpenSshProcessErrorCollector(
   private val process: OpenSshProcess,
 ) : FlowCollector<SshEvent> {
   override suspend fun emit(value: SshEvent) {
