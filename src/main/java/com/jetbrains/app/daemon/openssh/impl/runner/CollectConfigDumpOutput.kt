@@ -7,7 +7,7 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.future.await
 
-internal class SshConfigDumperImplDumpConfigClosure2x1(
+internal class CollectConfigDumpOutput(
   private val process: Process,
 ) : suspend (CoroutineScope) -> Triple<List<String>, List<String>, Int> {
 

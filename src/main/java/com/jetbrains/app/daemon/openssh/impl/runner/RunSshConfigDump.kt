@@ -11,7 +11,7 @@ import kotlinx.coroutines.withTimeout
 
 private val LOG = Logger.tag("daemon-ssh")
 
-internal class SshConfigDumperImplDumpConfigClosure2(
+internal class RunSshConfigDump(
     private val connectionInfo: ConnectionInfo,
     private val receiver: SshConfigDumperImpl,
     private val sshExecutable: String
@@ -37,7 +37,7 @@ internal class SshConfigDumperImplDumpConfigClosure2(
         }.start()
 
         // Collects stdout, stderr and the exit code of the process
-        val (output, errors, exitCode) = withTimeout(15.seconds, SshConfigDumperImplDumpConfigClosure2x1(process))
+        val (output, errors, exitCode) = withTimeout(15.seconds, CollectConfigDumpOutput(process))
 
         if (exitCode != 0) {
             val connectionDestination = connectionInfo.userName

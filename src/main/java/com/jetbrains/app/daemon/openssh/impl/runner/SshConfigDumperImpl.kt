@@ -12,5 +12,5 @@ class SshConfigDumperImpl(
    * Runs the config dump for the given ssh executable on the IO dispatcher.
    */
   override suspend fun dumpConfig(sshExecutable: String, connectionInfo: ConnectionInfo): List<String> =
-    withContext(Dispatchers.IO, SshConfigDumperImplDumpConfigClosure2(connectionInfo, this, sshExecutable))
+    withContext(Dispatchers.IO, RunSshConfigDump(connectionInfo, this, sshExecutable))
 }
