@@ -18,7 +18,7 @@ private val LOG = Logger.tag("daemon-ssh")
 
 internal class AddKeyWithSshAdd(
   private val keyPath: Path,
-  private val receiver: CliSshAgentInterface,
+  private val agent: CliSshAgentInterface,
   private val context: SshAddContext,
 ) : suspend (CoroutineScope) -> SshAddResult {
 
@@ -26,7 +26,7 @@ internal class AddKeyWithSshAdd(
     val sshAddPath = "ssh-add"
 
     val command = arrayOf(sshAddPath, "-vv", keyPath.toString())
-    val addToAgentProcess = ProcessBuilder(*command).also { with(receiver) { it.setEnv(context.environment) } }.start()
+    val addToAgentProcess = ProcessBuilder(*command).also { with(agent) { it.setEnv(context.environment) } }.start()
 
     val errorFlow = InputStreamRepeatableFlow(
       scope = GlobalScope,
@@ -34,10 +34,10 @@ internal class AddKeyWithSshAdd(
       inputStream = addToAgentProcess.errorStream
     )
     // Collects the stderr text while the parsed events are handed to the collector
-    val errorOutput = receiver.scope.async {
+    val errorOutput = agent.scope.async {
       val errorCollector = StringBuilder()
       SshEventParser.toEventFlow(errorFlow.flow.onEach(AppendLineToBuffer(errorCollector)))
-        .collect(AskpassEventCollector(receiver, context))
+        .collect(AskpassEventCollector(agent, context))
       errorCollector.toString()
     }
 
@@ -62,7 +62,7 @@ internal class AddKeyWithSshAdd(
         currentCoroutineContext().ensureActive()
         "(no data: $e)"
       }
-      receiver.logProcessError("Failed to add key $keyPath to ssh-agent", command, returnCode, stdout, stderr)
+      agent.logProcessError("Failed to add key $keyPath to ssh-agent", command, returnCode, stdout, stderr)
       return SshAddResult.Failure(returnCode, stderr)
     }
   }

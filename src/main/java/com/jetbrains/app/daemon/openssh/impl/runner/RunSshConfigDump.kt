@@ -13,21 +13,21 @@ private val LOG = Logger.tag("daemon-ssh")
 
 internal class RunSshConfigDump(
     private val connectionInfo: ConnectionInfo,
-    private val receiver: SshConfigDumperImpl,
+    private val dumper: SshConfigDumperImpl,
     private val sshExecutable: String
 ) : suspend (CoroutineScope) -> List<String> {
 
     override suspend fun invoke(scope: CoroutineScope): List<String> {
         val identityKeys = connectionInfo.privateKeyPaths.orEmpty()
 
-        val command = receiver.commandBuilder.buildConfigDumpCommand(
+        val command = dumper.commandBuilder.buildConfigDumpCommand(
             sshExecutable = sshExecutable,
             connectionInfo = connectionInfo,
             identityKeys = identityKeys
         )
 
         val process = ProcessBuilder().apply {
-            val environmentVariables = receiver.commandBuilder.buildEnvironment(
+            val environmentVariables = dumper.commandBuilder.buildEnvironment(
                 connectionInfo = connectionInfo,
                 additionalEnv = emptyMap()
             )
