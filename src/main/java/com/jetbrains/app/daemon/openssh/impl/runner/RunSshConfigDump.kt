@@ -11,23 +11,23 @@ import kotlinx.coroutines.withTimeout
 
 private val LOG = Logger.tag("daemon-ssh")
 
-internal class SshConfigDumperImplDumpConfigClosure2(
+internal class RunSshConfigDump(
     private val connectionInfo: ConnectionInfo,
-    private val receiver: SshConfigDumperImpl,
+    private val dumper: SshConfigDumperImpl,
     private val sshExecutable: String
 ) : suspend (CoroutineScope) -> List<String> {
 
     override suspend fun invoke(scope: CoroutineScope): List<String> {
         val identityKeys = connectionInfo.privateKeyPaths.orEmpty()
 
-        val command = receiver.commandBuilder.buildConfigDumpCommand(
+        val command = dumper.commandBuilder.buildConfigDumpCommand(
             sshExecutable = sshExecutable,
             connectionInfo = connectionInfo,
             identityKeys = identityKeys
         )
 
         val process = ProcessBuilder().apply {
-            val environmentVariables = receiver.commandBuilder.buildEnvironment(
+            val environmentVariables = dumper.commandBuilder.buildEnvironment(
                 connectionInfo = connectionInfo,
                 additionalEnv = emptyMap()
             )
@@ -37,7 +37,7 @@ internal class SshConfigDumperImplDumpConfigClosure2(
         }.start()
 
         // Collects stdout, stderr and the exit code of the process
-        val (output, errors, exitCode) = withTimeout(15.seconds, SshConfigDumperImplDumpConfigClosure2x1(process))
+        val (output, errors, exitCode) = withTimeout(15.seconds, CollectConfigDumpOutput(process))
 
         if (exitCode != 0) {
             val connectionDestination = connectionInfo.userName
