@@ -38,13 +38,13 @@ internal class SshExecutableValidatorImpl : SshExecutableValidator {
       }
       // ssh -V prints its version to stderr
       val versionInfo = result.errorStream.readAllBytes().toString(Charsets.UTF_8).trim()
-      val unknownOptionLine = result.inputStream.readAllBytes().toString(Charsets.UTF_8).trim()
+      val standardOutput = result.inputStream.readAllBytes().toString(Charsets.UTF_8).trim()
       LOG.debug("STDERR: $versionInfo")
-      LOG.debug("STDOUT: $unknownOptionLine")
+      LOG.debug("STDOUT: $standardOutput")
       return if (versionInfo.contains("OpenSSH_for_Windows")) {
-        return SshExecutableValidator.Result.Success(SshExecutableType.OPENSSH_WINDOWS, versionInfo)
+        SshExecutableValidator.Result.Success(SshExecutableType.OPENSSH_WINDOWS, versionInfo)
       } else if (versionInfo.contains("OpenSSH")) {
-        return SshExecutableValidator.Result.Success(SshExecutableType.OPENSSH, versionInfo)
+        SshExecutableValidator.Result.Success(SshExecutableType.OPENSSH, versionInfo)
       } else {
         SshExecutableValidator.Result.Failure
       }

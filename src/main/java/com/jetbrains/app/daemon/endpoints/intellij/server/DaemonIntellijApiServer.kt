@@ -8,6 +8,7 @@ import com.jetbrains.app.daemon.endpoints.intellij.shared.model.IntellijWorkspac
 import com.jetbrains.app.daemon.endpoints.intellij.shared.model.IntellijWorkspacesBatchUpsertResponse
 import com.jetbrains.app.daemon.endpoints.runtime.server.receiveJson
 import com.jetbrains.app.daemon.endpoints.runtime.server.respondJson
+import io.ktor.http.HttpStatusCode
 import io.ktor.server.response.respond
 import io.ktor.server.routing.Route
 import io.ktor.server.routing.get
@@ -27,7 +28,7 @@ interface DaemonIntellijApiServer {
 fun Route.installDaemonIntellijApi(api: DaemonIntellijApiServer) {
   post("/intellij/discover") {
     api.intellijDiscover(call.receiveJson(IntellijIdeDiscoveryRequest.serializer()))
-    call.respond(io.ktor.http.HttpStatusCode.OK)
+    call.respond(HttpStatusCode.OK)
   }
 
   get("/intellij/workspaces") {

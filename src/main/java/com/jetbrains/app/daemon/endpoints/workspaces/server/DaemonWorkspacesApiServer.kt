@@ -5,10 +5,12 @@ import com.jetbrains.app.daemon.endpoints.workspaces.shared.model.Root
 import com.jetbrains.app.daemon.endpoints.workspaces.shared.model.Workspace
 import com.jetbrains.app.daemon.endpoints.runtime.server.requiredParameter
 import com.jetbrains.app.daemon.endpoints.runtime.server.respondJson
+import io.ktor.http.HttpStatusCode
 import io.ktor.server.response.respond
 import io.ktor.server.routing.Route
 import io.ktor.server.routing.delete
 import io.ktor.server.routing.get
+import kotlinx.serialization.builtins.ListSerializer
 
 interface DaemonWorkspacesApiServer {
   suspend fun listWorkspaces(id: List<String>?): List<Workspace>
@@ -28,7 +30,7 @@ fun Route.installDaemonWorkspacesApi(api: DaemonWorkspacesApiServer) {
     api.deleteOpenMethod(
       id,
     )
-    call.respond(io.ktor.http.HttpStatusCode.OK)
+    call.respond(HttpStatusCode.OK)
   }
 
   delete("/workspaces/{id}") { 
@@ -36,7 +38,7 @@ fun Route.installDaemonWorkspacesApi(api: DaemonWorkspacesApiServer) {
     api.deleteWorkspace(
       id,
     )
-    call.respond(io.ktor.http.HttpStatusCode.OK)
+    call.respond(HttpStatusCode.OK)
   }
 
   get("/workspaces/open-methods") { 
@@ -46,7 +48,7 @@ fun Route.installDaemonWorkspacesApi(api: DaemonWorkspacesApiServer) {
       id,
       workspaceId,
     )
-    call.respondJson(value = ret, serializer = kotlinx.serialization.builtins.ListSerializer(com.jetbrains.app.daemon.endpoints.workspaces.shared.model.OpenMethod.serializer()))
+    call.respondJson(value = ret, serializer = ListSerializer(OpenMethod.serializer()))
   }
 
   get("/workspaces/{id}/roots") { 
@@ -55,10 +57,10 @@ fun Route.installDaemonWorkspacesApi(api: DaemonWorkspacesApiServer) {
       id,
     )
     if (ret != null) {
-      call.respondJson(value = ret, serializer = kotlinx.serialization.builtins.ListSerializer(com.jetbrains.app.daemon.endpoints.workspaces.shared.model.Root.serializer()))
+      call.respondJson(value = ret, serializer = ListSerializer(Root.serializer()))
     }
     else {
-      call.respond(io.ktor.http.HttpStatusCode.NoContent)
+      call.respond(HttpStatusCode.NoContent)
     }
   }
 
@@ -67,6 +69,6 @@ fun Route.installDaemonWorkspacesApi(api: DaemonWorkspacesApiServer) {
     val ret = api.listWorkspaces(
       id,
     )
-    call.respondJson(value = ret, serializer = kotlinx.serialization.builtins.ListSerializer(com.jetbrains.app.daemon.endpoints.workspaces.shared.model.Workspace.serializer()))
+    call.respondJson(value = ret, serializer = ListSerializer(Workspace.serializer()))
   }
 }

@@ -127,10 +127,10 @@ sealed interface ToolErrorCause {
      * encode as {} is written as {"code":"cancelled"}.
      */
     private fun<T : Any> doSerialize(value: T, serializer: KSerializer<T>, discriminator: String, jsonEncoder: JsonEncoder) {
-      val treePrimal = jsonEncoder.json.encodeToJsonElement(serializer, value)
+      val tree = jsonEncoder.json.encodeToJsonElement(serializer, value)
       // Output that is not an object has nowhere to hold the code key, so it fails here instead of
       // being written without one.
-      val treeObj = treePrimal as? JsonObject
+      val treeObj = tree as? JsonObject
                     ?: error("${value::class} must be serialized to a JSON object")
 
       // The tree is copied into a mutable map because JsonObject is read-only. The copy keeps the
