@@ -6,8 +6,8 @@
  * a fixed path, a status check, then decoding of the JSON reply with the matching serializer. The
  * class keeps no state beyond the client, so calls are independent and may run in any order.
  *
- * Client for the agent's system endpoints. Each suspend method builds a request on the injected
- * Ktor HttpClient, sends it, checks the reply with throwOnError and, where a result is expected,
+ * Client for the agent's system endpoints. Each suspend method builds a request on the Ktor
+ * HttpClient that AgentClient supplies, sends it, checks the reply with throwOnError and, where a result is expected,
  * decodes the JSON body with the matching serializer. Every call runs inside handleExceptions, so
  * failures from sending, checking or decoding pass through it.
  */
