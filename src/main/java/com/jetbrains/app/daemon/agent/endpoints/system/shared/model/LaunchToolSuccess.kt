@@ -3,6 +3,7 @@ package com.jetbrains.app.daemon.agent.endpoints.system.shared.model
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import kotlin.contracts.ExperimentalContracts
+import kotlin.contracts.InvocationKind
 import kotlin.contracts.contract
 
 /**
@@ -44,7 +45,7 @@ public class LaunchToolSuccess(
 @OptIn(ExperimentalContracts::class)
 public inline fun LaunchToolSuccess(block: LaunchToolSuccess.Builder.() -> Unit): LaunchToolSuccess {
   contract {
-    callsInPlace(block, kotlin.contracts.InvocationKind.EXACTLY_ONCE)
+    callsInPlace(block, InvocationKind.EXACTLY_ONCE)
   }
   return LaunchToolSuccess.Builder().apply(block).build()
 }
