@@ -22,6 +22,7 @@ import kotlinx.coroutines.channels.SendChannel
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlinx.serialization.KSerializer
 
 private val LOG = Logger.tag("server-ws")
 
@@ -48,8 +49,8 @@ fun <I : Any, O : Any> Route.serverWebSocketInOut(
  */
 private fun <I : Any, O : Any> Route.serverWebSocket(
     path: String,
-    incomingSerializer: kotlinx.serialization.KSerializer<out I>?,
-    outgoingSerializer: kotlinx.serialization.KSerializer<in O>?,
+    incomingSerializer: KSerializer<out I>?,
+    outgoingSerializer: KSerializer<in O>?,
     handler: suspend (call: ApplicationCall, incoming: ReceiveChannel<I>, outgoing: SendChannel<O>) -> Unit,
 ) {
     webSocket(path) {
