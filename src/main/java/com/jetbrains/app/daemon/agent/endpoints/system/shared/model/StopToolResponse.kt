@@ -44,10 +44,10 @@ sealed interface StopToolResponse {
 
     override fun serialize(encoder: Encoder, value: StopToolResponse) {
       val jd = encoder as? JsonEncoder ?: error("StopToolResponse.Serializer can be used only with JSON format")
-      when (val v = value) {
-        is StopToolSuccess -> doSerialize(v, StopToolSuccess.serializer(), "success", jd)
-        is StopToolError -> doSerialize(v, StopToolError.serializer(), "error", jd)
-        is Unknown -> throw IllegalArgumentException("${v::class} should not be sent over API")
+      when (value) {
+        is StopToolSuccess -> doSerialize(value, StopToolSuccess.serializer(), "success", jd)
+        is StopToolError -> doSerialize(value, StopToolError.serializer(), "error", jd)
+        is Unknown -> throw IllegalArgumentException("${value::class} should not be sent over API")
       }
     }
 
