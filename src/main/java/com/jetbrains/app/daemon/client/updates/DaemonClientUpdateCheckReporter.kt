@@ -116,8 +116,8 @@ public class DaemonClientUpdateCheckReporter(
                     Logger.warn("Updates check failed, doubling check delay: ${e.javaClass.canonicalName} - ${e.message}")
                 }
             } else {
-                val secondsPassed = (newState.previousCheckTimeMs + newState.checkDelaySeconds * 1000 - now) / 1000
-                Logger.info("Updates check skipped: next check not due for ${secondsPassed}s")
+                val secondsUntilDue = (newState.previousCheckTimeMs + newState.checkDelaySeconds * 1000 - now) / 1000
+                Logger.info("Updates check skipped: next check not due for ${secondsUntilDue}s")
             }
         }
     }
