@@ -116,14 +116,13 @@ internal object DaemonAgentDeployer {
       loggingCallbacks = DaemonAgentDeploymentLoggingCallbacks,
     )
     // A session asking for a redeploy gets exactly one more deploy run
-    val (deployedProcess, connectionDetails) = try {
+    return try {
       deploymentSession.deployEverything()
     }
     catch (e: ShouldRedeployException) {
       LOG.debug("Restarting the deploy for environment: $environmentId", e)
       deploymentSession.deployEverything()
     }
-    return deployedProcess to connectionDetails
   }
 
   private fun cleanupOnExit(
