@@ -81,8 +81,7 @@ class AgentHandshakeProcedure(
         val serverHello = sendClientHelloAndReadServerHello(reader, writer)
         // A false result diverts to the update flow; the result of that flow is returned without
         // any consent prompt or CheckSuccess.
-        val remoteVersionCheck = checkVersion(serverHello.version)
-        if (!remoteVersionCheck) {
+        if (!checkVersion(serverHello.version)) {
             return handleIncompatibleServer(
                 reader,
                 writer,
