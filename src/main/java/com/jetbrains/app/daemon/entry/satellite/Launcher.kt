@@ -5,6 +5,7 @@ package com.jetbrains.app.daemon.entry.satellite
 import com.jetbrains.app.daemon.entry.elevation.ElevatedPrivilegeCheck
 import com.jetbrains.app.daemon.entry.elevation.ProcessWrapper
 import com.jetbrains.app.daemon.entry.elevation.startWithSafePrivileges
+import com.jetbrains.app.daemon.entry.main.DAEMON_RUN_LAUNCH_ARG
 import com.jetbrains.app.daemon.entry.main.daemonProcessHandle
 import com.jetbrains.app.daemon.entry.main.daemonStartupStatusPollTimeout
 import com.jetbrains.app.daemon.entry.main.pidFileDiagnosticInfo
@@ -199,7 +200,7 @@ private suspend fun installedVersion(): Version? {
 internal suspend fun installedVersionUnsafe(): Version = coroutineScope {
     val executable = DaemonPaths.currentDaemonExecutable
 
-    val processBuilder = ProcessBuilder(executable.toString(), "--version").also {
+    val processBuilder = ProcessBuilder(executable.toString(), VERSION_LAUNCH_ARG).also {
         it.environment().remove("JETBRAINSD_DEBUG_PORT")
     }
 
@@ -292,7 +293,7 @@ private fun launchMainProcess(): ProcessWrapper {
 
     val logDirectory = Files.createDirectories(DaemonPaths.logDirectory)
 
-    val processBuilder = ProcessBuilder(executable.toString(), "run").apply {
+    val processBuilder = ProcessBuilder(executable.toString(), DAEMON_RUN_LAUNCH_ARG).apply {
         directory(Files.createDirectories(DaemonPaths.dataDirectory).toFile())
         redirectError(ProcessBuilder.Redirect.appendTo(logDirectory.resolve("stderr.log").toFile()))
         redirectOutput(ProcessBuilder.Redirect.appendTo(logDirectory.resolve("stdout.log").toFile()))
