@@ -158,8 +158,8 @@ class DaemonAgentClientProvider(
   private fun CoroutineScope.executeActivities(
     agentClient: AgentClient,
     connectionInfo: ConnectionInfo,
-  ) = connectionActivities.forEach { cb ->
-    launch(block = RunAgentActivity(cb, agentClient, connectionInfo))
+  ) = connectionActivities.forEach { activity ->
+    launch(block = RunAgentActivity(activity, agentClient, connectionInfo))
   }
 
   private fun createLoopbackProxy(port: Int): Proxy {

@@ -8,11 +8,11 @@ import kotlinx.coroutines.CoroutineScope
 
 // Runs one connection activity for a newly created agent client.
 internal class RunAgentActivity(
-    private val cb: AgentConnectionActivity,
+    private val activity: AgentConnectionActivity,
     private val agentClient: AgentClient,
     private val connectionInfo: ConnectionInfo,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        scope.runAgentActivity(cb, agentClient, connectionInfo)
+        scope.runAgentActivity(activity, agentClient, connectionInfo)
     }
 }
