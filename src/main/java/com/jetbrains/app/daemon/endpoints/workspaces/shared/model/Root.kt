@@ -49,7 +49,7 @@ sealed interface Root {
         private fun selectDeserializer(obj: JsonObject): KSerializer<out Root> =
             when (val actualType = obj["type"]) {
                 is JsonPrimitive ->
-                    when (val contentOrNull = actualType.contentOrNull) {
+                    when (actualType.contentOrNull) {
                         "local" -> LocalRoot.serializer()
                         else -> Unknown.serializer()
                     }
