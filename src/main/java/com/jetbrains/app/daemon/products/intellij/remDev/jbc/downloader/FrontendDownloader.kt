@@ -43,7 +43,7 @@ class FrontendDownloader(
      * This function is safe to call concurrently and will ensure the frontend is downloaded exactly once.
      * It returns a [Flow] of [FrontendDownloadEvent]s that represent the download progress.
      * The flow will either end with a [FrontendDownloadEvent.Success] with the
-     * [com.jetbrains.app.daemon.products.intellij.remDev.jbc.FrontendInstallation] (its installation path),
+     * [FrontendInstallation] (its installation path),
      * or fail with the error.
      *
      * Important for callers: the flow is not flowOn(IO). The collector's dispatcher is used,
