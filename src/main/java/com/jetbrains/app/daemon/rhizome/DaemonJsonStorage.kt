@@ -12,6 +12,7 @@ import com.jetbrains.rhizomedb.Snapshot
 import fleet.kernel.Durable
 import fleet.kernel.StorageKey
 import fleet.kernel.change
+import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.StandardCopyOption
 import kotlin.io.path.createDirectories
@@ -125,7 +126,7 @@ private class JsonStorage(private val key: StorageKey, private val path: Path) {
     path.parent.createDirectories()
     val temporary = path.resolveSibling("${path.fileName}.tmp")
     temporary.writeText(text)
-    java.nio.file.Files.move(temporary, path, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
+    Files.move(temporary, path, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
     written = text
   }
 
