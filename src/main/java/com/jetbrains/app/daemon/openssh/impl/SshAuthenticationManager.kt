@@ -110,10 +110,10 @@ class SshAuthenticationManager(private val scope: CoroutineScope) {
 
         check(sessionId in knownSessionIds) { "Unknown session id: $sessionId" }
 
-        val startedUpSessionId = withTimeoutOrNull(SESSION_AWAIT_TIMEOUT) {
+        val askpassRequests = withTimeoutOrNull(SESSION_AWAIT_TIMEOUT) {
             askpassRequestStates.first(ContainsAskpassRequest(sessionId))
         }
-        if (startedUpSessionId == null) {
+        if (askpassRequests == null) {
             error("Didn't get input request for sessionId: $sessionId within ${SESSION_AWAIT_TIMEOUT.toIsoString()} timeout")
         }
 
