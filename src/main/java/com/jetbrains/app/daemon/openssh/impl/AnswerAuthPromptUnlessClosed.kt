@@ -27,7 +27,7 @@ internal class AnswerAuthPromptUnlessClosed(
     return select {
       asyncAnswer.onAwait {
         when (it) {
-          is SshPromptAnswer.Auth.Answer -> it.value ?: ""
+          is SshPromptAnswer.Auth.Answer -> it.value
           else -> ""
         }
       }

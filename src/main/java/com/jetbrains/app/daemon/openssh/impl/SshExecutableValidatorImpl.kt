@@ -17,8 +17,7 @@ internal class SshExecutableValidatorImpl : SshExecutableValidator {
 
     try {
       val process = try {
-        val argv = arrayOf(executable, "-V")
-        ProcessBuilder(*argv)
+        ProcessBuilder(executable, "-V")
           .start()
       }
       catch (e: IOException) {
